@@ -1,0 +1,222 @@
+package com.evviro.i.widgets.pack.widgets.settings
+
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.provider.Settings
+import android.util.Log
+import android.widget.RemoteViews
+import androidx.compose.runtime.internal.StabilityInferred
+import androidx.core.content.ContextCompat
+import com.evviro.i.widgets.pack.R
+import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
+import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
+import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+
+/**
+ * Home-screen tile showing whether Bluetooth is on, using a tinted icon instead of a swapped
+ * background. Tapping it opens the system Bluetooth settings.
+ */
+@StabilityInferred(parameters = 0)
+class Bluetooth3 : AppWidgetProvider() {
+
+    companion object {
+        private const val TAG = "WidgetSettingsBluetooth3"
+        /**
+         * Distinct from the Bluetooth2 action string, so each provider reacts only to taps on its
+         * own tiles.
+         */
+        private const val ACTION_TOGGLE_BLUETOOTH = "com.evviro.i.widgets.pack.ACTION_TOGGLE_BLUETOOTH_3"
+    }
+
+    /**
+     * Used only for log text. updateWidget passes just STATE_ON or STATE_OFF, so transitional
+     * adapter states are logged and drawn as OFF.
+     */
+    private fun getBluetoothStateString(state: Int): String {
+        return when (state) {
+            BluetoothAdapter.STATE_ON -> "ON"
+            BluetoothAdapter.STATE_OFF -> "OFF"
+            BluetoothAdapter.STATE_TURNING_ON -> "TURNING ON"
+            BluetoothAdapter.STATE_TURNING_OFF -> "TURNING OFF"
+            else -> "UNKNOWN($state)"
+        }
+    }
+
+    /**
+     * Rebuilds one tile from scratch. Any exception is logged and that tile keeps its previous
+     * look, so one failing id never stops the loop in onUpdate. This includes a null or
+     * non-BluetoothManager system service failing the cast.
+     */
+    private fun updateWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
+        try {
+            Log.d(TAG, "Updating widget ID: $appWidgetId")
+
+            val views = RemoteViews(context.packageName, R.layout.widget_settings_global_layout2)
+
+            // Apply global ratio using centralized utility
+            WidgetRatioUtils.applyUserPreference(context, views, appWidgetManager, appWidgetId, R.id.widget_container)
+
+            // Shrinks the icon to 80% on both axes. For example, a 100px drawable renders 80px
+            // square.
+            views.setFloat(R.id.settings_icon, "setScaleX", 0.8f)
+            views.setFloat(R.id.settings_icon, "setScaleY", 0.8f)
+
+            // Check Bluetooth state
+            val bluetoothManager = context.applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+            val bluetoothAdapter = bluetoothManager.adapter
+            // A null adapter, as on hardware without Bluetooth, counts as off.
+            val isEnabled = bluetoothAdapter?.isEnabled == true
+            val bluetoothState = if (isEnabled) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF
+
+            Log.d(TAG, "Current Bluetooth state: $bluetoothState (${getBluetoothStateString(bluetoothState)}), enabled: $isEnabled")
+
+            // Set icon based on Bluetooth state
+            val isOn = isEnabled
+
+            // Both branches set the image and the color filter, because updateAppWidget replaces
+            // the whole view set. A branch that skipped the tint would leave the icon untinted.
+            if (isOn) {
+                Log.d(TAG, "Setting Bluetooth icon to ON state")
+                views.setImageViewResource(R.id.settings_icon, R.drawable.ic_bluetooth_on)
+                views.setInt(R.id.settings_icon, "setColorFilter", ContextCompat.getColor(context, R.color.widget_accent_green))
+            } else {
+                Log.d(TAG, "Setting Bluetooth icon to OFF state")
+                views.setImageViewResource(R.id.settings_icon, R.drawable.ic_bluetooth_off)
+                views.setInt(R.id.settings_icon, "setColorFilter", ContextCompat.getColor(context, R.color.widget_text))
+            }
+
+            // Set click listener using PendingIntent.getBroadcast
+            val intent = Intent(context, Bluetooth3::class.java).apply {
+                action = ACTION_TOGGLE_BLUETOOTH
+            }
+            // FLAG_IMMUTABLE is required when targeting Android 12 and later. Request code 0 with
+            // FLAG_UPDATE_CURRENT makes every tile share one PendingIntent, which holds because
+            // the intent carries no per-widget data.
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags)
+            // This is the same container the ratio is applied to, so the whole resized tile is
+            // tappable.
+            views.setOnClickPendingIntent(R.id.widget_container, pendingIntent)
+
+            // Note: Ratio is already applied at the start of this method
+
+            appWidgetManager.updateAppWidget(appWidgetId, views)
+            Log.d(TAG, "Widget $appWidgetId updated successfully with Bluetooth ${if (isOn) "ON" else "OFF"}")
+
+        } catch (e: Exception) {
+            Log.e(TAG, "Error updating widget", e)
+        }
+    }
+
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
+        Log.d(TAG, "onUpdate called for ${appWidgetIds.size} widgets")
+
+        // Apply any pending widget ratios
+        WidgetRatioPreferences.applyPendingToWidgets(context, appWidgetIds)
+
+        // Pending ratios are stored once for the batch, before any tile is redrawn.
+        for (appWidgetId in appWidgetIds) {
+            updateWidget(context, appWidgetManager, appWidgetId)
+        }
+    }
+
+    override fun onAppWidgetOptionsChanged(
+        context: Context,
+        appWidgetManager: AppWidgetManager,
+        appWidgetId: Int,
+        newOptions: Bundle
+    ) {
+        Log.d(TAG, "Widget options changed for ID: $appWidgetId")
+
+        // Update this widget when options change (like resize)
+        updateWidget(context, appWidgetManager, appWidgetId)
+
+        super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val action = intent.action
+        Log.d(TAG, "onReceive: $action")
+
+        // super routes the framework widget broadcasts to the callbacks in this class. The toggle
+        // action is not one of them and is handled below.
+        super.onReceive(context, intent)
+
+        if (ACTION_TOGGLE_BLUETOOTH == action) {
+            try {
+                Log.d(TAG, "Attempting to toggle Bluetooth")
+
+                // Open the Bluetooth settings screen
+                val settingsIntent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
+                // Needed because a receiver's context is not an Activity.
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                context.startActivity(settingsIntent)
+                Log.d(TAG, "Opening Bluetooth settings for Android 12+")
+
+            } catch (e: Exception) {
+                Log.e(TAG, "Error toggling Bluetooth", e)
+                // Fallback: Open Bluetooth settings on any error
+                val settingsIntent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                context.startActivity(settingsIntent)
+                Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+            }
+        } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE == action) {
+            // Handle widget update requests
+            Log.d(TAG, "Received widget update request, possibly from ConnectivityMonitorService")
+            val widgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
+            // A missing or empty id list leaves every tile untouched.
+            if (widgetIds != null && widgetIds.isNotEmpty()) {
+                Log.d(TAG, "Updating ${widgetIds.size} widgets from update request")
+                val appWidgetManager = AppWidgetManager.getInstance(context)
+                onUpdate(context, appWidgetManager, widgetIds)
+            }
+        }
+    }
+
+    override fun onEnabled(context: Context) {
+        super.onEnabled(context)
+        // Start the Connectivity monitor service when the first widget is added to the home screen.
+        Log.d(TAG, "First widget instance enabled, starting Connectivity monitor service")
+        val intent = Intent(context, ConnectivityMonitorService::class.java)
+        try {
+            // Starting a service from the background can throw on Android 8 and later. The failure
+            // is only logged, and the tiles still draw without the monitor.
+            context.startService(intent)
+            Log.d(TAG, "Connectivity monitor service started successfully")
+        } catch (e: Exception) {
+            Log.e(TAG, "Error starting Connectivity monitor service", e)
+        }
+    }
+
+    override fun onDisabled(context: Context) {
+        Log.d(TAG, "Last widget instance disabled, stopping Connectivity monitor service")
+        // Stop the Connectivity monitor service when the last widget is removed from the home screen.
+        val intent = Intent(context, ConnectivityMonitorService::class.java)
+        try {
+            // The service is stopped before super.onDisabled runs.
+            context.stopService(intent)
+            Log.d(TAG, "Connectivity monitor service stopped successfully")
+        } catch (e: Exception) {
+            Log.e(TAG, "Error stopping Connectivity monitor service", e)
+        }
+        super.onDisabled(context)
+    }
+
+    /**
+     * Drops stored ratios for removed ids so they do not outlive their tiles.
+     */
+    override fun onDeleted(context: Context, appWidgetIds: IntArray) {
+        super.onDeleted(context, appWidgetIds)
+
+        // Clean up widget preferences for deleted widgets using centralized utility
+        WidgetRatioPreferences.removeRatios(context, appWidgetIds)
+        Log.d(TAG, "Cleaned up preferences for ${appWidgetIds.size} deleted widgets")
+    }
+}

@@ -1,0 +1,37 @@
+package com.evviro.i.widgets.pack.widgets.weather
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.widget.RemoteViews
+import com.evviro.i.widgets.pack.R
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
+
+class WeatherWidgetForecast2 : WeatherWidgetProvider {
+    override fun getLayoutResId(): Int = R.layout.widget_weather_forecast2
+
+    override fun updateWidget(
+        context: Context,
+        appWidgetManager: AppWidgetManager,
+        appWidgetId: Int,
+        cityName: String?,
+        is12HourFormat: Boolean
+    ) {
+        val views = RemoteViews(context.packageName, getLayoutResId())
+        // A null cityName shows "Unknown"; an empty one is passed through unchanged.
+        views.setTextViewText(R.id.city_name, cityName ?: "Unknown")
+        views.setTextViewText(R.id.current_temperature, "Loading\u2026")
+
+        val updateIntent = AppWidgetHelper.createUpdateIntent(
+            appWidgetManager,
+            appWidgetId,
+            views,
+            context,
+            WeatherForecast2::class.java
+        )
+        // Set after the helper returns, so these replace its action and ids; only this widget id
+        // is sent.
+        updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
+        context.sendBroadcast(updateIntent)
+    }
+}

@@ -1,0 +1,38 @@
+package com.evviro.i.widgets.pack.widgets.weather
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.widget.RemoteViews
+import com.evviro.i.widgets.pack.R
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
+
+class WeatherWidgetForecast3 : WeatherWidgetProvider {
+    override fun getLayoutResId(): Int = R.layout.widget_weather_forecast3
+
+    override fun updateWidget(
+        context: Context,
+        appWidgetManager: AppWidgetManager,
+        appWidgetId: Int,
+        cityName: String?,
+        is12HourFormat: Boolean
+    ) {
+        val views = RemoteViews(context.packageName, getLayoutResId())
+
+        // cityName is passed on as given, null included, with no fallback text.
+        views.setTextViewText(R.id.city_name, cityName)
+        views.setTextViewText(R.id.current_temperature, "Loading...")
+
+        val updateIntent = AppWidgetHelper.createUpdateIntent(
+            appWidgetManager,
+            appWidgetId,
+            views,
+            context,
+            WeatherForecast3::class.java
+        )
+        // Set after the helper returns, so these replace its action and ids; the list holds just
+        // this widget id.
+        updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
+        context.sendBroadcast(updateIntent)
+    }
+}
