@@ -1,6 +1,11 @@
 package com.evviro.i.widgets.pack
 
 import android.app.PendingIntent
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.ui.res.colorResource
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
@@ -49,6 +54,27 @@ import com.evviro.widgets.pack.ui.WallpaperScreen
 import com.evviro.widgets.pack.ui.WidgetsScreen
 import com.evviro.i.widgets.pack.utils.RatingPromptManager
 import com.evviro.i.widgets.pack.widgets.WidgetPinnedReceiver
+
+/**
+ * The launcher activity: hosts MainScreen in the app's dark Material theme.
+ */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(
+                colorScheme = darkColorScheme(
+                    primary = colorResource(R.color.widget_text),
+                    tertiary = colorResource(R.color.app_accent),
+                    background = colorResource(R.color.app_background),
+                    surface = colorResource(R.color.app_background)
+                )
+            ) {
+                MainScreen()
+            }
+        }
+    }
+}
 
 private fun screenTransition(scope: AnimatedContentTransitionScope<*>): ContentTransform {
     // Incoming screens fade and grow from 0.8 while outgoing ones fade and shrink to 0.8, both
@@ -161,17 +187,17 @@ fun MainScreen() {
                 when (page) {
                     0 -> WidgetsScreen(
                         modifier = Modifier.padding(innerPadding),
-                        showCategory = showCategory.value,
-                        categoryName = selectedCategory.value,
-                        onCategorySelected = { name ->
+                        showRatioSheet = showCategory.value,
+                        selectedCategoryName = selectedCategory.value,
+                        onCategoryClick = { name ->
                             showCategory.value = true
                             selectedCategory.value = name
                         },
-                        onBackToCategories = {
+                        onBack = {
                             showCategory.value = false
                             selectedCategory.value = null
                         },
-                        onSearchClicked = {
+                        onAddWidget = {
                             searchVisible.value = true
                         })
 
@@ -185,8 +211,8 @@ fun MainScreen() {
             SearchBottomSheet(
                 onDismiss = {
                     searchVisible.value = false
-                }, onWidgetSelected = { widget ->
-                    addWidgetToHomeScreen(context, widget.id)
+                }, onWidgetClick = { widget ->
+                    addWidgetToHomeScreen(context, widget)
                     searchVisible.value = false
                 })
         }

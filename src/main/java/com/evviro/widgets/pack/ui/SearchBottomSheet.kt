@@ -48,7 +48,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evviro.i.widgets.pack.R
-import com.evviro.i.widgets.pack.ui.theme.nothingFont
+import com.evviro.i.widgets.pack.ui.theme.NothingFont
 import com.evviro.i.widgets.pack.utils.WidgetArrayUtils
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.widgets.WidgetPinnedReceiver
@@ -519,7 +519,7 @@ private fun SearchWidgetItem(widget: CachedWidget, onClick: () -> Unit, modifier
                     color = Color.White,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = nothingFont
+                    fontFamily = NothingFont
                 )
             }
         }

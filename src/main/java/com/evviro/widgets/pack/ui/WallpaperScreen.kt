@@ -226,7 +226,7 @@ fun WallpaperFullscreenDialog(
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
                     requestBuilderTransform = {
-                        it.diskCacheStrategy(DiskCacheStrategy.b)
+                        it.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .placeholder(R.drawable.ic_loading)
                             .error(R.drawable.ic_loading)
                     }
@@ -326,7 +326,7 @@ fun WallpaperItem(wallpaper: Wallpaper, onClick: () -> Unit) {
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
-                requestBuilderTransform = { it.diskCacheStrategy(DiskCacheStrategy.b) }
+                requestBuilderTransform = { it.diskCacheStrategy(DiskCacheStrategy.AUTOMATIC) }
             )
         }
     }

@@ -393,7 +393,7 @@ fun WidgetsScreen(
     val context = LocalContext.current
     val haptic = LocalHapticFeedback.current
     val widgetArrayUtils = remember { WidgetArrayUtils(context) }
-    val categories = remember { widgetArrayUtils.getAllCategories() }
+    val categories = remember { widgetArrayUtils.allCategories }
     val listState = rememberLazyListState()
 
     // derivedStateOf makes readers recompose only when the boolean flips, not on every scroll

@@ -225,7 +225,7 @@ class BillingManager(private val context: Context) {
         _purchaseState.value = PurchaseState.Pending
         
         // Product details params
-        val productDetailsParams = ProductDetailsParams.newBuilder()
+        val productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(productDetails)
         
         // Build the final product details params
