@@ -82,8 +82,9 @@ fun RatioSelectionBottomSheet(
     }
 }
 
+/** One tappable option row: icon, title and subtitle. The settings list uses it too. */
 @Composable
-private fun RatioOptionRow(
+fun RatioOptionRow(
     title: String,
     subtitle: String,
     icon: ImageVector,

@@ -3,7 +3,6 @@ package com.evviro.widgets.pack.ui
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
-import android.content.Intent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -46,11 +45,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.core.net.toUri
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.billing.BillingManager
 import com.evviro.i.widgets.pack.billing.PurchaseState
 import com.evviro.i.widgets.pack.ui.components.MoreAppsSection
+import com.evviro.i.widgets.pack.ui.components.openStorePage
 import com.evviro.i.widgets.pack.ui.theme.MainBFont
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 
@@ -102,7 +101,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             item {
-                SettingsItem(
+                RatioOptionRow(
                     "Default widget ratio",
                     when (defaultRatio) {
                         null -> "Ask every time"
@@ -113,14 +112,14 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                 ) { showRatioSheet = true }
             }
             item {
-                SettingsItem(
+                RatioOptionRow(
                     "Donate",
                     "Support the development of the app",
                     Icons.Default.VolunteerActivism
                 ) { showDonationDialog = true }
             }
             item {
-                SettingsItem(
+                RatioOptionRow(
                     "Rate the app",
                     "Leave a rating on Google Play",
                     Icons.Default.Star
@@ -128,49 +127,6 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
             }
             item {
                 MoreAppsSection(Modifier.padding(top = 12.dp))
-            }
-        }
-    }
-}
-
-@Composable
-private fun SettingsItem(
-    title: String,
-    subtitle: String,
-    icon: ImageVector,
-    onClick: () -> Unit
-) {
-    // clip comes before clickable so the ripple follows the rounded shape.
-    Surface(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(20.dp))
-            .clickable(onClick = onClick),
-        shape = RoundedCornerShape(20.dp),
-        color = colorResource(R.color.app_settings_card)
-    ) {
-        Row(
-            Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Icon(
-                icon,
-                contentDescription = null,
-                modifier = Modifier.size(24.dp),
-                tint = colorResource(R.color.app_accent)
-            )
-            Spacer(Modifier.width(16.dp))
-            Column {
-                Text(
-                    title,
-                    color = colorResource(R.color.widget_text),
-                    style = MaterialTheme.typography.bodyLarge
-                )
-                Text(
-                    subtitle,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall
-                )
             }
         }
     }
@@ -279,23 +235,7 @@ private fun DonationOption(productId: String, price: String, onClick: () -> Unit
     }
 }
 
-private fun rateApp(context: Context) {
-    try {
-        // The market scheme throws when no store app can handle it, and the catch then retries
-        // with the web page.
-        context.startActivity(
-            Intent(Intent.ACTION_VIEW, "market://details?id=${context.packageName}".toUri())
-        )
-    } catch (_: Exception) {
-        // If Play Store app is not installed, open in browser
-        context.startActivity(
-            Intent(
-                Intent.ACTION_VIEW,
-                "https://play.google.com/store/apps/details?id=${context.packageName}".toUri()
-            )
-        )
-    }
-}
+private fun rateApp(context: Context) = openStorePage(context, context.packageName)
 
 // LocalContext may be a ContextWrapper around the activity, so the wrappers are unwrapped until
 // the activity is found.

@@ -148,7 +148,8 @@ private suspend fun fetchMoreAppsConfig(): MoreAppsConfig? = withContext(Dispatc
     }
 }
 
-private fun openStorePage(context: Context, packageName: String) {
+/** Opens a store page, falling back to the web page when no store app takes the market link. */
+fun openStorePage(context: Context, packageName: String) {
     try {
         // The market scheme throws when no store app can handle it, and the catch then retries
         // with the web page.
