@@ -130,7 +130,7 @@ class ContactWidgetConfigActivity : AppCompatActivity() {
         // Set up the toolbar
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar?.m()
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         window.setDecorFitsSystemWindows(false)
 
         // Initialize views

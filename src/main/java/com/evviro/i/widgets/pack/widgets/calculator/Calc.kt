@@ -552,10 +552,11 @@ class Calc : AppWidgetProvider() {
     /**
      * Integers get grouped digits, such as "1234567" becoming "1,234,567" in an English locale.
      * Values with a fractional scale return as typed, and unparsable text returns unchanged
-     * through the catch.
+     * through the catch. Scientific results from formatResult also return as they are, since
+     * grouping would expand them back into long plain numbers.
      */
     private fun formatDisplay(value: String): String {
-        if (value == "Error") return value
+        if (value == "Error" || value.contains("E")) return value
 
         return try {
             val bd = BigDecimal(value)

@@ -13,8 +13,6 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 
-import intents.IntentFactory
-
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
@@ -509,9 +507,8 @@ class Calc2 : AppWidgetProvider() {
         context: Context, views: RemoteViews, buttonId: Int,
         buttonType: String, appWidgetId: Int
     ) {
-        val intent = IntentFactory.createIntent(context, Calc2::class.java,
-            ACTION_BUTTON_CLICK, "appWidgetId", appWidgetId
-        ).apply {
+        val intent = Intent(context, Calc2::class.java).setAction(ACTION_BUTTON_CLICK)
+            .putExtra("appWidgetId", appWidgetId).apply {
             putExtra("button_id", buttonType)
         }
         // The request code differs per widget and per button. Otherwise the PendingIntents would

@@ -13,7 +13,6 @@ import com.evviro.i.widgets.pack.ContactWidgetConfigActivity
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import helpers.IntentFactory
 
 @Suppress("SameParameterValue")
 class Contact12 : AppWidgetProvider() {
@@ -131,9 +130,8 @@ class Contact12 : AppWidgetProvider() {
      * committed together by the single apply below.
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        val editor = IntentFactory.openEditor(
-            WidgetRatioPreferences, context, appWidgetIds, PREFS_NAME, Context.MODE_PRIVATE
-        )
+        WidgetRatioPreferences.removeRatios(context, appWidgetIds)
+        val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
         for (appWidgetId in appWidgetIds) {
             editor.remove("""${PREF_PREFIX_KEY}${appWidgetId}$PREF_NAME_KEY""")
             editor.remove("""${PREF_PREFIX_KEY}${appWidgetId}$PREF_NUMBER_KEY""")

@@ -17,7 +17,6 @@ import com.evviro.i.widgets.pack.MultiContactConfigActivity
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import helpers.IntentFactory
 
 @Suppress("SameParameterValue")
 class Contact2 : AppWidgetProvider() {
@@ -135,9 +134,8 @@ class Contact2 : AppWidgetProvider() {
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        val editor = IntentFactory.openEditor(
-            WidgetRatioPreferences, context, appWidgetIds, PREFS_NAME, Context.MODE_PRIVATE
-        )
+        WidgetRatioPreferences.removeRatios(context, appWidgetIds)
+        val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
         // Only slot 1 keys are removed for each deleted id.
         for (appWidgetId in appWidgetIds) {
             editor.remove("""${PREF_PREFIX_KEY}${appWidgetId}_1$PREF_NAME_KEY""")

@@ -22,7 +22,6 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 
-import g0.IntentFactory
 
 class Contact7 : AppWidgetProvider() {
 
@@ -278,13 +277,8 @@ class Contact7 : AppWidgetProvider() {
     ) {
         // These key formats must match saveContactPref, or the name and number entries stay behind
         // after the widget is removed.
-        IntentFactory.removeWidgetsAndEdit(
-            WidgetRatioPreferences,
-            context,
-            appWidgetIds,
-            PREFS_NAME,
-            0
-        ).apply {
+        WidgetRatioPreferences.removeRatios(context, appWidgetIds)
+        context.getSharedPreferences(PREFS_NAME, 0).edit().apply {
             for (appWidgetId in appWidgetIds) {
                 remove("$PREF_PREFIX_KEY$appWidgetId$PREF_NAME_KEY")
                 remove("$PREF_PREFIX_KEY$appWidgetId$PREF_NUMBER_KEY")

@@ -15,7 +15,6 @@ import com.evviro.i.widgets.pack.ContactWidgetConfigActivity
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import g0.IntentFactory
 
 /**
  * Each widget's contact lives in PREFS_NAME under keys like "widget_contact3_7_name" and
@@ -250,13 +249,12 @@ class Contact9 : AppWidgetProvider() {
     }
 
     /**
-     * The contact keys are removed on the editor returned by IntentFactory.removeRatiosAndEdit,
-     * and everything is committed by the single apply().
+     * The contact keys are removed on the editor opened after the ratios are removed, and
+     * everything is committed by the single apply().
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        val editor = IntentFactory.removeRatiosAndEdit(
-            WidgetRatioPreferences, context, appWidgetIds, PREFS_NAME, Context.MODE_PRIVATE
-        )
+        WidgetRatioPreferences.removeRatios(context, appWidgetIds)
+        val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
         for (appWidgetId in appWidgetIds) {
             editor.remove("$PREF_PREFIX_KEY${appWidgetId}_name")
             editor.remove("$PREF_PREFIX_KEY${appWidgetId}_number")

@@ -13,7 +13,6 @@ import com.evviro.i.widgets.pack.ContactWidgetConfigActivity
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import g0.IntentFactory
 
 class ContactTelegram : AppWidgetProvider() {
 
@@ -172,9 +171,8 @@ class ContactTelegram : AppWidgetProvider() {
      * The username key must be removed here too, since isWidgetConfigured accepts it on its own.
      */
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        val editor = IntentFactory.removeRatiosAndEdit(
-            WidgetRatioPreferences, context, appWidgetIds, PREFS_NAME, Context.MODE_PRIVATE
-        )
+        WidgetRatioPreferences.removeRatios(context, appWidgetIds)
+        val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
         for (appWidgetId in appWidgetIds) {
             editor.remove("$PREF_PREFIX_KEY${appWidgetId}_name")
             editor.remove("$PREF_PREFIX_KEY${appWidgetId}_number")

@@ -142,8 +142,8 @@ class DeviceLastBoot : AppWidgetProvider() {
                 views = views,
                 appWidgetManager = appWidgetManager,
                 appWidgetId = appWidgetId,
-                containerId = R.id.widget_root,
-                defaultRatio = WidgetRatioUtils.AspectRatio.RATIO_2_2_1
+                targetView = R.id.widget_root,
+                aspectRatio = WidgetRatioUtils.AspectRatio.RATIO_2_2_1
             )
 
             val intent = Intent(context, DeviceLastBoot::class.java).apply {

@@ -118,8 +118,8 @@ class DeviceName : AppWidgetProvider() {
                 views = views,
                 appWidgetManager = appWidgetManager,
                 appWidgetId = appWidgetId,
-                containerId = R.id.widget_root,
-                defaultRatio = WidgetRatioUtils.AspectRatio.RATIO_2_2_1
+                targetView = R.id.widget_root,
+                aspectRatio = WidgetRatioUtils.AspectRatio.RATIO_2_2_1
             )
 
             val intent = Intent(context, DeviceName::class.java).apply {

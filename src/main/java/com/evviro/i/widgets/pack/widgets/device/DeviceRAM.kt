@@ -221,8 +221,8 @@ class DeviceRAM : AppWidgetProvider() {
                 views = views,
                 appWidgetManager = appWidgetManager,
                 appWidgetId = appWidgetId,
-                viewId = R.id.widget_root,
-                ratio = WidgetRatioUtils.AspectRatio.RATIO_2_2_1
+                targetView = R.id.widget_root,
+                aspectRatio = WidgetRatioUtils.AspectRatio.RATIO_2_2_1
             )
 
             // Set up click action on the entire widget
