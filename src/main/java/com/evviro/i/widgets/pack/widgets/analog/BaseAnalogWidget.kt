@@ -75,10 +75,10 @@ abstract class BaseAnalogWidget : AppWidgetProvider() {
 
         WidgetRatioUtils.applyUserPreference(
             context = context,
-            remoteViews = views,
+            views = views,
             appWidgetManager = appWidgetManager,
             appWidgetId = appWidgetId,
-            containerViewId = R.id.widget_root
+            targetView = R.id.widget_root
         )
 
         // Update widget-specific views

@@ -51,11 +51,11 @@ class analog2 : BaseAnalogWidget() {
         // Apply ratio from user preference, defaulting to visual square (1:1)
         WidgetRatioUtils.applyUserPreference(
             context = context,
-            remoteViews = remoteViews,
+            views = remoteViews,
             appWidgetManager = appWidgetManager,
             appWidgetId = appWidgetId,
-            containerViewId = R.id.widget_root,
-            defaultAspectRatio = WidgetRatioUtils.AspectRatio.SQUARE
+            targetView = R.id.widget_root,
+            aspectRatio = WidgetRatioUtils.AspectRatio.SQUARE
         )
 
         // Update the date (day of week and day of month)

@@ -22,7 +22,6 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import l7.PrefsKeys
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -226,7 +225,7 @@ class Calendar3 : AppWidgetProvider() {
     }
 
     private fun setupNavButtons(context: Context, views: RemoteViews) {
-        val prevIntent = PrefsKeys.buildIntent(context, Calendar3::class.java, ACTION_PREV_MONTH)
+        val prevIntent = Intent(context, Calendar3::class.java).apply { action = ACTION_PREV_MONTH }
         val prevPendingIntent =
             PendingIntent.getBroadcast(
                 context, 0, prevIntent,

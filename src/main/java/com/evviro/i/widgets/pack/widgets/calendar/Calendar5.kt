@@ -11,7 +11,6 @@ import android.os.Build
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
-import helpers.PrefsReader
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 import java.util.Calendar
@@ -102,7 +101,7 @@ class Calendar5 : AppWidgetProvider() {
             try {
                 updateCalendarWidget(context, appWidgetManager, appWidgetId)
             } catch (e: Exception) {
-                PrefsReader.logError("Error updating widget ", appWidgetId, TAG, e)
+                Log.e(TAG, "Error updating widget $appWidgetId", e)
             }
         }
     }

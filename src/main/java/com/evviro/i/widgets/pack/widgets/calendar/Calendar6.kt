@@ -16,12 +16,11 @@ import android.os.Build
 import android.os.Bundle
 import android.util.Log
 import android.widget.RemoteViews
-import helpers.PrefsReader
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import colors.ColorResourceHelper
+import androidx.core.content.ContextCompat as ColorResourceHelper
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -275,7 +274,7 @@ class Calendar6 : AppWidgetProvider() {
             try {
                 updateCalendarWidget(context, appWidgetManager, appWidgetId)
             } catch (e: Exception) {
-                PrefsReader.logError("Error updating widget ", appWidgetId, TAG, e)
+                Log.e(TAG, "Error updating widget $appWidgetId", e)
             }
         }
     }

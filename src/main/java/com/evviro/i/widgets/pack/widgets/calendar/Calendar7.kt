@@ -22,7 +22,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import z0.ColorResourceHelper
+import androidx.core.content.ContextCompat as ColorResourceHelper
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale

@@ -194,7 +194,7 @@ abstract class DigitalBase : AppWidgetProvider() {
     private fun updateCurrentWidgets(context: Context) {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, this::class.java))
-        if (!appWidgetIds.isNullOrEmpty()) onUpdate(context, appWidgetManager, appWidgetIds)
+        if (appWidgetIds.isNotEmpty()) onUpdate(context, appWidgetManager, appWidgetIds)
     }
 
     override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle?) {

@@ -23,7 +23,7 @@ class digital33 : DigitalBase() {
      * "newline" is the only setting here that differs from digital34 apart from the time font and
      * the ratio call.
      */
-    override val defaultTimeStyle: String? = "newline"
+    override val defaultTimeStyle: String = "newline"
     override val layoutId: Int = R.layout.digital_layout_with_bg
 
     override fun applyRatio(

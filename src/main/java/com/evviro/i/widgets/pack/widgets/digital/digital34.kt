@@ -22,7 +22,7 @@ class digital34 : DigitalBase() {
     /**
      * "colon" here, where digital33 uses "newline". The base class interprets the value.
      */
-    override val defaultTimeStyle: String? = "colon"
+    override val defaultTimeStyle: String = "colon"
     override val layoutId: Int = R.layout.digital_layout_with_bg
 
     override fun applyRatio(

@@ -16,7 +16,7 @@ class digital35 : DigitalBase() {
     override val timeFontScaleFactor = 1.0f
     override val dateFontScaleFactor = 0.2f
     override val verticalSpacingFactor = 0.05f
-    override val defaultTimeStyle: String? = "colon"
+    override val defaultTimeStyle: String = "colon"
     /**
      * The only value that differs from digital34.
      */

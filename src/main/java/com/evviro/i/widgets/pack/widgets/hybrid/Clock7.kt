@@ -11,7 +11,7 @@ import android.util.Log
 import android.widget.RemoteViews
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.widgets.BaseClockWidget
-import z0.ColorResourceHelper
+import androidx.core.content.ContextCompat as ColorResourceHelper
 import java.util.Calendar
 import kotlin.math.max
 
