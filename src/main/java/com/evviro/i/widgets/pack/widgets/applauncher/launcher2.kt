@@ -93,6 +93,20 @@ class launcher2 : BaseAppLauncherWidget() {
         setupAppLaunchIntent(context, views, appInfo, widgetId)
     }
 
+    override fun onUpdateConfiguredWidget(
+        context: Context,
+        views: RemoteViews,
+        widgetId: Int,
+        appInfo: AppLauncherWidgetConfigActivity.AppInfo
+    ) {
+        // Emoji mode when the stored flag says so. Otherwise the stored text is drawn.
+        if (AppLauncherHelper.shouldUseEmoji(context, prefsName, widgetId)) {
+            setupWithEmoji(context, views, appInfo, AppLauncherHelper.loadEmojiPref(context, prefsName, widgetId), widgetId)
+        } else {
+            setupWithCustomText(context, views, appInfo, AppLauncherHelper.loadCustomTextPref(context, prefsName, widgetId), widgetId)
+        }
+    }
+
     override fun applyRatioLogic(
         context: Context,
         appWidgetManager: AppWidgetManager,

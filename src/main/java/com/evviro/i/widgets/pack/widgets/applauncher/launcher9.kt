@@ -29,7 +29,7 @@ class launcher9 : BaseAppLauncherWidget() {
         fun saveCustomIconPref(context: Context, appWidgetId: Int, iconResName: String) =
             AppLauncherHelper.saveCustomIconPref(context, PREFS_NAME, appWidgetId, iconResName)
 
-        fun loadCustomIconPref(context: Context, appWidgetId: Int): String? =
+        fun loadCustomIconPref(context: Context, appWidgetId: Int): String =
             AppLauncherHelper.loadCustomIconPref(context, PREFS_NAME, appWidgetId)
 
         fun saveEmojiPref(context: Context, appWidgetId: Int, emoji: String) =

@@ -561,7 +561,7 @@ abstract class BaseCameraImageWidget : AppWidgetProvider() {
         when (intent.action) {
             // super.onReceive already dispatches update and options broadcasts to onUpdate and
             // onAppWidgetOptionsChanged, so these widgets may be rendered twice.
-            AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS,
+            AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED,
             AppWidgetManager.ACTION_APPWIDGET_UPDATE,
             AppWidgetManager.ACTION_APPWIDGET_CONFIGURE -> {
                 val appWidgetId = intent.getIntExtra(

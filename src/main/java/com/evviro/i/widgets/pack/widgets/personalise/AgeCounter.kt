@@ -19,7 +19,6 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import helpers.IntentFactory
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
@@ -248,13 +247,9 @@ class AgeCounter : AppWidgetProvider() {
             val (ageInDays, ageInYears) = calculateAge(birthDateMillis)
             val quoteIndex = getQuoteIndex(context, appWidgetId)
             val quoteText = QUOTES[quoteIndex]
-            val intent = IntentFactory.createActionIntent(
-                context,
-                AgeCounter::class.java,
-                ACTION_CHANGE_QUOTE_AND_REFRESH,
-                AppWidgetManager.EXTRA_APPWIDGET_ID,
-                appWidgetId
-            )
+            val intent = Intent(context, AgeCounter::class.java)
+                .setAction(ACTION_CHANGE_QUOTE_AND_REFRESH)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             // The request code is appWidgetId, so each widget gets its own broadcast.
             // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
             val pendingIntent = PendingIntent.getBroadcast(
@@ -418,13 +413,8 @@ class AgeCounter : AppWidgetProvider() {
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
         super.onDeleted(context, appWidgetIds)
-        val editor = IntentFactory.createEditor(
-            WidgetRatioPreferences,
-            context,
-            appWidgetIds,
-            PREFS_NAME,
-            Context.MODE_PRIVATE
-        )
+        WidgetRatioPreferences.removeRatios(context, appWidgetIds)
+        val editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
         for (appWidgetId in appWidgetIds) {
             // Both per-widget keys are removed so a reused id starts unconfigured. The removals
             // are committed together by the single apply below.

@@ -23,8 +23,8 @@ import androidx.activity.ComponentActivity
 import com.google.android.material.button.MaterialButton
 import com.evviro.i.widgets.pack.R
 
-import w5.ClockSheetDialog
-import z0.ColorResourceHelper
+import com.google.android.material.bottomsheet.BottomSheetDialog as ClockSheetDialog
+import androidx.core.content.ContextCompat as ColorResourceHelper
 
 /**
  * Configuration screen for quotes widgets, shown as a bottom sheet, storing a solid or gradient
@@ -265,6 +265,12 @@ class QuotesConfig : ComponentActivity() {
 
             // Determine the correct widget class to update
             val widgetClass = when {
+                // The quotes providers themselves carry none of the names below.
+                providerClassName == Quotes1::class.java.name -> Quotes1::class.java
+                providerClassName == Quotes2::class.java.name -> Quotes2::class.java
+                providerClassName == Quotes5::class.java.name -> Quotes5::class.java
+                providerClassName == Quotes6::class.java.name -> Quotes6::class.java
+
                 // Quotes1Widget → Quotes3
                 providerClassName.contains("Quotes1Widget", ignoreCase = false) ->
                     Quotes3::class.java
