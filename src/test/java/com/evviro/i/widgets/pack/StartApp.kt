@@ -8,6 +8,8 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -15,6 +17,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.drawToBitmap
+import org.json.JSONObject
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -25,8 +28,10 @@ import org.robolectric.Shadows.shadowOf
 import org.xmlpull.v1.XmlPullParser
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.StandInServer
 import java.io.File
+import java.net.URL
 import kotlin.system.exitProcess
 
 /**
@@ -84,8 +89,12 @@ class StartApp {
                 putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp)
                 putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
             })
+            val weather = info.name.contains(".widgets.weather.")
+            if (weather) configureCity(context, id)
+            shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(weather)
             provider.getDeclaredConstructor().newInstance().onUpdate(context, manager, intArrayOf(id))
             shadowOf(Looper.getMainLooper()).idle()
+            if (weather) awaitFetch(manager, id)
             val view = shadowOf(manager).getViewFor(id)
             val width = (widthDp * density).toInt()
             val height = (heightDp * density).toInt()
@@ -99,6 +108,37 @@ class StartApp {
             val name = info.name.removePrefix("com.evviro.i.widgets.pack.widgets.")
             File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Wrote target/start/widgets/$name.png")
+        }
+    }
+
+    /**
+     * Gives a weather widget a city as WeatherWidgetConfigActivity does, with the coordinates the
+     * platform Geocoder would find for the sun widgets (the stand-in server's), on a network that
+     * reaches the internet.
+     */
+    private fun configureCity(context: Context, id: Int) {
+        val place = JSONObject(URL("https://geocoding-api.open-meteo.com/v1/search?name=Paris&count=1").readText())
+            .getJSONArray("results").getJSONObject(0)
+        context.getSharedPreferences("WeatherWidgetPrefs", Context.MODE_PRIVATE).edit()
+            .putString("city_$id", "Paris")
+            .putBoolean("celsius_$id", true)
+            .putString("lat_$id", place.getDouble("latitude").toString())
+            .putString("lng_$id", place.getDouble("longitude").toString())
+            .commit()
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+    }
+
+    /** Idles the main looper until the widget's fetch on Dispatchers.IO has redrawn it, for at most 10 s. */
+    private fun awaitFetch(manager: AppWidgetManager, id: Int) {
+        val placeholder = shadowOf(manager).getViewFor(id)
+        repeat(200) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            if (shadowOf(manager).getViewFor(id) !== placeholder) return
         }
     }
 

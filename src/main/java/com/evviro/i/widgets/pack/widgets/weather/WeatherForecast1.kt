@@ -536,7 +536,7 @@ class WeatherForecast1 : AppWidgetProvider() {
                     AppWidgetManager.INVALID_APPWIDGET_ID
                 )
 
-                if (!appWidgetIds.isNullOrEmpty()) {
+                if (appWidgetIds != null && appWidgetIds.isNotEmpty()) {
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     onUpdate(context, appWidgetManager, appWidgetIds)
                 } else if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {

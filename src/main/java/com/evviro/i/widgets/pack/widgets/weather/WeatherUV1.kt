@@ -321,7 +321,7 @@ class WeatherUV1 : AppWidgetProvider() {
             val views = RemoteViews(context.packageName, R.layout.widget_weather_uv1)
             WidgetRatioUtils.applyUserPreference(
                 context, views, appWidgetManager, appWidgetId,
-                R.id.widget_root, defaultRatio = WidgetRatioUtils.AspectRatio.RATIO_2X1
+                R.id.widget_root, aspectRatio = WidgetRatioUtils.AspectRatio.RATIO_2X1
             )
 
             // A placeholder is shown at once, because the fetch below finishes later.
@@ -339,7 +339,7 @@ class WeatherUV1 : AppWidgetProvider() {
         val views = RemoteViews(context.packageName, R.layout.widget_weather_uv1)
         WidgetRatioUtils.applyUserPreference(
             context, views, appWidgetManager, appWidgetId,
-            R.id.widget_root, defaultRatio = WidgetRatioUtils.AspectRatio.RATIO_2X1
+            R.id.widget_root, aspectRatio = WidgetRatioUtils.AspectRatio.RATIO_2X1
         )
 
         val messageBitmap = createTextBitmap(context, "Config", UV_VALUE_FONT_SIZE, FONT_PATH_MAINB)
@@ -360,7 +360,7 @@ class WeatherUV1 : AppWidgetProvider() {
         val views = RemoteViews(context.packageName, R.layout.widget_weather_uv1)
         WidgetRatioUtils.applyUserPreference(
             context, views, appWidgetManager, appWidgetId,
-            R.id.widget_root, defaultRatio = WidgetRatioUtils.AspectRatio.RATIO_2X1
+            R.id.widget_root, aspectRatio = WidgetRatioUtils.AspectRatio.RATIO_2X1
         )
 
         val messageBitmap = createTextBitmap(context, errorMessage, UV_VALUE_FONT_SIZE, FONT_PATH_MAINB)
@@ -375,7 +375,7 @@ class WeatherUV1 : AppWidgetProvider() {
         val views = RemoteViews(context.packageName, R.layout.widget_weather_uv1)
         WidgetRatioUtils.applyUserPreference(
             context, views, appWidgetManager, appWidgetId,
-            R.id.widget_root, defaultRatio = WidgetRatioUtils.AspectRatio.RATIO_2X1
+            R.id.widget_root, aspectRatio = WidgetRatioUtils.AspectRatio.RATIO_2X1
         )
 
         // The number is rounded but the level and icon use the raw value. So 5.5 shows "6 UV" with

@@ -90,7 +90,7 @@ class WeatherWidgetConfigActivity : AppCompatActivity() {
             }
         }
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.m()
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         cityInput = findViewById(R.id.city_input)
         tempUnitGroup = findViewById(R.id.temp_unit_group)
         confirmButton = findViewById(R.id.confirm_button)
@@ -391,9 +391,10 @@ class WeatherWidgetConfigActivity : AppCompatActivity() {
         // Determine widget type and which factory to use
         val appWidgetManager = AppWidgetManager.getInstance(this)
         val appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId)
-        val providerClassName = appWidgetInfo.provider.shortClassName
+        val providerClassName = appWidgetInfo.provider.shortClassName.substringAfterLast('.')
 
-        // The factory picks the provider implementation by the widget's short class name.
+        // The factory picks the provider implementation by the widget's class name without its
+        // package (shortClassName is ".widgets.weather.Weather1", which no prefix would match).
         val provider = WeatherWidgetFactory.createProvider(providerClassName)
 
         try {

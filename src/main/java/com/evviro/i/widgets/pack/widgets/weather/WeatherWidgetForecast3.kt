@@ -16,11 +16,9 @@ class WeatherWidgetForecast3 : WeatherWidgetProvider {
         cityName: String?,
         is12HourFormat: Boolean
     ) {
+        // city_name and current_temperature are images that WeatherForecast3 draws, so they get
+        // no text here; the layout goes to the helper as created.
         val views = RemoteViews(context.packageName, getLayoutResId())
-
-        // cityName is passed on as given, null included, with no fallback text.
-        views.setTextViewText(R.id.city_name, cityName)
-        views.setTextViewText(R.id.current_temperature, "Loading...")
 
         val updateIntent = AppWidgetHelper.createUpdateIntent(
             appWidgetManager,

@@ -18,9 +18,9 @@ class WeatherWidgetUV1 : WeatherWidgetProvider {
     ) {
         val views = RemoteViews(context.packageName, getLayoutResId())
 
-        // cityName goes through unchanged, null included; only the UV level gets placeholder text.
+        // cityName goes through unchanged, null included. uv_level_text is an image that WeatherUV1
+        // draws, so it gets no placeholder text.
         views.setTextViewText(R.id.city_name, cityName)
-        views.setTextViewText(R.id.uv_level_text, "Loading...")
 
         val updateIntent = AppWidgetHelper.createUpdateIntent(
             appWidgetManager,
