@@ -15,7 +15,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 
-import compat.ColorResourceHelper
+import androidx.core.content.ContextCompat as ColorResourceHelper
 
 /**
  * Home-screen widget showing the airplane mode state. It only reads AIRPLANE_MODE_ON; a tap opens

@@ -12,15 +12,13 @@ import android.util.Log
 import android.widget.RemoteViews
 import android.widget.Toast
 
-import errorlogging.PrefsReader
 
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import countlogging.PrefsKeys
-import resourcecompat.ColorResourceHelper
+import androidx.core.content.ContextCompat as ColorResourceHelper
 
 /**
  * App widget that shows whether the system has a next alarm clock and opens a clock app when
@@ -47,7 +45,7 @@ class Alarm3 : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
-        PrefsKeys.logCount(appWidgetIds.size, "onUpdate called for ", " widgets", TAG)
+        Log.d(TAG, "onUpdate called for ${appWidgetIds.size} widgets")
         WidgetRatioPreferences.applyPendingToWidgets(context, appWidgetIds)
         // Must be set before the loop, because updateWidget reads this field rather than querying
         // the system.
@@ -67,7 +65,7 @@ class Alarm3 : AppWidgetProvider() {
             context.startService(serviceIntent)
             Log.d(TAG, "Started ConnectivityMonitorService using regular startService")
         } catch (e: Exception) {
-            PrefsReader.logError("Error starting ConnectivityMonitorService: ", e.message, TAG)
+            Log.e(TAG, "Error starting ConnectivityMonitorService: ${e.message}")
         }
     }
 
@@ -107,7 +105,7 @@ class Alarm3 : AppWidgetProvider() {
         super.onDeleted(context, appWidgetIds)
         // Drops the stored ratio entries of removed widgets so they do not linger in preferences.
         WidgetRatioPreferences.removeRatios(context, appWidgetIds)
-        PrefsKeys.logCount(appWidgetIds.size, "Cleaned up preferences for ", " deleted widgets", TAG)
+        Log.d(TAG, "Cleaned up preferences for ${appWidgetIds.size} deleted widgets")
     }
 
     override fun onAppWidgetOptionsChanged(
@@ -197,7 +195,7 @@ class Alarm3 : AppWidgetProvider() {
             }
 
         } catch (e: Exception) {
-            PrefsReader.logError("Error with fallback intents: ", e.message, TAG)
+            Log.e(TAG, "Error with fallback intents: ${e.message}")
             Toast.makeText(context, "Failed to open alarm settings", Toast.LENGTH_SHORT).show()
         }
     }
@@ -224,7 +222,7 @@ class Alarm3 : AppWidgetProvider() {
             return false
 
         } catch (e: Exception) {
-            PrefsReader.logError("Error with primary alarm intent: ", e.message, TAG)
+            Log.e(TAG, "Error with primary alarm intent: ${e.message}")
             false
         }
     }

@@ -12,14 +12,12 @@ import android.util.Log
 import android.widget.RemoteViews
 import android.widget.Toast
 
-import errorlogging.PrefsReader
 
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import countlogging.PrefsKeys
 
 /**
  * App widget that reflects whether a next alarm clock is scheduled. A tap opens a clock app
@@ -47,7 +45,7 @@ class Alarm4 : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
-        PrefsKeys.logCount(appWidgetIds.size, "onUpdate called for ", " widgets", TAG)
+        Log.d(TAG, "onUpdate called for ${appWidgetIds.size} widgets")
         WidgetRatioPreferences.applyPendingToWidgets(context, appWidgetIds)
         // Queried once per batch, before the loop, so every instance is drawn from the same state.
         isAlarmOn = isAlarmEnabled(context)
@@ -66,7 +64,7 @@ class Alarm4 : AppWidgetProvider() {
             context.startService(serviceIntent)
             Log.d(TAG, "Started ConnectivityMonitorService using regular startService")
         } catch (e: Exception) {
-            PrefsReader.logError("Error starting ConnectivityMonitorService: ", e.message, TAG)
+            Log.e(TAG, "Error starting ConnectivityMonitorService: ${e.message}")
         }
     }
 
@@ -193,7 +191,7 @@ class Alarm4 : AppWidgetProvider() {
             }
 
         } catch (e: Exception) {
-            PrefsReader.logError("Error with fallback intents: ", e.message, TAG)
+            Log.e(TAG, "Error with fallback intents: ${e.message}")
             Toast.makeText(context, "Failed to open alarm settings", Toast.LENGTH_SHORT).show()
         }
     }
@@ -219,7 +217,7 @@ class Alarm4 : AppWidgetProvider() {
             return false
 
         } catch (e: Exception) {
-            PrefsReader.logError("Error with primary alarm intent: ", e.message, TAG)
+            Log.e(TAG, "Error with primary alarm intent: ${e.message}")
             false
         }
     }

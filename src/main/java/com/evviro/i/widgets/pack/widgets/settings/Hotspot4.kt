@@ -205,11 +205,11 @@ class Hotspot4 : AppWidgetProvider() {
             // Apply user's aspect ratio preference to ALL widgets
             WidgetRatioUtils.applyUserPreference(
                 context = context,
-                remoteViews = views,
+                views = views,
                 appWidgetManager = appWidgetManager,
                 appWidgetId = appWidgetId,
-                rootLayoutId = R.id.widget_root,
-                defaultRatio = WidgetRatioUtils.AspectRatio.LANDSCAPE_2_1
+                targetView = R.id.widget_root,
+                aspectRatio = WidgetRatioUtils.AspectRatio.LANDSCAPE_2_1
             )
 
             // Shrinks the icon to 80% on both axes.

@@ -103,10 +103,10 @@ class Light1 : AppWidgetProvider() {
             // Apply user's aspect ratio preference to ALL widgets
             WidgetRatioUtils.applyUserPreference(
                 context = context,
-                remoteViews = views,
+                views = views,
                 appWidgetManager = appWidgetManager,
                 appWidgetId = appWidgetId,
-                rootLayoutId = R.id.widget_root
+                targetView = R.id.widget_root
             )
 
             // Check if torch is on

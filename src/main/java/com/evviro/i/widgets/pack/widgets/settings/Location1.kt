@@ -17,7 +17,7 @@ import android.widget.Toast
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import colors.ColorResourceHelper
+import androidx.core.content.ContextCompat as ColorResourceHelper
 
 /**
  * Home-screen widget that shows whether device location is on and opens the Location settings

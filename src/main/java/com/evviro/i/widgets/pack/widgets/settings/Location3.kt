@@ -178,7 +178,7 @@ class Location3 : AppWidgetProvider() {
                 views = views,
                 appWidgetManager = appWidgetManager,
                 appWidgetId = appWidgetId,
-                rootLayoutId = R.id.widget_container
+                targetView = R.id.widget_container
             )
 
             // This shrinks the icon to 80% of its laid-out size on both axes.

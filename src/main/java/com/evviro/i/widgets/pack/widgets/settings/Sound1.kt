@@ -18,8 +18,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import colors.ColorResourceHelper
-import helpers.PrefsKeys
+import androidx.core.content.ContextCompat as ColorResourceHelper
 
 /**
  * Settings widget showing the ringer state. A tap toggles between normal and vibrate. Silent is
@@ -167,7 +166,7 @@ class Sound1 : AppWidgetProvider() {
         appWidgetManager: AppWidgetManager,
         appWidgetIds: IntArray
     ) {
-        PrefsKeys.logWidgetCount(appWidgetIds.size, "onUpdate called for ", " widgets", TAG)
+        Log.d(TAG, "onUpdate called for ${appWidgetIds.size} widgets")
         // Pending ratio preferences are applied to these IDs before any of them is rendered.
         WidgetRatioPreferences.applyPendingToWidgets(context, appWidgetIds)
 

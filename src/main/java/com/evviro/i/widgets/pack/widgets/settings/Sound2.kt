@@ -11,14 +11,11 @@ import android.provider.Settings
 import android.util.Log
 import android.widget.RemoteViews
 import android.widget.Toast
-import androidx.compose.foundation.text.selection.f_2
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import intents.IntentFactory
-import helpers.PrefsKeys
 
 /**
  * Sound settings widget provider for the Settings & Actions Bar
@@ -35,7 +32,7 @@ class Sound2 : AppWidgetProvider() {
      * Ratio preferences are applied to all given IDs before any instance is rendered.
      */
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        PrefsKeys.logWidgetCount(appWidgetIds.size, "onUpdate called for ", " widgets", TAG)
+        Log.d(TAG, "onUpdate called for ${appWidgetIds.size} widgets")
         WidgetRatioPreferences.applyPendingToWidgets(context, appWidgetIds)
 
         // Update each widget instance
@@ -56,12 +53,8 @@ class Sound2 : AppWidgetProvider() {
         // Adding the first instance starts ConnectivityMonitorService. Starting a service while
         // the app is in the background can throw on newer Android versions; that is logged and the
         // widget still renders.
-        val serviceIntent = IntentFactory.createIntent(
-            TAG,
-            "First widget instance enabled, starting Connectivity monitor service",
-            context,
-            ConnectivityMonitorService::class.java
-        )
+        Log.d(TAG, "First widget instance enabled, starting Connectivity monitor service")
+        val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
             context.startService(serviceIntent)
             Log.d(TAG, "Connectivity monitor service started successfully")
@@ -91,7 +84,7 @@ class Sound2 : AppWidgetProvider() {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
                 val widgetIds = AppWidgetHelper.widgetIdsFor(context, appWidgetManager, Sound2::class.java)
                 if (widgetIds.isNotEmpty()) {
-                    PrefsKeys.logWidgetCount(widgetIds.size, "Updating ", " widgets after toggle", TAG)
+                    Log.d(TAG, "Updating ${widgetIds.size} widgets after toggle")
                     onUpdate(context, appWidgetManager, widgetIds)
                 }
             }
@@ -115,11 +108,7 @@ class Sound2 : AppWidgetProvider() {
         newOptions: Bundle
     ) {
         // Update the widget when its size changes
-        f_2.t(
-            appWidgetId,
-            TAG,
-            IntentFactory.describeOptionsChange(appWidgetManager, newOptions, "Widget options changed for ID: ")
-        )
+        Log.d(TAG, "Widget options changed for ID: $appWidgetId")
         // Every options change rebuilds the whole view, not only a resize.
         updateWidget(context, appWidgetManager, appWidgetId)
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)

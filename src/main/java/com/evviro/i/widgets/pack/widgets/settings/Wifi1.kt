@@ -14,7 +14,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import android.widget.RemoteViews
-import color.ColorResourceHelper
+import androidx.core.content.ContextCompat as ColorResourceHelper
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
