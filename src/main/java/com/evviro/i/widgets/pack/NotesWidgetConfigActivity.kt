@@ -44,9 +44,9 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-import w5.ClockSheetDialog
-import z0.ColorResourceHelper
-import z6.ClassArrayHelper
+import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.view.WindowCompat as ClassArrayHelper
+import com.google.android.material.bottomsheet.BottomSheetDialog as ClockSheetDialog
 
 /**
  * Configuration screen shared by the notes, reminders and bookmark widget providers. Each provider
@@ -737,12 +737,6 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
         editingNoteId = note?.id
 
         val bottomSheetDialog = ClockSheetDialog(this, 0)
-
-        // Read the edge-to-edge flag from the theme
-        val attributes = bottomSheetDialog.context.theme.obtainStyledAttributes(intArrayOf(2130969038))
-        bottomSheetDialog.edgeToEdgeEnabled = attributes.getBoolean(0, false)
-        // The TypedArray must be recycled once its value has been read.
-        attributes.recycle()
 
         val bottomSheetView = layoutInflater.inflate(R.layout.bottom_sheet_add_note, null)
         bottomSheetDialog.setContentView(bottomSheetView)

@@ -25,7 +25,7 @@ import androidx.core.widget.NestedScrollView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.evviro.i.widgets.pack.R
 
-import systembars.ClassArrayHelper
+import androidx.core.view.WindowCompat as ClassArrayHelper
 
 import java.util.Date
 import java.util.Locale

@@ -18,19 +18,20 @@ import com.evviro.i.widgets.pack.R
  */
 class Screentime3 : BaseScreentimeWidget() {
 
-    override val layoutId = R.layout.screentime3_layout
-    override val refreshAction = "com.evviro.i.widgets.pack.widgets.ACTION_REFRESH_SCREENTIME3"
+    override fun getLayoutId() = R.layout.screentime3_layout
+    override fun getRefreshAction() = "com.evviro.i.widgets.pack.widgets.ACTION_REFRESH_SCREENTIME3"
     
     /**
      * Both text sizes are the same 50 dp value, truncated to Int.
      */
-    override val titleFontSize = TEXT_SIZE_DP.toInt()
-    override val screentimeFontSize = TEXT_SIZE_DP.toInt()
-    override val titleFontPath = FONT_PATH_MAINR
-    override val screentimeFontPath = FONT_PATH_MAINB
+    override fun getTitleFontSize() = TEXT_SIZE_DP.toInt()
+    override fun getScreentimeFontSize() = TEXT_SIZE_DP.toInt()
+    override fun getTitleFontPath() = FONT_PATH_MAINR
+    override fun getScreentimeFontPath() = FONT_PATH_MAINB
     
-    override val progressBarWidth = PROGRESS_BAR_WIDTH
-    override val progressBarHeight = PROGRESS_BAR_HEIGHT_DP.toInt()
+    private val progressBarWidth = PROGRESS_BAR_WIDTH
+    override fun getProgressBarWidth() = progressBarWidth
+    override fun getProgressBarHeight() = PROGRESS_BAR_HEIGHT_DP.toInt()
     
     /**
      * Zero usage always shows blue, whatever the percentage is. The 100 check must come before the
