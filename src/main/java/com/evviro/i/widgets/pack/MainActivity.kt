@@ -54,13 +54,30 @@ import com.evviro.widgets.pack.ui.WallpaperScreen
 import com.evviro.widgets.pack.ui.WidgetsScreen
 import com.evviro.i.widgets.pack.utils.RatingPromptManager
 import com.evviro.i.widgets.pack.widgets.WidgetPinnedReceiver
+import androidx.activity.result.contract.ActivityResultContracts
+import com.evviro.i.widgets.pack.services.PedometerService
+import com.evviro.i.widgets.pack.widgets.health.Pedometer1
+import com.evviro.i.widgets.pack.widgets.health.Pedometer2
+import com.evviro.i.widgets.pack.widgets.health.Pedometer3
+import com.evviro.i.widgets.pack.widgets.health.Pedometer4
 
 /**
- * The launcher activity: hosts MainScreen in the app's dark Material theme.
+ * The launcher activity: hosts MainScreen in the app's dark Material theme. The pedometer widgets
+ * also open it to ask for a runtime permission or to start their service from the foreground.
  */
 class MainActivity : ComponentActivity() {
+    private val permissionRequest = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        if (granted) listOf(Pedometer1::class.java, Pedometer2::class.java, Pedometer3::class.java, Pedometer4::class.java)
+            .forEach { sendBroadcast(Intent(this, it).setAction("com.evviro.i.widgets.pack.PERMISSION_GRANTED")) }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        when (intent.action) {
+            "com.evviro.i.widgets.pack.REQUEST_PERMISSION" -> intent.getStringExtra("permission")?.let { permissionRequest.launch(it) }
+            "com.evviro.i.widgets.pack.START_PEDOMETER_SERVICE" -> startService(Intent(this, PedometerService::class.java)
+                .putExtra("start_as_foreground", intent.getBooleanExtra("start_as_foreground", false)))
+        }
         setContent {
             MaterialTheme(
                 colorScheme = darkColorScheme(

@@ -2,19 +2,27 @@ package com.evviro.i.widgets.pack
 
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.drawToBitmap
+import com.evviro.i.widgets.pack.widgets.health.BasePedometerWidget
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -70,6 +78,7 @@ class StartApp {
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.packageName),
             PackageManager.GET_META_DATA
         )
+        playMusic(context)
         for (receiver in receivers) {
             val info = receiver.activityInfo
             val xml = info.metaData?.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER) ?: continue
@@ -85,6 +94,10 @@ class StartApp {
                 putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
             })
             provider.getDeclaredConstructor().newInstance().onUpdate(context, manager, intArrayOf(id))
+            // The step counter's service would push today's count; the start pushes one.
+            if (BasePedometerWidget::class.java.isAssignableFrom(provider)) {
+                context.sendBroadcast(Intent(context, provider).putExtra("steps", 7_342))
+            }
             shadowOf(Looper.getMainLooper()).idle()
             val view = shadowOf(manager).getViewFor(id)
             val width = (widthDp * density).toInt()
@@ -100,6 +113,22 @@ class StartApp {
             File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Wrote target/start/widgets/$name.png")
         }
+    }
+
+    /**
+     * Grants the music widgets notification access and gives them a player's session: the device's
+     * media session, which Robolectric's MediaSessionManager shadow stands in for.
+     */
+    private fun playMusic(context: Context) {
+        Settings.Secure.putString(context.contentResolver, "enabled_notification_listeners",
+            ComponentName(context, NotificationListener::class.java).flattenToString())
+        val controller = MediaController(context, MediaSession(context, "start").sessionToken)
+        shadowOf(controller).setMetadata(MediaMetadata.Builder()
+            .putString(MediaMetadata.METADATA_KEY_TITLE, "Blue in Green")
+            .putString(MediaMetadata.METADATA_KEY_ARTIST, "Miles Davis")
+            .putLong(MediaMetadata.METADATA_KEY_DURATION, 337_000).build())
+        shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 120_000, 1f).build())
+        shadowOf(context.getSystemService(MediaSessionManager::class.java)).addController(controller)
     }
 
     /** minWidth and minHeight in dp, and initialLayout, of an appwidget-provider XML. */

@@ -58,13 +58,13 @@ abstract class BasePedometerWidget : AppWidgetProvider() {
 
     abstract fun updateWidgetView(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, steps: Int, dailyTarget: Int)
 
-    abstract fun getWidgetClass(): Class<*>
+    abstract val widgetClass: Class<*>
 
     /**
      * Must differ from the fixed actions above. The when in onReceive tests those first, so an
      * equal value would never reach the config branch.
      */
-    abstract fun getActionOpenConfig(): String
+    abstract val actionOpenConfig: String
 
     override fun onReceive(context: Context, intent: Intent) {
         // The framework broadcasts (update, options, deleted, enabled, disabled) are routed to the
@@ -79,7 +79,7 @@ abstract class BasePedometerWidget : AppWidgetProvider() {
         if (intent.hasExtra("steps")) {
             val steps = intent.getIntExtra("steps", 0)
             val appWidgetManager = AppWidgetManager.getInstance(context)
-            val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, getWidgetClass()))
+            val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, widgetClass))
 
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val dailyTarget = prefs.getInt(DAILY_TARGET_KEY, DEFAULT_DAILY_TARGET)
@@ -100,7 +100,7 @@ abstract class BasePedometerWidget : AppWidgetProvider() {
                     }
                     updateAllWidgets(context)
                 }
-                getActionOpenConfig() -> {
+                actionOpenConfig -> {
                     if (hasActivityRecognitionPermission(context)) {
                         startPedometerServiceSafely(context)
                     }
@@ -171,7 +171,7 @@ abstract class BasePedometerWidget : AppWidgetProvider() {
         val dailyTarget = prefs.getInt(DAILY_TARGET_KEY, DEFAULT_DAILY_TARGET)
 
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, getWidgetClass()))
+        val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, widgetClass))
 
         for (appWidgetId in appWidgetIds) {
             updateWidgetView(context, appWidgetManager, appWidgetId, steps, dailyTarget)
@@ -208,8 +208,8 @@ abstract class BasePedometerWidget : AppWidgetProvider() {
     }
 
     fun setupConfigClickAction(context: Context, views: RemoteViews, appWidgetId: Int) {
-        val intent = Intent(context, getWidgetClass()).apply {
-            action = getActionOpenConfig()
+        val intent = Intent(context, widgetClass).apply {
+            action = actionOpenConfig
         }
         // Using appWidgetId as the request code keeps a separate PendingIntent for each widget.
         val pendingIntent = android.app.PendingIntent.getBroadcast(

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.RemoteViews
 import com.evviro.i.widgets.pack.R
-import g0.IntentFactory
 
 /**
  * Music widget with a circular progress ring and prev, play/pause and next controls.
@@ -65,11 +64,7 @@ class Music1 : BaseMusicWidget() {
    * overwrite one button's extras with another's.
    */
   private fun getPendingIntent(context: Context, appWidgetId: Int, button: String): PendingIntent {
-    val intent = IntentFactory.createIntent(
-      context,
-      Music1::class.java,
-      "com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON",
-      "appWidgetId", appWidgetId)
+    val intent = Intent(context, Music1::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
     intent.putExtra("button", button)
     return PendingIntent.getBroadcast(
       context,

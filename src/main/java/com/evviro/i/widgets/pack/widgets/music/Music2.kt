@@ -8,14 +8,13 @@ import android.net.Uri
 import android.widget.RemoteViews
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import g0.IntentFactory
 
 /**
  * Landscape 2:1 music widget with one play capsule and title and artist shown as text.
  */
 class Music2 : BaseMusicWidget() {
 
-  companion object
+  companion object {}
 
   override fun getAspectRatio(): WidgetRatioUtils.AspectRatio = WidgetRatioUtils.AspectRatio.LANDSCAPE_2_1
 
@@ -67,11 +66,7 @@ class Music2 : BaseMusicWidget() {
    * PendingIntent. Extras alone would not tell them apart.
    */
   private fun getPendingIntent(context: Context, appWidgetId: Int, button: String): PendingIntent {
-    val intent = IntentFactory.createIntent(
-      context,
-      Music2::class.java,
-      "com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON",
-      "appWidgetId", appWidgetId)
+    val intent = Intent(context, Music2::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
     intent.putExtra("button", button)
     return PendingIntent.getBroadcast(
       context,

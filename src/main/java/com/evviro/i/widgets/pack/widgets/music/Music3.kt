@@ -13,7 +13,6 @@ import android.widget.RemoteViews
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import g0.IntentFactory
 import kotlin.math.ceil
 import kotlin.math.max
 
@@ -101,11 +100,7 @@ class Music3 : BaseMusicWidget() {
    * own PendingIntent. Extras do not distinguish them.
    */
   private fun getPendingIntent(context: Context, appWidgetId: Int, button: String): PendingIntent {
-    val intent = IntentFactory.createIntent(
-      context,
-      Music3::class.java,
-      "com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON",
-      "appWidgetId", appWidgetId)
+    val intent = Intent(context, Music3::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
     intent.putExtra("button", button)
     return PendingIntent.getBroadcast(
       context,

@@ -11,8 +11,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.widget.RemoteViews
 import com.evviro.i.widgets.pack.R
-import compat.ColorResourceHelper
-import intents.IntentFactory
+import androidx.core.content.ContextCompat as ColorResourceHelper
 import kotlin.math.max
 
 /**
@@ -145,9 +144,7 @@ class Music4 : BaseMusicWidget() {
     }
 
     private fun getPendingIntent(context: Context, appWidgetId: Int, buttonAction: String): PendingIntent {
-        val intent = IntentFactory.createIntent(
-            context, Music4::class.java, "com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON", "appWidgetId", appWidgetId
-        )
+        val intent = Intent(context, Music4::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
         intent.putExtra("button", buttonAction)
         // Extras are ignored when the system matches PendingIntents, and all buttons share one
         // action. Mixing the action's hash into the request code keeps each button's PendingIntent

@@ -15,8 +15,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.widget.RemoteViews
 import com.evviro.i.widgets.pack.R
-import compat.ColorResourceHelper
-import intents.IntentFactory
+import androidx.core.content.ContextCompat as ColorResourceHelper
 import kotlin.math.max
 import kotlin.math.min
 
@@ -141,9 +140,7 @@ class Music5 : BaseMusicWidget() {
     }
 
     private fun getPendingIntent(context: Context, appWidgetId: Int, buttonAction: String): PendingIntent {
-        val intent = IntentFactory.createIntent(
-            context, Music5::class.java, "com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON", "appWidgetId", appWidgetId
-        )
+        val intent = Intent(context, Music5::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
         intent.putExtra("button", buttonAction)
         // Mixing the action's hash into the request code keeps one PendingIntent per button, since
         // extras are not part of PendingIntent matching.
