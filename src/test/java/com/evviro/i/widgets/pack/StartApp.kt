@@ -1,13 +1,17 @@
 package com.evviro.i.widgets.pack
 
+import android.Manifest
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.BatteryManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -60,12 +64,30 @@ class StartApp {
         }
     }
 
-    /** Places every widget provider of the manifest as a launcher does, then draws each one. */
+    /**
+     * Places every widget provider of the manifest as a launcher does, then draws each one. The
+     * phone reports 42 %, charging, and a connected headset "Pods" reports 80 % to the widgets that
+     * declare its battery broadcast.
+     */
     @Test
     fun widgets() {
         val context = rule.activity
         val manager = AppWidgetManager.getInstance(context)
         val out = File("target/start/widgets").apply { mkdirs() }
+        context.sendStickyBroadcast(
+            Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+        )
+        shadowOf(context.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val headset = context.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(headset).setName("Pods")
+        val headsetBattery = Intent("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED")
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, headset)
+            .putExtra("android.bluetooth.device.extra.BATTERY_LEVEL", 80)
+        val headsetReceivers = context.packageManager
+            .queryBroadcastReceivers(Intent(headsetBattery).setPackage(context.packageName), 0)
+            .map { it.activityInfo.name }
         val receivers = context.packageManager.queryBroadcastReceivers(
             Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.packageName),
             PackageManager.GET_META_DATA
@@ -85,6 +107,7 @@ class StartApp {
                 putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
             })
             provider.getDeclaredConstructor().newInstance().onUpdate(context, manager, intArrayOf(id))
+            if (info.name in headsetReceivers) context.sendBroadcast(Intent(headsetBattery).setClassName(context, info.name))
             shadowOf(Looper.getMainLooper()).idle()
             val view = shadowOf(manager).getViewFor(id)
             val width = (widthDp * density).toInt()

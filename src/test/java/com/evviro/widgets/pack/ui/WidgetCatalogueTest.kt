@@ -1,6 +1,7 @@
 package com.evviro.widgets.pack.ui
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.pm.ActivityInfo
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
@@ -71,6 +72,9 @@ class WidgetCatalogueTest {
     fun pinningWithoutAProviderTellsTheUser() {
         shadowOf(AppWidgetManager.getInstance(rule.activity)).setRequestPinAppWidgetSupported(true)
         val widget = catalogue.getWidgetsByCategory("Battery").first { it.supportsRatioOptions }
+        shadowOf(rule.activity.packageManager).removeReceiver(
+            ComponentName(rule.activity.packageName, "com.evviro.i.widgets.pack.widgets.${widget.id}")
+        )
         openCategory("Battery")
         rule.onNodeWithText(widget.name).performClick()
         rule.mainClock.advanceTimeBy(500)

@@ -90,7 +90,7 @@ abstract class BaseBatteryWidget : AppWidgetProvider() {
     /**
      * Whether to enable bitmap caching
      */
-    open fun getEnableBitmapCaching(): Boolean = true
+    open val enableBitmapCaching: Boolean = true
 
     /**
      * Initialize bitmap cache
@@ -98,7 +98,7 @@ abstract class BaseBatteryWidget : AppWidgetProvider() {
     private fun initializeBitmapCache() {
         // Caching can be turned off by subclasses. In that case the cache is never built and every
         // call draws a fresh bitmap.
-        if (getEnableBitmapCaching() && bitmapCache == null) {
+        if (enableBitmapCaching && bitmapCache == null) {
             val cacheSize = getBitmapCacheSize()
             bitmapCache = object : LruCache<String, Bitmap>(cacheSize) {
                 override fun sizeOf(key: String, bitmap: Bitmap): Int {
@@ -135,7 +135,7 @@ abstract class BaseBatteryWidget : AppWidgetProvider() {
         val cacheKey = "$text-$textSize-$color-$fontPath"
 
         // Check cache first
-        if (getEnableBitmapCaching()) {
+        if (enableBitmapCaching) {
             initializeBitmapCache()
             bitmapCache?.get(cacheKey)?.let { cachedBitmap ->
                 if (!cachedBitmap.isRecycled) {
@@ -187,7 +187,7 @@ abstract class BaseBatteryWidget : AppWidgetProvider() {
         }
 
         // Cache the bitmap if caching is enabled
-        if (getEnableBitmapCaching() && !bitmap.isRecycled) {
+        if (enableBitmapCaching && !bitmap.isRecycled) {
             bitmapCache?.put(cacheKey, bitmap)
         }
 

@@ -46,7 +46,7 @@ class Battery1 : BaseBatteryWidget() {
             context = context,
             text = "${batteryData.percentage}%",
             textSize = PERCENTAGE_FONT_SIZE,
-            textColor = ContextCompat.getColor(context, R.color.widget_text),
+            color = ContextCompat.getColor(context, R.color.widget_text),
             fontPath = FONT_PATH_MAINB
         )
         views.setImageViewBitmap(R.id.battery_percentage_image, percentageBitmap)
@@ -55,7 +55,7 @@ class Battery1 : BaseBatteryWidget() {
             context = context,
             text = batteryData.statusString,
             textSize = STATUS_FONT_SIZE,
-            textColor = ContextCompat.getColor(context, R.color.widget_white),
+            color = ContextCompat.getColor(context, R.color.widget_white),
             fontPath = FONT_PATH_MAINR
         )
         views.setImageViewBitmap(R.id.battery_status_image, statusBitmap)

@@ -386,10 +386,10 @@ class Battery13 : BaseBatteryWidget() {
 
             WidgetRatioUtils.applyUserPreference(
                 context = context,
-                widgetViews = views,
+                views = views,
                 appWidgetManager = appWidgetManager,
                 appWidgetId = appWidgetId,
-                targetViewId = R.id.widget_root
+                targetView = R.id.widget_root
             )
 
             val statusTextPath = resolveFontPath(context, R.id.battery_status, DEFAULT_STATUS_FONT_PATH)

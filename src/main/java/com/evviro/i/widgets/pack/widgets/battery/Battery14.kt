@@ -144,10 +144,10 @@ class Battery14 : BaseBatteryWidget() {
             // Apply aspect ratio based on user preference using utility
             WidgetRatioUtils.applyUserPreference(
                 context = context,
-                widgetViews = views,
+                views = views,
                 appWidgetManager = appWidgetManager,
                 appWidgetId = appWidgetId,
-                targetViewId = R.id.widget_root
+                targetView = R.id.widget_root
             )
             
             // Update progress bar

@@ -13,8 +13,8 @@ import com.evviro.i.widgets.pack.widgets.BaseBatteryWidget
 
 class Battery2 : BaseBatteryWidget() {
 
-    override val widgetIdentifier = "Battery2"
-    override val layoutResourceId = R.layout.battery2_layout
+    override fun getWidgetIdentifier() = "Battery2"
+    override fun getLayoutResourceId() = R.layout.battery2_layout
 
     companion object {
         private const val PERCENTAGE_FONT_SIZE = 280
@@ -31,7 +31,7 @@ class Battery2 : BaseBatteryWidget() {
     ) {
         // A fresh RemoteViews is built and applied on each update. Every view it shows must
         // therefore be set here every time.
-        val views = RemoteViews(context.packageName, layoutResourceId)
+        val views = RemoteViews(context.packageName, getLayoutResourceId())
 
         // --- RATIO LOGIC ---
         WidgetRatioUtils.applyUserPreference(

@@ -162,9 +162,9 @@ class Battery4 : BaseBatteryWidget() {
             }
 
             appWidgetManager.updateAppWidget(appWidgetId, views)
-            Log.d(logTag, "Updated Battery4: ${batteryData.percentage}% $status")
+            Log.d(getLogTag(), "Updated Battery4: ${batteryData.percentage}% $status")
         } catch (e: Exception) {
-            Log.e(logTag, "Error updating Battery4", e)
+            Log.e(getLogTag(), "Error updating Battery4", e)
         }
     }
 

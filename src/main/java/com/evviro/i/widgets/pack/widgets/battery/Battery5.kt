@@ -26,11 +26,9 @@ import com.evviro.i.widgets.pack.widgets.BaseBatteryWidget
 @Suppress("squid:S110", "SynchronizeOnNonFinalField", "DEPRECATION")
 class Battery5 : BaseBatteryWidget() {
 
-    override val layoutResourceId: Int
-        get() = R.layout.battery5_layout
+    override fun getLayoutResourceId(): Int = R.layout.battery5_layout
 
-    override val widgetIdentifier: String
-        get() = "Battery5"
+    override fun getWidgetIdentifier(): String = "Battery5"
 
     override val enableBitmapCaching: Boolean
         get() = false
@@ -70,7 +68,7 @@ class Battery5 : BaseBatteryWidget() {
 
     override fun updateWidgetViews(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, batteryData: BatteryData) {
         try {
-            val views = RemoteViews(context.packageName, layoutResourceId)
+            val views = RemoteViews(context.packageName, getLayoutResourceId())
 
             // Apply user-defined ratio override (or revert to default if none)
             WidgetRatioUtils.applyUserPreference(context, views, appWidgetManager, appWidgetId,

@@ -25,11 +25,9 @@ class Battery6 : BaseBatteryWidget() {
         private const val TOTAL_DOTS = 25
     }
 
-    override val layoutResourceId: Int
-        get() = R.layout.battery6_layout
+    override fun getLayoutResourceId(): Int = R.layout.battery6_layout
 
-    override val widgetIdentifier: String
-        get() = "BatteryWidget9"
+    override fun getWidgetIdentifier(): String = "BatteryWidget9"
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         WidgetRatioPreferences.applyPendingToWidgets(context, appWidgetIds)
@@ -50,7 +48,7 @@ class Battery6 : BaseBatteryWidget() {
     override fun updateWidgetViews(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, batteryData: BatteryData) {
         Log.d("BatteryWidget9", "*** updateWidgetViews called *** percentage=${batteryData.percentage}, isCharging=${batteryData.isCharging}")
 
-        val views = RemoteViews(context.packageName, layoutResourceId)
+        val views = RemoteViews(context.packageName, getLayoutResourceId())
 
         // Apply user-defined ratio override (or revert to default if none)
         WidgetRatioUtils.applyUserPreference(context, views, appWidgetManager, appWidgetId,

@@ -24,11 +24,9 @@ import com.evviro.i.widgets.pack.widgets.BaseBatteryWidget
 @Suppress("SameParameterValue", "DEPRECATION")
 class Battery7 : BaseBatteryWidget() {
 
-    override val layoutResourceId: Int
-        get() = R.layout.battery7_layout
+    override fun getLayoutResourceId(): Int = R.layout.battery7_layout
 
-    override val widgetIdentifier: String
-        get() = "Battery7"
+    override fun getWidgetIdentifier(): String = "Battery7"
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         WidgetRatioPreferences.applyPendingToWidgets(context, appWidgetIds)
@@ -47,7 +45,7 @@ class Battery7 : BaseBatteryWidget() {
 
     override fun updateWidgetViews(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, batteryData: BatteryData) {
         try {
-            val views = RemoteViews(context.packageName, layoutResourceId)
+            val views = RemoteViews(context.packageName, getLayoutResourceId())
 
             // Apply user-defined ratio override (or revert to default if none)
             WidgetRatioUtils.applyUserPreference(context, views, appWidgetManager, appWidgetId,
@@ -74,9 +72,9 @@ class Battery7 : BaseBatteryWidget() {
             }
 
             appWidgetManager.updateAppWidget(appWidgetId, views)
-            Log.d(logTag, "Updated Battery7: ${batteryData.percentage}% $statusText")
+            Log.d(getLogTag(), "Updated Battery7: ${batteryData.percentage}% $statusText")
         } catch (e: Exception) {
-            Log.e(logTag, "Error updating Battery7", e)
+            Log.e(getLogTag(), "Error updating Battery7", e)
         }
     }
 

@@ -9,7 +9,6 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.BaseBatteryWidget
-import l8.o_2
 
 /**
  * Same as Battery8 except for the layout and a 2:1 fixed ratio.
@@ -71,7 +70,7 @@ class Battery9 : BaseBatteryWidget() {
                 R.id.battery_level_indicator, 100, batteryData.percentage, false
             )
 
-            val isCharging = o_2.M(batteryData.statusString, "charging", true)
+            val isCharging = batteryData.statusString.equals("charging", ignoreCase = true)
             views.setViewVisibility(
                 R.id.charge_icon, if (isCharging) android.view.View.VISIBLE else android.view.View.GONE
             )

@@ -133,7 +133,7 @@ class Buds1 : AppWidgetProvider() {
                     views = views,
                     appWidgetManager = appWidgetManager,
                     appWidgetId = appWidgetId,
-                    containerViewId = R.id.widget_container
+                    targetView = R.id.widget_container
                 )
 
                 val textColor = context.resources.getColor(R.color.widget_text, null)

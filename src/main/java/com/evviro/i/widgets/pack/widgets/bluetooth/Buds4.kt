@@ -134,7 +134,7 @@ class Buds4 : AppWidgetProvider() {
                     // text size.
                     textSize = (size * 0.6f)
                     color = textColor
-                    subpixelText = true
+                    isSubpixelText = true
                     isFilterBitmap = true
                 }
 
