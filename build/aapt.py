@@ -4,7 +4,7 @@
 1. Unpacks every AAR that dependency:copy-dependencies put under target/aar/{main,test}: its
    classes.jar and libs/*.jar go into target/classes (main) or target/test-classes (test-only).
 2. Copies the libraries' res/ folders with the rewrites Debian's aapt (v1, API 29) needs, then runs
-   one aapt over the app's manifest and res/ first and every library's res/ after it, writing the R
+   one aapt over the app's manifest, res/ and assets/ first and every library's res/ after it, writing the R
    classes of the app and of each library (-J) and the resource APK (-F).
 3. Writes Robolectric's test_config.properties, which points it at that APK, the manifest and the
    assets.
@@ -123,7 +123,7 @@ def main():
     apk = os.path.join(TARGET, "resources.apk")
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest,
                "-I", FRAMEWORK, "-J", r_dir, "-F", apk,
-               "-S", os.path.join(ROOT, "src", "main", "res")]
+               "-S", os.path.join(ROOT, "src", "main", "res"), "-A", os.path.join(ROOT, "src", "main", "assets")]
     for res in res_dirs:
         command += ["-S", res]
     extra = sorted(set(packages) - {package_of(manifest)})
