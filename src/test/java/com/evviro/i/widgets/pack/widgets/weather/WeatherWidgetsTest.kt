@@ -83,12 +83,12 @@ class WeatherWidgetsTest {
 
     private fun answer(url: String) = JSONObject(URL(url).readText())
 
-    private fun place(city: String) = answer(
+    private fun geocode(city: String) = answer(
         "https://geocoding-api.open-meteo.com/v1/search?name=${URLEncoder.encode(city, "UTF-8")}&count=5&language=en&format=json"
     ).getJSONArray("results").getJSONObject(0)
 
     private fun forecast(city: String, query: String): JSONObject {
-        val p = place(city)
+        val p = geocode(city)
         return answer("https://api.open-meteo.com/v1/forecast?latitude=${p.getDouble("latitude")}" +
             "&longitude=${p.getDouble("longitude")}&$query&timezone=auto")
     }
@@ -129,7 +129,7 @@ class WeatherWidgetsTest {
     @Test
     fun airQualityBarFollowsTheServedIndex() {
         val id = place(WeatherAirQ::class.java, R.layout.widget_weather_air_quality, "Berlin", done = cached("WeatherAirQData"))
-        val p = place("Berlin")
+        val p = geocode("Berlin")
         val aqi = answer("https://air-quality-api.open-meteo.com/v1/air-quality?latitude=${p.getDouble("latitude")}" +
             "&longitude=${p.getDouble("longitude")}&current=european_aqi,pm10,pm2_5&timezone=auto")
             .getJSONObject("current").getDouble("european_aqi").roundToInt()
@@ -148,7 +148,7 @@ class WeatherWidgetsTest {
 
     @Test
     fun sunriseAndSunsetShowTheServedTimesAndScheduleTheNextDay() {
-        val p = place("Madrid")
+        val p = geocode("Madrid")
         // SunSetRise asks for a network with the internet capability.
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
