@@ -3,12 +3,10 @@ package com.evviro.i.widgets.pack.base;
 import android.os.Bundle;
 import android.view.WindowInsetsController;
 
+import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.compose.runtime.internal.StabilityInferred;
-
-import d.q_2;
-
-import z6.a_2;
+import androidx.core.view.WindowCompat;
 
 @StabilityInferred(parameters = 0)
 public class BaseActivity extends AppCompatActivity {
@@ -21,9 +19,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public final void setupEdgeToEdge() {
-        q_2.a(this);
+        EdgeToEdge.enable(this);
 
-        a_2.D(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 
         // This lets content draw behind the system bars. The call needs API 30 or later.
         getWindow().setDecorFitsSystemWindows(false);
