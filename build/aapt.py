@@ -123,7 +123,8 @@ def main():
     apk = os.path.join(TARGET, "resources.apk")
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest,
                "-I", FRAMEWORK, "-J", r_dir, "-F", apk,
-               "-S", os.path.join(ROOT, "src", "main", "res")]
+               "-S", os.path.join(ROOT, "src", "main", "res"),
+               "-A", os.path.join(ROOT, "src", "main", "assets")]
     for res in res_dirs:
         command += ["-S", res]
     extra = sorted(set(packages) - {package_of(manifest)})

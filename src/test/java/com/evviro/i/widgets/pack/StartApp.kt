@@ -8,9 +8,13 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
 import android.view.View
+import android.widget.RemoteViews
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,6 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.xmlpull.v1.XmlPullParser
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppWidgetManager
 import stubs.StandInServer
 import java.io.File
 import kotlin.system.exitProcess
@@ -36,7 +43,7 @@ import kotlin.system.exitProcess
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h860dp-xhdpi")
+@Config(qualifiers = "w400dp-h860dp-xhdpi", shadows = [ParcellingAppWidgetManager::class])
 class StartApp {
 
     @get:Rule
@@ -80,6 +87,7 @@ class StartApp {
             @Suppress("UNCHECKED_CAST")
             val provider = Class.forName(info.name) as Class<out AppWidgetProvider>
             val id = shadowOf(manager).createWidget(provider, attributes.getValue("initialLayout"))
+            seedPhoto(context, info.name, id)
             manager.updateAppWidgetOptions(id, Bundle().apply {
                 putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp)
                 putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
@@ -99,6 +107,32 @@ class StartApp {
             val name = info.name.removePrefix("com.evviro.i.widgets.pack.widgets.")
             File(out, "$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Wrote target/start/widgets/$name.png")
+        }
+    }
+
+    /**
+     * The photo widgets get a small picture written into the app's files, stored under their
+     * preference keys as if the user had picked it.
+     */
+    private fun seedPhoto(context: Context, provider: String, id: Int) {
+        val name = provider.substringAfterLast('.')
+        val file = File(context.filesDir, "start-photo.png")
+        if (!file.exists()) {
+            val bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)
+            Canvas(bitmap).apply {
+                drawColor(Color.rgb(100, 170, 230))
+                drawRect(0f, 130f, 300f, 200f, Paint().apply { color = Color.rgb(70, 150, 60) })
+                drawCircle(220f, 60f, 30f, Paint().apply { color = Color.rgb(250, 210, 60) })
+            }
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val uri = Uri.fromFile(file).toString()
+        val prefs = { file: String -> context.getSharedPreferences(file, Context.MODE_PRIVATE).edit() }
+        when (name) {
+            "PhotoWidget", "PhotoWidget2", "PhotoWidget3" -> prefs("PhotoWidget_$id").putStringSet("images", setOf(uri)).commit()
+            "WidgetPhotoFrame2" -> prefs("WidgetPhotoFrame2_$id").putString("left_image", uri).putString("right_image", uri).commit()
+            "WidgetPhotoFrame1", "Camera2", "Camera3", "Camera4", "Camera5", "Calendar4" ->
+                prefs("${name}_$id").putString("image", uri).commit()
         }
     }
 
@@ -129,6 +163,25 @@ class StartApp {
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
+
+/**
+ * The launcher gets a parcelled copy of a widget's views, as on a device, so a bitmap the widget
+ * recycles after updateAppWidget (the photo and camera widgets do) still draws.
+ */
+@Implements(AppWidgetManager::class)
+class ParcellingAppWidgetManager : ShadowAppWidgetManager() {
+    @Implementation
+    override fun updateAppWidget(appWidgetId: Int, views: RemoteViews) {
+        val parcel = Parcel.obtain()
+        try {
+            views.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            super.updateAppWidget(appWidgetId, RemoteViews.CREATOR.createFromParcel(parcel))
+        } finally {
+            parcel.recycle()
         }
     }
 }
