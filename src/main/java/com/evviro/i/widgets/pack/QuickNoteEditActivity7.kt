@@ -10,12 +10,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.evviro.i.widgets.pack.widgets.notes.Notes1
+import com.evviro.i.widgets.pack.widgets.notes.Notes2
 import org.json.JSONArray
 import org.json.JSONObject
 
 /**
  * A transparent activity that displays a bottom sheet dialog to edit the note
- * at the given index of the NotesWidget7 list, or to add a new one.
+ * at the given index of the widget's notes list, or to add a new one.
  */
 class QuickNoteEditActivity7 : AppCompatActivity() {
 
@@ -49,6 +50,8 @@ class QuickNoteEditActivity7 : AppCompatActivity() {
         showBottomSheet()
     }
 
+    private fun isNotes2() = AppWidgetManager.getInstance(this).getAppWidgetInfo(appWidgetId)?.provider?.className == Notes2::class.java.name
+
     private fun showBottomSheet() {
         bottomSheetDialog = BottomSheetDialog(this, R.style.BottomSheetDialogTheme)
         val view = layoutInflater.inflate(R.layout.bottom_sheet_add_note, null)
@@ -58,9 +61,9 @@ class QuickNoteEditActivity7 : AppCompatActivity() {
         val noteField = view.findViewById<TextInputEditText>(R.id.edit_note)
         val saveButton = view.findViewById<MaterialButton>(R.id.button_save_note)
 
-        // This activity always uses the NotesWidget7 store and refreshes through Notes1, the same
-        // pairing QuickNoteEditActivity uses.
-        val prefs = getSharedPreferences("NotesWidget7", MODE_PRIVATE)
+        // A Notes2 widget uses the NotesWidget8 store and refreshes through Notes2; any other uses
+        // NotesWidget7 and Notes1, the same pairing QuickNoteEditActivity uses.
+        val prefs = getSharedPreferences(if (isNotes2()) Notes2.PREF_NAME else "NotesWidget7", MODE_PRIVATE)
 
         // Try to load existing note by index
         val notesJson = prefs.getString("notes_list_$appWidgetId", null)
@@ -100,7 +103,7 @@ class QuickNoteEditActivity7 : AppCompatActivity() {
             return
         }
 
-        val prefs = getSharedPreferences("NotesWidget7", MODE_PRIVATE)
+        val prefs = getSharedPreferences(if (isNotes2()) Notes2.PREF_NAME else "NotesWidget7", MODE_PRIVATE)
 
         val currentDate = java.text.SimpleDateFormat("MMM dd, yyyy HH:mm", java.util.Locale.getDefault())
             .format(java.util.Date())
@@ -143,7 +146,8 @@ class QuickNoteEditActivity7 : AppCompatActivity() {
 
             // Update the widget
             val appWidgetManager = AppWidgetManager.getInstance(this)
-            Notes1.updateAppWidget(this, appWidgetManager, appWidgetId)
+            if (isNotes2()) Notes2.updateAppWidget(this, appWidgetManager, appWidgetId)
+            else Notes1.updateAppWidget(this, appWidgetManager, appWidgetId)
 
             Toast.makeText(this, "Note saved", Toast.LENGTH_SHORT).show()
 

@@ -33,13 +33,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.view.drawToBitmap
 import org.json.JSONObject
+import com.evviro.i.widgets.pack.widgets.applauncher.AppLauncherHelper
+import com.evviro.i.widgets.pack.widgets.applauncher.AppLauncherWidgetConfigActivity
 import com.evviro.i.widgets.pack.widgets.health.BasePedometerWidget
+import com.evviro.i.widgets.pack.widgets.health.BaseWaterWidget
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.xmlpull.v1.XmlPullParser
 import org.robolectric.annotation.Config
@@ -124,6 +128,7 @@ class StartApp {
             val provider = Class.forName(info.name) as Class<out AppWidgetProvider>
             val id = shadowOf(manager).createWidget(provider, attributes.getValue("initialLayout"))
             seedPhoto(context, info.name, id)
+            seedLauncher(context, info.name, id)
             manager.updateAppWidgetOptions(id, Bundle().apply {
                 putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp)
                 putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
@@ -135,6 +140,11 @@ class StartApp {
             // The step counter's service would push today's count; the start pushes one.
             if (BasePedometerWidget::class.java.isAssignableFrom(provider)) {
                 context.sendBroadcast(Intent(context, provider).putExtra("steps", 7_342))
+            }
+            // Three taps on a water widget, as for three glasses drunk.
+            if (BaseWaterWidget::class.java.isAssignableFrom(provider)) repeat(3) {
+                shadowOf(manager).getViewFor(id).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
             }
             if (info.name in headsetReceivers) context.sendBroadcast(Intent(headsetBattery).setClassName(context, info.name))
             shadowOf(Looper.getMainLooper()).idle()
@@ -228,6 +238,22 @@ class StartApp {
         }
     }
 
+    /**
+     * Sets each launcher widget but launcher2 (text mode) to open this app in icon mode, each with
+     * its own icon of the config screen's grid, as that screen saves them.
+     */
+    private fun seedLauncher(context: Context, provider: String, id: Int) {
+        val name = provider.substringAfterLast('.')
+        val number = name.removePrefix("launcher").toIntOrNull()?.takeIf { it != 2 } ?: return
+        val prefs = "com.evviro.i.widgets.pack.applauncher.$name"
+        val icon = context.getDrawable(R.drawable.ic_launcher_foreground)!!
+        // Robolectric keeps no app icons; the widgets read this app's again when they draw.
+        shadowOf(context.packageManager).setApplicationIcon(context.packageName, icon)
+        AppLauncherHelper.saveAppPref(context, prefs, id, AppLauncherWidgetConfigActivity.AppInfo("Widgets", context.packageName, icon))
+        val icons = listOf("rocket", "star", "heart", "sun", "moon", "cloud", "fire", "globe", "gift")
+        AppLauncherHelper.saveCustomIconPref(context, prefs, id, "ic_folderapp_${icons[number - 1]}")
+    }
+
     /** minWidth and minHeight in dp, and initialLayout, of an appwidget-provider XML. */
     private fun providerAttributes(context: Context, xml: Int): Map<String, Int> {
         val parser = context.resources.getXml(xml)
@@ -261,7 +287,8 @@ class StartApp {
 
 /**
  * The launcher gets a parcelled copy of a widget's views, as on a device, so a bitmap the widget
- * recycles after updateAppWidget (the photo and camera widgets do) still draws.
+ * recycles after updateAppWidget (the photo and camera widgets do) still draws. A partial update
+ * is applied onto the views the launcher shows, which Robolectric's manager does not do.
  */
 @Implements(AppWidgetManager::class)
 class ParcellingAppWidgetManager : ShadowAppWidgetManager() {
@@ -275,5 +302,10 @@ class ParcellingAppWidgetManager : ShadowAppWidgetManager() {
         } finally {
             parcel.recycle()
         }
+    }
+
+    @Implementation
+    protected fun partiallyUpdateAppWidget(appWidgetId: Int, views: RemoteViews) {
+        views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId))
     }
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONObject
 import java.net.URL
 
 class WallpaperRepository(private val context: Context) {
@@ -89,7 +90,7 @@ class WallpaperRepository(private val context: Context) {
             val jsonArray = JSONArray().apply {
                 group.forEach { wall ->
                     put(
-                        mapOf(
+                        JSONObject(mapOf(
                             "name" to wall.name,
                             "author" to wall.author,
                             "url" to wall.url,
@@ -99,7 +100,7 @@ class WallpaperRepository(private val context: Context) {
                             "size" to wall.size,
                             "dimensions" to wall.dimensions,
                             "copyright" to wall.copyright
-                        )
+                        ))
                     )
                 }
             }

@@ -164,6 +164,7 @@ class WidgetArrayUtils(private val context: Context) {
         Widget("health.Pedometer2", "Health", R.drawable.preview_health, "Pedometer 2", "4x2", true),
         Widget("health.Pedometer3", "Health", R.drawable.preview_health, "Pedometer 3", "2x2", true),
         Widget("health.Pedometer4", "Health", R.drawable.preview_health, "Pedometer 4", "2x2", true),
+        Widget("health.Water1", "Health", R.drawable.preview_health, "Water 1", "2x2", true),
         // Launchers
         Widget("applauncher.launcher1", "Launchers", R.drawable.preview_launchers, "Launcher 1", "2x2", false),
         Widget("applauncher.launcher2", "Launchers", R.drawable.preview_launchers, "Launcher 2", "2x2", true),

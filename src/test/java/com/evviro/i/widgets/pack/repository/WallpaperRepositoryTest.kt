@@ -41,7 +41,14 @@ class WallpaperRepositoryTest {
         val repository = WallpaperRepository(context)
         assertEquals(served, repository.getWallpapers(forceRefresh = true).map { it.name })
         assertTrue(served.isNotEmpty())
-        assertEquals(served.toSet(), repository.getWallpapers().map { it.name }.toSet())
+        // Offline (both hosts routed to a closed port), the next call is answered from the cache.
+        val routes = listOf("wallpapers.example", "wallpaperapi.com").map { "stubs.hostmapping.route.$it" }
+        val ports = routes.map { System.setProperty(it, "1") }
+        try {
+            assertEquals(served.toSet(), repository.getWallpapers().map { it.name }.toSet())
+        } finally {
+            routes.zip(ports).forEach { (route, port) -> System.setProperty(route, port) }
+        }
     }
 
     companion object {

@@ -131,8 +131,8 @@ class Calc : AppWidgetProvider() {
             }
 
             updatedViews.setTextViewText(R.id.display, displayText)
-            // Only the display text is set on this RemoteViews before the update.
-            appWidgetManager.updateAppWidget(appWidgetId, updatedViews)
+            // Only the display text is set, so a partial update keeps the keys' click intents.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, updatedViews)
         }
     }
 

@@ -656,7 +656,7 @@ class Calc2 : AppWidgetProvider() {
                 }
                 views.setTextViewText(R.id.display, displayText)
 
-                appWidgetManager.updateAppWidget(appWidgetId, views)
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views)
             }
         }
     }

@@ -107,8 +107,8 @@ class ContactTelegram : AppWidgetProvider() {
                 messageIntent.data = "tg://resolve?domain=${telegramUsername.removePrefix("@")}".toUri()
             } else if (!phoneNumber.isNullOrEmpty()) {
                 // Fallback to phone number if username is not set
-                val normalizedNumber = phoneNumber.replace("[^0-9+]".toRegex(), "")
-                // Only digits and '+' survive, so "(555) 010-2000" becomes "5550102000".
+                val normalizedNumber = phoneNumber.replace("[^0-9]".toRegex(), "")
+                // Only digits survive, so "+1 (555) 010-2000" becomes "15550102000".
                 messageIntent.data = "https://t.me/+$normalizedNumber".toUri()
             } else {
                 // This case should ideally not be reached if isWidgetConfigured is true

@@ -36,12 +36,12 @@ class Torch : AppWidgetProvider() {
             ACTION_TOGGLE -> {
                 // Check if the device actually has a flashlight
                 if (context.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-                    // This branch does not redraw the widget. The image changes only when onUpdate
-                    // runs.
                     FlashlightManager.toggleFlashlight(context)
                 } else {
                     Toast.makeText(context, "Your device doesn't have a flashlight", Toast.LENGTH_SHORT).show()
                 }
+                val appWidgetManager = AppWidgetManager.getInstance(context)
+                onUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(ComponentName(context, Torch::class.java)))
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 val widgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)

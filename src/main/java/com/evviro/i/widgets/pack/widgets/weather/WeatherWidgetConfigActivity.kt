@@ -217,9 +217,10 @@ class WeatherWidgetConfigActivity : AppCompatActivity() {
                                 cityAdapter.addAll(cities)
                                 cityInputLayout.helperText = "${cities.size} cities found"
 
-                                // Reopen the dropdown with the new results
-                                if (hasFocus() && text.length >= 3) {
-                                    post {
+                                // Filtering again with the live text makes the shown list take the
+                                // new results; then the dropdown is reopened with them.
+                                cityAdapter.filter.filter(text) {
+                                    if (hasFocus() && text.length >= 3) {
                                         dismissDropDown()
                                         showDropDown()
                                     }

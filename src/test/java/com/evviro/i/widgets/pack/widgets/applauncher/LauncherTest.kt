@@ -53,7 +53,7 @@ class LauncherTest {
     }
 
     @Test
-    fun configScreenSavesTheAppAndEmoji() {
+    fun configScreenSavesTheAppAndTheChosenIconShowsOnTheWidget() {
         val id = shadowOf(manager).createWidget(launcher1::class.java, R.layout.widget_app_launcher_1)
         shadowOf(manager).putWidgetInfo(id, AppWidgetProviderInfo().apply { provider = ComponentName(context, launcher1::class.java) })
         val activity = Robolectric.buildActivity(
@@ -65,17 +65,21 @@ class LauncherTest {
         val position = (0 until dropdown.adapter.count)
             .first { (dropdown.adapter.getItem(it) as AppLauncherWidgetConfigActivity.AppInfo).packageName == "pkg.x" }
         dropdown.onItemClickListener.onItemClick(null, null, position, 0)
-        activity.findViewById<View>(R.id.emoji_toggle_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val cell = activity.findViewById<RecyclerView>(R.id.emoji_grid).findViewHolderForAdapterPosition(2)!!.itemView
-        val emoji = cell.findViewById<TextView>(R.id.emoji_text).text.toString()
+        val cell = activity.findViewById<RecyclerView>(R.id.custom_icons_grid).findViewHolderForAdapterPosition(5)!!.itemView
+        assertEquals(R.drawable.ic_folderapp_rocket, shadowOf(cell.findViewById<ImageView>(R.id.icon_image).drawable).createdFromResId)
         cell.performClick()
         activity.findViewById<View>(R.id.save_button).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-        assertEquals(emoji, launcher1.loadEmojiPref(context, id))
+        assertEquals("ic_folderapp_rocket", launcher1.loadCustomIconPref(context, id))
         assertEquals("pkg.x", launcher1.loadAppPref(context, id)?.packageName)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        // Robolectric hands the save's update broadcast to every provider, so the weather widgets
+        // draw over this id too; the widget's own provider draws it again here.
+        launcher1().onUpdate(context, manager, intArrayOf(id))
+        val icon = shadowOf(manager).getViewFor(id).findViewById<ImageView>(R.id.app_launcher_icon)
+        assertEquals(R.drawable.ic_folderapp_rocket, shadowOf(icon.drawable).createdFromResId)
     }
 
     @Test

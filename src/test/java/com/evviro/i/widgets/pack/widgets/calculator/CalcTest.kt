@@ -3,18 +3,25 @@ package com.evviro.i.widgets.pack.widgets.calculator
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import com.evviro.i.widgets.pack.ParcellingAppWidgetManager
 import com.evviro.i.widgets.pack.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** C5: key taps reach the calculator's onReceive and its display. */
+/**
+ * C5: key taps reach the calculator's onReceive and its display. The host rebuilds a widget's views
+ * on each full update, as a launcher does after a restart or a rotation.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ParcellingAppWidgetManager::class])
 class CalcTest {
 
     private val context = ApplicationProvider.getApplicationContext<Application>()
@@ -22,18 +29,20 @@ class CalcTest {
 
     private var id = 0
 
-    /** Places the widget, taps the keys and returns what the display shows. */
-    private fun press(provider: AppWidgetProvider, layout: Int, action: String, keys: String): String {
-        id = shadowOf(manager).createWidget(provider.javaClass, layout)
+    /** Places the widget, taps the keys on its views and returns what the display shows. */
+    private fun press(provider: Class<out AppWidgetProvider>, layout: Int, keys: String): String {
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true)
+        id = shadowOf(manager).createWidget(provider, layout)
         for (key in keys.split(" ")) {
-            provider.onReceive(context, Intent(context, provider.javaClass).setAction(action)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("button_id", key))
+            val button = context.resources.getIdentifier("btn_$key", "id", context.packageName)
+            shadowOf(manager).getViewFor(id).findViewById<View>(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
         }
         return shadowOf(manager).getViewFor(id).findViewById<TextView>(R.id.display).text.toString()
     }
 
-    private fun calc(keys: String) = press(Calc(), R.layout.calc_layout, "com.evviro.i.widgets.pack.ACTION_CALC_BUTTON_CLICK", keys)
-    private fun calc2(keys: String) = press(Calc2(), R.layout.calc2_layout, "com.evviro.i.widgets.pack.ACTION_CALC2_BUTTON_CLICK", keys)
+    private fun calc(keys: String) = press(Calc::class.java, R.layout.calc_layout, keys)
+    private fun calc2(keys: String) = press(Calc2::class.java, R.layout.calc2_layout, keys)
 
     @Test
     fun sevenPlusFiveShowsTwelve() {

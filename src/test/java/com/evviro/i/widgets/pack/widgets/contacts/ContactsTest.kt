@@ -125,9 +125,9 @@ class ContactsTest {
         assertEquals("com.whatsapp", chat.`package`)
 
         val telegram = place(ContactTelegram::class.java, R.layout.contact13_layout)
-        ContactTelegram.saveContactPref(context, telegram, "Ann", "(555) 010-1000", null)
+        ContactTelegram.saveContactPref(context, telegram, "Ann", "+1 (555) 010-1000", null)
         ContactTelegram().onUpdate(context, manager, intArrayOf(telegram))
-        assertEquals("https://t.me/+5550101000", tap(telegram, R.id.widget_container).dataString)
+        assertEquals("https://t.me/+15550101000", tap(telegram, R.id.widget_container).dataString)
     }
 
     @Test

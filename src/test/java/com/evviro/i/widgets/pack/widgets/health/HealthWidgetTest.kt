@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
 import androidx.test.core.app.ApplicationProvider
@@ -36,11 +37,6 @@ class HealthWidgetTest {
 
     private fun progress(id: Int, bar: Int) = shadowOf(manager).getViewFor(id).findViewById<ProgressBar>(bar).progress
 
-    class TestWaterWidget : BaseWaterWidget() {
-        override fun getLayoutId() = R.layout.pedometer1_layout
-        override fun getActionTap() = "com.evviro.i.widgets.pack.TEST_WATER_TAP"
-    }
-
     @Test
     fun stepsBroadcastShowsProgressTowardTheDefaultTarget() {
         val id = shadowOf(manager).createWidget(Pedometer1::class.java, R.layout.pedometer1_layout)
@@ -49,15 +45,17 @@ class HealthWidgetTest {
     }
 
     @Test
-    fun eightTapsReachTheGoalAndFiveMoreReset() {
-        val widget = TestWaterWidget()
-        val id = shadowOf(manager).createWidget(TestWaterWidget::class.java, R.layout.pedometer1_layout)
+    fun eachTapAddsAGlassUntilTheGoalAndFiveMoreReset() {
+        val id = shadowOf(manager).createWidget(Water1::class.java, R.layout.water1_layout)
         val water = context.getSharedPreferences(BaseWaterWidget.WIDGET_PREFS, Context.MODE_PRIVATE)
         fun tap(times: Int) = repeat(times) {
-            widget.onReceive(context, Intent(context, TestWaterWidget::class.java)
-                .setAction(widget.getActionTap()).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+            shadowOf(manager).getViewFor(id).findViewById<View>(R.id.widget_root).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
         }
-        tap(8)
+        tap(2)
+        assertEquals(750, water.getInt("water_amount_$id", -1))
+        assertEquals(25, progress(id, R.id.progress_bar))
+        tap(6)
         assertEquals(3000, water.getInt("water_amount_$id", -1))
         assertEquals(100, progress(id, R.id.progress_bar))
         tap(4)

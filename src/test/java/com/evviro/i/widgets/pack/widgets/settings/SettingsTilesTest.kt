@@ -226,6 +226,7 @@ class SettingsTilesTest {
         assertEquals(R.drawable.widget_flashlight_quote_on, image(torch, R.id.img_torch))
         tap(torch, R.id.img_torch)
         assertFalse(shadowOf(camera).getTorchMode("0"))
+        assertEquals(R.drawable.widget_flashlight_quote_off, image(torch, R.id.img_torch))
     }
 
     @Test
