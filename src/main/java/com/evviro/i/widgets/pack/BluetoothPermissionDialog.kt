@@ -35,10 +35,13 @@ class BluetoothPermissionDialog : AppCompatActivity() {
             finish()
         }
 
+    private var permissionRequested = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // After a recreation the system permission request is already showing.
-        if (savedInstanceState != null) return
+        // If the request was launched before a recreation, the system permission request is already showing.
+        permissionRequested = savedInstanceState?.getBoolean("permission_requested") == true
+        if (permissionRequested) return
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
@@ -52,11 +55,17 @@ class BluetoothPermissionDialog : AppCompatActivity() {
             .setTitle("Bluetooth access")
             .setMessage("The earbud widgets need the Nearby devices permission to find your connected earbuds and show their battery.")
             .setPositiveButton("Allow") { _, _ ->
+                permissionRequested = true
                 requestPermission.launch(Manifest.permission.BLUETOOTH_CONNECT)
             }
             .setNegativeButton("Not now") { _, _ -> finish() }
             .setOnCancelListener { finish() }
             .show()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("permission_requested", permissionRequested)
     }
 
     /**
