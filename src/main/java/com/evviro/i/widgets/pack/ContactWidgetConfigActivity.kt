@@ -509,6 +509,8 @@ class ContactWidgetConfigActivity : AppCompatActivity() {
             // First letter of the name, or "?" when the name is empty
             val initial = if (contactName.isNotEmpty()) contactName[0].toString() else "?"
             initialView.text = initial
+
+            view.isSelected = cursor.position == selectedItemPosition
         }
     }
 
