@@ -73,7 +73,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        when (intent.action) {
+        if (savedInstanceState == null) when (intent.action) {
             "com.evviro.i.widgets.pack.REQUEST_PERMISSION" -> intent.getStringExtra("permission")?.let { permissionRequest.launch(it) }
             "com.evviro.i.widgets.pack.START_PEDOMETER_SERVICE" -> startService(Intent(this, PedometerService::class.java)
                 .putExtra("start_as_foreground", intent.getBooleanExtra("start_as_foreground", false)))
