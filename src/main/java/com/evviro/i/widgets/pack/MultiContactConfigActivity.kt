@@ -167,12 +167,13 @@ class MultiContactConfigActivity : AppCompatActivity() {
         setResult(RESULT_CANCELED)
 
         // Optional slot to focus on. Values outside 1..getMaxContacts() are ignored below.
-        currentSlot = intent?.extras?.getInt("slot", 0) ?: 0
+        currentSlot = savedInstanceState?.getInt("current_slot") ?: intent?.extras?.getInt("slot", 0) ?: 0
 
         initializeUI()
         // Runs after initializeUI because it writes into the view arrays that initializeUI fills;
         // those lateinit arrays are unset before then.
         loadExistingContacts()
+        savedInstanceState?.let { restorePicks(it) }
 
         val maxContacts = getMaxContacts()
         if (currentSlot in 1..maxContacts) {
@@ -185,6 +186,34 @@ class MultiContactConfigActivity : AppCompatActivity() {
     }
 
     private fun highlightSlot(slot: Int) {
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("current_slot", currentSlot)
+        for ((slot, c) in contacts) {
+            outState.putStringArray("contact_$slot", arrayOf<String?>(c.name, c.number, c.photoUri))
+        }
+        for ((slot, img) in customImages) {
+            outState.putString("custom_image_$slot", img)
+        }
+    }
+
+    private fun restorePicks(state: Bundle) {
+        for (slot in 1..getMaxContacts()) {
+            val c = state.getStringArray("contact_$slot") ?: continue
+            val img = state.getString("custom_image_$slot")
+            if (img != null) customImages[slot] = img else customImages.remove(slot)
+            contacts[slot] = ContactInfo(c[0], c[1], c[2])
+            updateStatusText(slot, c[0])
+            if (img != null) {
+                loadImageFromFile(Uri.parse(img), slot)
+            } else if (c[2] != null) {
+                loadContactPhoto(c[2], slot)
+            } else {
+                previewImageViews[slot - 1].setImageResource(R.drawable.default_contact_image)
+            }
+        }
     }
 
     private fun initializeUI() {
@@ -456,6 +485,7 @@ class MultiContactConfigActivity : AppCompatActivity() {
             Uri.fromFile(imageFile)
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this, "Failed to load image: ${e.message}", Toast.LENGTH_SHORT).show()
             null
         }
     }
