@@ -289,11 +289,12 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
         val headerLayout = findViewById<android.widget.LinearLayout>(R.id.header_layout)
         // Adds the top system-bar height to the header's padding so the title isn't covered.
         // Returning the insets unconsumed lets child views still receive them.
+        val headerBaseTopPadding = headerLayout.paddingTop
         ViewCompat.setOnApplyWindowInsetsListener(headerLayout) { view, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             view.setPadding(
                 view.paddingLeft,
-                view.paddingTop + systemBars.top,
+                headerBaseTopPadding + systemBars.top,
                 view.paddingRight,
                 view.paddingBottom
             )
@@ -511,9 +512,9 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
             Log.d("NotesWidgetConfig", "  - key: $remindersKey")
             Log.d("NotesWidgetConfig", "  - value: $remindersValue")
 
-            // Split on "|" with empty pieces dropped, so "a||b|" gives [a, b]. A null or empty
-            // value counts as no saved data.
-            val reminderItems = if (remindersValue != null && remindersValue.isNotEmpty()) {
+            // Split on "|" with empty pieces dropped, so "a||b|" gives [a, b]. Only a null
+            // value counts as no saved data; an empty value is an empty list.
+            val reminderItems = if (remindersValue != null) {
                 // Parse pipe-separated items
                 val items = remindersValue.split("|")
                     .filter { it.isNotEmpty() }
