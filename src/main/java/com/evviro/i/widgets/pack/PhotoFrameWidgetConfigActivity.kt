@@ -392,10 +392,24 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
         // preference file and the updater used on save.
         widgetType = intent?.getStringExtra("widget_type") ?: "WidgetPhotoFrame1"
 
-        loadExistingConfiguration()
+        if (savedInstanceState != null) {
+            // Recreated after a configuration change: keep the unsaved choices from this session.
+            selectedImage = savedInstanceState.getString("selectedImage")?.let { Uri.parse(it) }
+            isBlackAndWhiteMode = savedInstanceState.getBoolean("isBlackAndWhiteMode", false)
+            customText = savedInstanceState.getString("customText") ?: ""
+        } else {
+            loadExistingConfiguration()
+        }
         setContent {
             themeContent()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selectedImage", selectedImage?.toString())
+        outState.putBoolean("isBlackAndWhiteMode", isBlackAndWhiteMode)
+        outState.putString("customText", customText)
     }
 
     /**
