@@ -64,7 +64,7 @@ class PhotoFrameWidgetConfigActivity2 : ComponentActivity() {
      * picker, so a null URI (picker dismissed) leaves both slots unchanged.
      */
     private val getContent = registerForActivityResult(
-        ActivityResultContracts.GetContent()
+        ActivityResultContracts.OpenDocument()
     ) { uri: Uri? ->
         uri?.let {
             try {
@@ -246,12 +246,12 @@ class PhotoFrameWidgetConfigActivity2 : ComponentActivity() {
 
     private fun pickLeftImage() {
         selectingLeftImage = true
-        getContent.launch("image/*")
+        getContent.launch(arrayOf("image/*"))
     }
 
     private fun pickRightImage() {
         selectingLeftImage = false
-        getContent.launch("image/*")
+        getContent.launch(arrayOf("image/*"))
     }
 
     private fun loadExistingConfiguration() {
