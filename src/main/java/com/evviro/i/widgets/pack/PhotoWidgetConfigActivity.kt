@@ -56,6 +56,7 @@ import com.evviro.i.widgets.pack.widgets.personalise.WidgetPhotoFrame1
 import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget
 import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget2
 import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget3
+import kotlin.math.roundToInt
 
 class PhotoWidgetConfigActivity : ComponentActivity() {
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
@@ -103,9 +104,9 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
     }
 
     /**
-     * Releases every persisted read grant whose URI is neither in the current selection nor in the
-     * "images" set of a live PhotoWidget, PhotoWidget2 or PhotoWidget3 instance, so grants don't
-     * pile up as widgets are removed or images replaced.
+     * Releases every persisted read grant whose URI is neither in the current selection nor among
+     * the saved images of a live PhotoWidget, PhotoWidget2, PhotoWidget3 or WidgetPhotoFrame1
+     * instance, so grants don't pile up as widgets are removed or images replaced.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -114,13 +115,16 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
         val appWidgetManager = AppWidgetManager.getInstance(this)
         val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(this, PhotoWidget::class.java)) +
                 appWidgetManager.getAppWidgetIds(ComponentName(this, PhotoWidget2::class.java)) +
-                appWidgetManager.getAppWidgetIds(ComponentName(this, PhotoWidget3::class.java))
+                appWidgetManager.getAppWidgetIds(ComponentName(this, PhotoWidget3::class.java)) +
+                appWidgetManager.getAppWidgetIds(ComponentName(this, WidgetPhotoFrame1::class.java))
         for (widgetId in widgetIds) {
             val prefs = getSharedPreferences("PhotoWidget_$widgetId", MODE_PRIVATE)
             // Keys are the URI strings exactly as saveConfiguration wrote them, so parsing gives
             // URIs equal to the ones held in persistedUriPermissions.
             val images = prefs.getStringSet("images", emptySet())?.map { Uri.parse(it) } ?: emptyList()
             allActiveUris.addAll(images)
+            getSharedPreferences("WidgetPhotoFrame1_$widgetId", MODE_PRIVATE)
+                .getString("image", null)?.let { allActiveUris.add(Uri.parse(it)) }
         }
 
         // The in-memory selection counts as in use too; saveConfiguration writes with apply(), so
@@ -161,7 +165,8 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
     }
 
     /**
-     * Reads only the "PhotoWidget_<id>" file; missing keys give a 30-minute interval and colour
+     * Reads the "PhotoWidget_<id>" file, and the "WidgetPhotoFrame1_<id>" file for the black and
+     * white mode; missing keys give a 30-minute interval and colour
      * mode. A stored empty image set leaves the current selection as it is.
      */
     private fun loadExistingConfiguration() {
@@ -172,7 +177,8 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
         setRotationInterval(interval)
 
         // Load black and white mode
-        val isBlackAndWhite = prefs.getBoolean("isBlackAndWhite", false)
+        val isBlackAndWhite = getSharedPreferences("WidgetPhotoFrame1_$appWidgetId", MODE_PRIVATE)
+            .getBoolean("isBlackAndWhite", prefs.getBoolean("isBlackAndWhite", false))
         setBlackAndWhiteMode(isBlackAndWhite)
 
         // Load images
@@ -551,8 +557,8 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
     }
 
     private fun onRotationIntervalChanged(activity: PhotoWidgetConfigActivity, value: Float) {
-        // Snaps down to a multiple of 30 minutes, for example 75f gives 60 and 90f gives 90.
-        activity.setRotationInterval((value / INTERVAL_STEP).toInt() * INTERVAL_STEP)
+        // Snaps to the nearest multiple of 30 minutes, for example 89.99f gives 90 and 90f gives 90.
+        activity.setRotationInterval((value / INTERVAL_STEP).roundToInt() * INTERVAL_STEP)
     }
 
     private fun onSaveClicked(activity: PhotoWidgetConfigActivity) {
