@@ -227,7 +227,7 @@ class BootReceiver : BroadcastReceiver() {
                 Log.d(TAG, "Found ${data4Ids.size} original Data widgets and ${data2Ids.size} new Data widgets")
 
                 // Start ConnectivityMonitorService if not already started by other widgets
-                if (wifi4Ids.isEmpty() && wifi2Ids.isEmpty() && (airplane4Ids.isEmpty() || airplane2Ids.isEmpty()) &&
+                if (wifi4Ids.isEmpty() && wifi2Ids.isEmpty() &&
                     sound4Ids.isEmpty() && sound2Ids.isEmpty()) {
                     Log.d(TAG, "Starting Connectivity monitor service for Data widgets")
                     startConnectivityService(context)
@@ -261,9 +261,7 @@ class BootReceiver : BroadcastReceiver() {
                 Log.d(TAG, "Found ${sound4Ids.size} original Sound Mode widgets and ${sound2Ids.size} new Sound Mode widgets")
 
                 // Start ConnectivityMonitorService if not already started by other widgets
-                if (wifi4Ids.isEmpty() && wifi2Ids.isEmpty() && data4Ids.isEmpty() && data2Ids.isEmpty() &&
-                    airplane4Ids.isEmpty() && airplane2Ids.isEmpty() &&
-                    bluetooth1Ids.isEmpty() && bluetooth2Ids.isEmpty()) {
+                if (wifi4Ids.isEmpty() && wifi2Ids.isEmpty()) {
                     Log.d(TAG, "Starting Connectivity monitor service for Sound Mode widgets")
                     startConnectivityService(context)
                 } else {
