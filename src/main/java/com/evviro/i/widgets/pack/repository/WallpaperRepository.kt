@@ -37,6 +37,7 @@ class WallpaperRepository(private val context: Context) {
                     getCachedWallpapers()?.let { return@withContext it }
                 }
                 val wallpapers = fetchWallpapersFromAllSources()
+                if (wallpapers.isEmpty()) getCachedWallpapers()?.let { return@withContext it }
                 cacheWallpapers(wallpapers)
                 wallpapers
             } catch (e: Exception) {
@@ -86,7 +87,7 @@ class WallpaperRepository(private val context: Context) {
     private fun cacheWallpapers(wallpapers: List<Wallpaper>) {
         val grouped = wallpapers.groupBy { it.collections }.values
         wallpaperJsonUrls.forEachIndexed { i, _ ->
-            val group = grouped.elementAtOrNull(i) ?: return@forEachIndexed
+            val group = (if (i == wallpaperJsonUrls.lastIndex) grouped.drop(i).flatten().takeIf { it.isNotEmpty() } else grouped.elementAtOrNull(i)) ?: return@forEachIndexed
             val jsonArray = JSONArray().apply {
                 group.forEach { wall ->
                     put(
