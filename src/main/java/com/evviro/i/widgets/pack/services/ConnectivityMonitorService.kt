@@ -236,8 +236,8 @@ class ConnectivityMonitorService : Service() {
         val bluetoothMgr = applicationContext.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         bluetoothAdapter = bluetoothMgr.adapter
 
-        // lastWifiState can start as a transitional value here. The transition filter then ignores
-        // changes until the state is compared from a stored ENABLED or DISABLED.
+        // lastWifiState can start as a transitional value here. The first ENABLED or DISABLED
+        // state that arrives then replaces it.
         lastWifiState = wifiManager.wifiState
         lastDataState = isMobileDataEnabled()
         lastAirplaneState = isAirplaneModeEnabled()
@@ -269,9 +269,9 @@ class ConnectivityMonitorService : Service() {
     }
 
     /**
-     * Entry point for every start request. Each call re-registers all receivers and observers and
-     * restarts the periodic check, and the system can call it again on a sticky restart with a
-     * null intent.
+     * Entry point for every start request. The first call registers all receivers and observers,
+     * each call restarts the periodic check, and the system can call it again on a sticky restart
+     * with a null intent.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(tag, "Connectivity Monitor Service started with startId: $startId")
@@ -285,19 +285,23 @@ class ConnectivityMonitorService : Service() {
         // startForeground failed and stopSelf is pending.
         ServiceHelper.setServiceRunning(true)
 
-        registerWifiReceiver()
-        registerConnectivityReceiver()
-        registerNetworkCallback()
-        registerScreenStateReceiver()
-        registerAirplaneModeReceiver()
-        registerAirplaneModeObserver()
-        registerBluetoothReceiver()
-        registerAutoRotateObserver()
-        registerRingerModeReceiver()
-        registerConfigurationReceiver()
-        registerTetherReceiver()
-        registerDNDReceiver()
-        registerAlarmReceiver()
+        // Registration happens once per service instance. onDestroy releases the handles and
+        // clears wifiReceiver.
+        if (wifiReceiver == null) {
+            registerWifiReceiver()
+            registerConnectivityReceiver()
+            registerNetworkCallback()
+            registerScreenStateReceiver()
+            registerAirplaneModeReceiver()
+            registerAirplaneModeObserver()
+            registerBluetoothReceiver()
+            registerAutoRotateObserver()
+            registerRingerModeReceiver()
+            registerConfigurationReceiver()
+            registerTetherReceiver()
+            registerDNDReceiver()
+            registerAlarmReceiver()
+        }
 
         setupPeriodicCheck()
 
@@ -593,19 +597,13 @@ class ConnectivityMonitorService : Service() {
     }
 
     /**
-     * The result is false whenever Settings.System.canWrite is not granted, whatever the real
-     * setting is. The baseline and later comparisons then stay at false.
+     * Reading the global setting needs no special grant. A failure to read it is reported as off.
      */
     private fun isAirplaneModeEnabled(): Boolean {
         return try {
-            if (Settings.System.canWrite(this)) {
-                // The default of 0 reads as off when the setting is absent. Only the value 1
-                // counts as on.
-                Settings.Global.getInt(contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) == 1
-            } else {
-                Log.d(tag, "No permission to read airplane mode state")
-                false
-            }
+            // The default of 0 reads as off when the setting is absent. Only the value 1
+            // counts as on.
+            Settings.Global.getInt(contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) == 1
         } catch (e: Exception) {
             Log.e(tag, "Error checking airplane mode state", e)
             false
@@ -613,8 +611,7 @@ class ConnectivityMonitorService : Service() {
     }
 
     /**
-     * This is gated on canWrite in the same way as airplane mode. Without that grant it reports
-     * false.
+     * This is gated on canWrite. Without that grant it reports false.
      */
     private fun isAutoRotateEnabled(): Boolean {
         return try {
@@ -1074,7 +1071,7 @@ class ConnectivityMonitorService : Service() {
 
     /**
      * The broadcast result is re-read from Settings rather than taken from the intent extra, so it
-     * goes through the same canWrite gate as the observer.
+     * goes through the same read as the observer.
      */
     private fun registerAirplaneModeReceiver() {
         airplaneModeReceiver = object : BroadcastReceiver() {
@@ -1598,7 +1595,11 @@ class ConnectivityMonitorService : Service() {
 
         // This also drops any value not in the ENABLED/DISABLED pair, such as WIFI_STATE_UNKNOWN,
         // which the receiver uses as its default for a missing extra.
-        if (!isSignificantWifiStateChange(lastWifiState, state)) {
+        // A settled state always replaces a baseline that is not ENABLED or DISABLED.
+        val isSettled = state == WifiManager.WIFI_STATE_ENABLED || state == WifiManager.WIFI_STATE_DISABLED
+        val baselineSettled = lastWifiState == WifiManager.WIFI_STATE_ENABLED ||
+                lastWifiState == WifiManager.WIFI_STATE_DISABLED
+        if (!isSignificantWifiStateChange(lastWifiState, state) && !(isSettled && !baselineSettled)) {
             Log.d(tag, "Non-significant WiFi state change, skipping update")
             return
         }
@@ -1791,18 +1792,19 @@ class ConnectivityMonitorService : Service() {
         // the per-category checks and updates handle but that is not listed here does not count
         // toward keeping it running.
         val widgetClasses = listOf(
-            Wifi4::class.java, Wifi2::class.java, Wifi3::class.java,
-            Data4::class.java, Data2::class.java, Data3::class.java,
-            Airplane4::class.java, Airplane2::class.java, Airplane3::class.java,
+            Wifi4::class.java, Wifi2::class.java, Wifi3::class.java, Wifi1::class.java,
+            Data4::class.java, Data2::class.java, Data3::class.java, Data1::class.java,
+            Airplane4::class.java, Airplane2::class.java, Airplane3::class.java, Airplane1::class.java,
             Bluetooth1::class.java, Bluetooth2::class.java, Bluetooth3::class.java, Bluetooth4::class.java,
-            Autorotate4::class.java, Autorotate2::class.java, Autorotate3::class.java,
-            Sound4::class.java, Sound2::class.java, Sound3::class.java,
+            Autorotate4::class.java, Autorotate2::class.java, Autorotate3::class.java, Autorotate1::class.java,
+            Sound4::class.java, Sound2::class.java, Sound3::class.java, Sound1::class.java,
             AlertSlider1::class.java, AlertSlider2::class.java, AlertSlider3::class.java,
-            DarkMode4::class.java, DarkMode2::class.java, DarkMode3::class.java,
-            Hotspot4::class.java, Hotspot2::class.java, Hotspot3::class.java,
+            Vibrate1::class.java, Vibrate2::class.java, Vibrate3::class.java, Vibrate4::class.java,
+            DarkMode4::class.java, DarkMode2::class.java, DarkMode3::class.java, DarkMode1::class.java,
+            Hotspot4::class.java, Hotspot2::class.java, Hotspot3::class.java, Hotspot1::class.java,
             DND4::class.java, DND1::class.java, DND2::class.java, DND3::class.java,
-            Location4::class.java, Location2::class.java, Location3::class.java,
-            Alarm4::class.java, Alarm2::class.java, Alarm3::class.java
+            Location4::class.java, Location2::class.java, Location3::class.java, Location1::class.java,
+            Alarm4::class.java, Alarm1::class.java, Alarm2::class.java, Alarm3::class.java
         )
 
         for (widgetClass in widgetClasses) {
