@@ -356,13 +356,14 @@ abstract class BaseBatteryWidget : AppWidgetProvider() {
                             val statusLower = statusString.lowercase()
                             // Status codes above BATTERY_STATUS_UNKNOWN (1) are used directly. A
                             // missing int extra defaults to UNKNOWN, so only then is the status
-                            // text parsed. "discharging" is tested first because it also contains
-                            // "charging".
+                            // text parsed. "discharging" and "not charging" are tested first
+                            // because they also contain "charging".
                             val isCharging = if (statusInt > 1) {
                                 statusInt == BatteryManager.BATTERY_STATUS_CHARGING ||
                                         statusInt == BatteryManager.BATTERY_STATUS_FULL
                             } else {
                                 !(statusLower.contains("discharging", ignoreCase = true) ||
+                                        statusLower.contains("not charging", ignoreCase = true) ||
                                         (!statusLower.equals("charging") && !statusLower.equals("full") && !statusLower.contains(
                                             "charging", ignoreCase = true
                                         )))
