@@ -789,6 +789,7 @@ class AppLauncherWidgetConfigActivity : AppCompatActivity() {
         appDropdown.setOnClickListener {
             // setText with false clears the field without running a filter pass.
             appDropdown.setText("", false)  // Clear current filter
+            appAdapter.filter.filter(null)
             appDropdown.showDropDown()
         }
 
@@ -796,6 +797,7 @@ class AppLauncherWidgetConfigActivity : AppCompatActivity() {
         appDropdown.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 appDropdown.setText("", false)  // Clear current filter
+                appAdapter.filter.filter(null)
                 appDropdown.showDropDown()
             }
         }
