@@ -76,7 +76,7 @@ class Battery12 : BaseBatteryWidget() {
             val chargeState = if (batteryData.isCharging) "charging" else "discharging"
             // For example "85% • charging".
             val statusText = "${batteryData.percentage}% \u2022 $chargeState"
-            val statusFontPath = resolveFontPath(context, R.id.battery_status, DEFAULT_PERCENT_FONT_PATH)
+            val statusFontPath = resolveFontPath(context, R.id.battery_status, DEFAULT_STATUS_FONT_PATH)
             val statusBitmap = createCustomTextBitmap(context, statusText, 50f, statusFontPath)
             if (statusBitmap != null) {
                 views.setImageViewBitmap(R.id.battery_status, statusBitmap)
