@@ -76,6 +76,7 @@ class Battery15 : AppWidgetProvider() {
 
             // Only check CONNECTED audio devices
             // getBatteryLevel() is only for CONNECTED devices
+            var connectedStatus: String? = null
             for (device in pairedDevices) {
                 try {
                     // The name read is guarded on its own, so a denied name read still lets the
@@ -113,11 +114,11 @@ class Battery15 : AppWidgetProvider() {
                         if (batteryLevel < 0) {
                             try {
                                 val getMetadata = device.javaClass.getMethod("getMetadata", Int::class.javaPrimitiveType)
-                                // The result is only used when it is a decimal string. A null,
-                                // non-String or non-numeric result leaves -1.
-                                val metadata = getMetadata.invoke(device, 1)
+                                // The result is only used when it is a decimal string or the bytes
+                                // of one. A null, other-typed or non-numeric result leaves -1.
+                                val metadata = getMetadata.invoke(device, METADATA_MAIN_BATTERY)
                                 if (metadata != null) {
-                                    batteryLevel = (metadata as? String)?.toIntOrNull() ?: -1
+                                    batteryLevel = ((metadata as? ByteArray)?.let { String(it) } ?: metadata as? String)?.toIntOrNull() ?: -1
                                 }
                                 Log.d(TAG, "getMetadata() returned: $batteryLevel")
                             } catch (e: Exception) {
@@ -125,16 +126,16 @@ class Battery15 : AppWidgetProvider() {
                             }
                         }
                         
-                        // The first connected audio device ends the scan either way. Without a
-                        // level it returns "<name> (Connected)" and later devices are never
-                        // checked, so the result depends on bondedDevices iteration order.
+                        // A connected audio device with a level ends the scan. Without a level
+                        // the first one's "<name> (Connected)" text is kept and later devices
+                        // are still checked.
                         if (batteryLevel in 0..100) {
                             Log.i(TAG, "Found connected audio device '$deviceName' with battery: $batteryLevel%")
                             return Pair(batteryLevel, deviceName)
                         } else {
                             // Device is connected but battery info not available
                             Log.d(TAG, "Device $deviceName connected but no battery info available")
-                            return Pair(-1, "$deviceName (Connected)")
+                            if (connectedStatus == null) connectedStatus = "$deviceName (Connected)"
                         }
                     }
                 } catch (e: SecurityException) {
@@ -146,6 +147,8 @@ class Battery15 : AppWidgetProvider() {
                 }
             }
             
+            connectedStatus?.let { return Pair(-1, it) }
+
             // No connected audio devices found
             Log.d(TAG, "No connected audio devices found")
             return Pair(-1, "No Audio Device")
@@ -188,11 +191,11 @@ class Battery15 : AppWidgetProvider() {
             val isAudioVideo = majorClass == 0x0400
             
             // Check for specific audio device classes
-            val isHeadset = (deviceClassValue and 0x0404) == 0x0404 // Wearable Headset Device
-            val isHeadphones = (deviceClassValue and 0x0408) == 0x0408 // Hands-free Device
-            val isSpeaker = (deviceClassValue and 0x0408) == 0x0408
-            val isCarAudio = (deviceClassValue and 0x041C) == 0x041C
-            val isLoudspeaker = (deviceClassValue and 0x0418) == 0x0418
+            val isHeadset = deviceClassValue == 0x0404 // Wearable Headset Device
+            val isHeadphones = deviceClassValue == 0x0408 // Hands-free Device
+            val isSpeaker = deviceClassValue == 0x0408
+            val isCarAudio = deviceClassValue == 0x041C
+            val isLoudspeaker = deviceClassValue == 0x0418
             
             // Accept devices that are likely audio devices
             return isAudioVideo || isHeadset || isHeadphones || isSpeaker || isCarAudio || isLoudspeaker
@@ -206,6 +209,7 @@ class Battery15 : AppWidgetProvider() {
         private const val TAG = "Battery15"
         private const val PERCENTAGE_FONT_SIZE = 320 
         private const val BluetoothClassAudioVideo = 0x0400
+        private const val METADATA_MAIN_BATTERY = 18
         private const val FONT_PATH_MAINB = "font/mainb.otf"
 
         /**
