@@ -62,8 +62,9 @@ class Battery3 : BaseBatteryWidget() {
                     val widgetIds = AppWidgetHelper.getWidgetIds(context, appWidgetManager, Battery3::class.java)
                     widgetIds.forEach { appWidgetId ->
                         val statusLower = batteryStatus.lowercase()
-                        // "discharging" also contains "charging", so it is excluded first
+                        // "discharging" and "not charging" also contain "charging", so they are excluded first
                         val isCharging = !statusLower.contains("discharging", true) &&
+                                !statusLower.contains("not charging", true) &&
                                 (statusLower == "charging" ||
                                         statusLower == "full" ||
                                         statusLower.contains("charging", true))
