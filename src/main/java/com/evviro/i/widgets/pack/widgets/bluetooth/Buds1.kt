@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 import android.content.ComponentName
@@ -39,7 +40,7 @@ class Buds1 : AppWidgetProvider() {
         private const val ACTION_PERMISSION_GRANTED = "com.evviro.i.widgets.pack.PERMISSION_GRANTED"
         private const val ACTION_UPDATE_STATUS = "com.evviro.i.widgets.pack.ACTION_UPDATE_BUDS_STATUS"
         private const val EXTRA_WIDGET_ID = "appWidgetId"
-        private const val METADATA_MAIN_BATTERY = 1
+        private const val METADATA_MAIN_BATTERY = 18
 
         // Battery change action
         private const val BATTERY_LEVEL_CHANGED = "android.bluetooth.device.action.BATTERY_LEVEL_CHANGED"
@@ -102,12 +103,11 @@ class Buds1 : AppWidgetProvider() {
                 putBoolean(PREF_CONNECTED + appWidgetId, connected)
                 putInt(PREF_BATTERY + appWidgetId, batteryLevel)
                 deviceName?.let { putString(PREF_DEVICE_NAME + appWidgetId, it) }
-                // Negative side levels are not written, so earlier stored values survive. A redraw
-                // from preferences can then show sides from a previous update. A null deviceName
-                // likewise keeps the stored name.
-                if (batteryLeft >= 0) putInt(PREF_BATTERY_LEFT + appWidgetId, batteryLeft)
-                if (batteryRight >= 0) putInt(PREF_BATTERY_RIGHT + appWidgetId, batteryRight)
-                if (batteryCase >= 0) putInt(PREF_BATTERY_CASE + appWidgetId, batteryCase)
+                // Side levels are always written, negative ones included, so a redraw from
+                // preferences shows the current state. A null deviceName keeps the stored name.
+                putInt(PREF_BATTERY_LEFT + appWidgetId, batteryLeft)
+                putInt(PREF_BATTERY_RIGHT + appWidgetId, batteryRight)
+                putInt(PREF_BATTERY_CASE + appWidgetId, batteryCase)
             }
         }
 
@@ -483,6 +483,7 @@ class Buds1 : AppWidgetProvider() {
     }
 
     private fun hasBluetoothPermission(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.BLUETOOTH_CONNECT
@@ -569,11 +570,7 @@ class Buds1 : AppWidgetProvider() {
                 Log.d(TAG, "Bluetooth device connected")
                 // BLUETOOTH_CONNECT is checked before reading device.name. Without it, every
                 // instance shows the permission prompt instead.
-                if (ContextCompat.checkSelfPermission(
-                        context,
-                        Manifest.permission.BLUETOOTH_CONNECT
-                    ) != PackageManager.PERMISSION_GRANTED
-                ) {
+                if (!hasBluetoothPermission(context)) {
                     Log.w(TAG, "BLUETOOTH_CONNECT permission not granted for ACL_CONNECTED")
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     val widgetIds = appWidgetManager.getAppWidgetIds(
@@ -593,6 +590,10 @@ class Buds1 : AppWidgetProvider() {
                 } else {
                     @Suppress("DEPRECATION")
                     intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+                }
+                if (device?.bluetoothClass?.majorDeviceClass != BluetoothClass.Device.Major.AUDIO_VIDEO) {
+                    Log.d(TAG, "Connected device is not an audio device, ignoring")
+                    return
                 }
                 val appWidgetManager = AppWidgetManager.getInstance(context)
                 val widgetIds = appWidgetManager.getAppWidgetIds(
