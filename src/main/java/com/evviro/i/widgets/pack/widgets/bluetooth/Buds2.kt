@@ -53,7 +53,7 @@ class Buds2 : AppWidgetProvider() {
         private const val BATTERY_LEVEL_EXTRA = "android.bluetooth.device.extra.BATTERY_LEVEL"
 
         // Metadata key queried for the main battery level
-        private const val METADATA_MAIN_BATTERY = 1
+        private const val METADATA_MAIN_BATTERY = 18
 
         // Intent extras
         private const val EXTRA_CONNECTED = "extra_connected"
