@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 import android.content.ComponentName
@@ -63,7 +64,7 @@ class Buds3 : AppWidgetProvider() {
         private const val SAMSUNG_BATTERY_LEFT = "com.samsung.bluetooth.device.extra.BATTERY_LEVEL_LEFT"
         private const val SAMSUNG_BATTERY_RIGHT = "com.samsung.bluetooth.device.extra.BATTERY_LEVEL_RIGHT"
         private const val SAMSUNG_BATTERY_CASE = "com.samsung.bluetooth.device.extra.BATTERY_LEVEL_CASE"
-        private const val METADATA_MAIN_BATTERY = 1
+        private const val METADATA_MAIN_BATTERY = 18
 
         /**
          * Renders text to a bitmap cropped to the glyphs' tight bounds, so the view gets an image
@@ -111,9 +112,9 @@ class Buds3 : AppWidgetProvider() {
 
         /**
          * Keys are a prefix plus the widget id, so each widget has its own state. For example, id
-         * 42 stores "battery_42". Connected and battery are always written. The name and the
-         * per-side levels are written only when present, non-null or at least 0, so a null or -1
-         * leaves the earlier stored value in place. -1 is the "unknown" value used throughout.
+         * 42 stores "battery_42". Connected and battery are always written. The name is written
+         * only when non-null, so a null leaves the earlier stored name in place. Per-side levels
+         * below 0 are removed, so they read back as -1. -1 is the "unknown" value used throughout.
          */
         private fun saveWidgetState(context: Context, appWidgetId: Int, isConnected: Boolean, battery: Int, deviceName: String?, batteryLeft: Int, batteryRight: Int, batteryCase: Int) {
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -121,9 +122,9 @@ class Buds3 : AppWidgetProvider() {
                 putBoolean(PREF_CONNECTED + appWidgetId, isConnected)
                 putInt(PREF_BATTERY + appWidgetId, battery)
                 if (deviceName != null) putString(PREF_DEVICE_NAME + appWidgetId, deviceName)
-                if (batteryLeft >= 0) putInt(PREF_BATTERY_LEFT + appWidgetId, batteryLeft)
-                if (batteryRight >= 0) putInt(PREF_BATTERY_RIGHT + appWidgetId, batteryRight)
-                if (batteryCase >= 0) putInt(PREF_BATTERY_CASE + appWidgetId, batteryCase)
+                if (batteryLeft >= 0) putInt(PREF_BATTERY_LEFT + appWidgetId, batteryLeft) else remove(PREF_BATTERY_LEFT + appWidgetId)
+                if (batteryRight >= 0) putInt(PREF_BATTERY_RIGHT + appWidgetId, batteryRight) else remove(PREF_BATTERY_RIGHT + appWidgetId)
+                if (batteryCase >= 0) putInt(PREF_BATTERY_CASE + appWidgetId, batteryCase) else remove(PREF_BATTERY_CASE + appWidgetId)
             }
         }
 
@@ -312,6 +313,13 @@ class Buds3 : AppWidgetProvider() {
                 } else {
                     @Suppress("DEPRECATION")
                     intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+                }
+
+                val btClass = device?.bluetoothClass
+                if (btClass != null && (btClass.majorDeviceClass != BluetoothClass.Device.Major.AUDIO_VIDEO ||
+                        btClass.deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO)) {
+                    Log.d(TAG, "Ignoring non-headset device connection")
+                    return
                 }
 
                 val appWidgetManager = AppWidgetManager.getInstance(context)
@@ -509,7 +517,7 @@ class Buds3 : AppWidgetProvider() {
     /**
      * Runs without permission, and only the name lookup is gated. Passing battery=-1 makes the
      * subtext show the per-side values, and it also overwrites the stored single level. Sides
-     * below 0 keep their stored values. Every widget is marked connected.
+     * below 0 clear their stored values. Every widget is marked connected.
      */
     private fun handleSamsungBatteryUpdate(context: Context, intent: Intent) {
         try {
