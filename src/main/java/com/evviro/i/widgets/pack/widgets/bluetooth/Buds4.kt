@@ -34,7 +34,7 @@ class Buds4 : AppWidgetProvider() {
         private const val TAG = "WidgetBluetoothBuds4"
         private const val ACTION_WIDGET_CLICK = "com.evviro.i.widgets.pack.ACTION_BUDS4_CLICK"
         private const val ACTION_PERMISSION_GRANTED = "com.evviro.i.widgets.pack.PERMISSION_GRANTED_BUDS4"
-        private const val METADATA_MAIN_BATTERY = 1
+        private const val METADATA_MAIN_BATTERY = 18
         private const val SAMSUNG_BATTERY_ACTION = "com.samsung.bluetooth.device.action.META_DATA_CHANGED"
         private const val SAMSUNG_BATTERY_LEFT = "com.samsung.bluetooth.device.extra.BATTERY_LEVEL_LEFT"
         private const val SAMSUNG_BATTERY_RIGHT = "com.samsung.bluetooth.device.extra.BATTERY_LEVEL_RIGHT"
@@ -176,18 +176,12 @@ class Buds4 : AppWidgetProvider() {
                 deviceName?.let { 
                     putString("$PREF_DEVICE_NAME$appWidgetId", deviceName)
                 }
-                // A negative level (unknown) is not written, so the previously stored value for
-                // that key stays. It is what onAppWidgetOptionsChanged reads back later. A null
-                // device name likewise keeps the stored name.
-                if (leftBattery >= 0) {
-                    putInt("$PREF_BATTERY_LEFT$appWidgetId", leftBattery)
-                }
-                if (rightBattery >= 0) {
-                    putInt("$PREF_BATTERY_RIGHT$appWidgetId", rightBattery)
-                }
-                if (caseBattery >= 0) {
-                    putInt("$PREF_BATTERY_CASE$appWidgetId", caseBattery)
-                }
+                // Every level is written, including -1 for unknown, so the stored state matches
+                // what was drawn. It is what onAppWidgetOptionsChanged reads back later. A null
+                // device name keeps the stored name.
+                putInt("$PREF_BATTERY_LEFT$appWidgetId", leftBattery)
+                putInt("$PREF_BATTERY_RIGHT$appWidgetId", rightBattery)
+                putInt("$PREF_BATTERY_CASE$appWidgetId", caseBattery)
                 apply()
             }
         }
@@ -227,8 +221,13 @@ class Buds4 : AppWidgetProvider() {
                 val views = RemoteViews(context.packageName, R.layout.buds4_layout)
 
                 val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
-                val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH)
-                val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
+                // Missing size options fall back to the provider's default size, given in px.
+                val info = appWidgetManager.getAppWidgetInfo(appWidgetId)
+                val screenDensity = context.resources.displayMetrics.density
+                val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH).takeIf { it > 0 }
+                    ?: ((info?.minWidth ?: 0) / screenDensity).toInt()
+                val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT).takeIf { it > 0 }
+                    ?: ((info?.minHeight ?: 0) / screenDensity).toInt()
                 // The smaller side is used so the ring fits inside both dimensions.
                 val size = minOf(minWidth, minHeight)
 
