@@ -55,7 +55,7 @@ class Buds5 : AppWidgetProvider() {
         private const val EXTRA_BATTERY_RIGHT      = "extra_battery_right"
         private const val EXTRA_BATTERY_CASE       = "extra_battery_case"
 
-        private const val METADATA_MAIN_BATTERY = 1
+        private const val METADATA_MAIN_BATTERY = 18
 
         private const val ACTION_WIDGET_CLICK         = "com.evviro.i.widgets.pack.ACTION_BUDS5_CLICK"
         private const val BATTERY_LEVEL_CHANGED       = "android.bluetooth.device.action.BATTERY_LEVEL_CHANGED"
@@ -81,14 +81,17 @@ class Buds5 : AppWidgetProvider() {
                 putBoolean(PREF_CONNECTED + appWidgetId, isConnected)
                 putInt(PREF_BATTERY + appWidgetId, batteryLevel)
                 // The name and the per-piece levels are written only when known (non-null, >= 0),
-                // so an update without them keeps the values stored earlier. Connection state and
-                // main level are always overwritten, even with -1.
+                // so an update without them and without a main level keeps the values stored
+                // earlier. Connection state and main level are always overwritten, even with -1.
                 if (deviceName != null) {
                     putString(PREF_DEVICE_NAME + appWidgetId, deviceName)
                 }
                 if (batteryLeft >= 0) putInt(PREF_BATTERY_LEFT + appWidgetId, batteryLeft)
+                else if (batteryLevel >= 0) remove(PREF_BATTERY_LEFT + appWidgetId)
                 if (batteryRight >= 0) putInt(PREF_BATTERY_RIGHT + appWidgetId, batteryRight)
+                else if (batteryLevel >= 0) remove(PREF_BATTERY_RIGHT + appWidgetId)
                 if (batteryCase >= 0) putInt(PREF_BATTERY_CASE + appWidgetId, batteryCase)
+                else if (batteryLevel >= 0) remove(PREF_BATTERY_CASE + appWidgetId)
             }
         }
 
