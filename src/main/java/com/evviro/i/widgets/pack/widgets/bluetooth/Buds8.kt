@@ -62,7 +62,7 @@ class Buds8 : AppWidgetProvider() {
         /**
          * This is the key passed to getMetadata when reading the main battery level.
          */
-        private const val METADATA_MAIN_BATTERY = 1
+        private const val METADATA_MAIN_BATTERY = 18
         private const val BATTERY_LEVEL_CHANGED = "android.bluetooth.device.action.BATTERY_LEVEL_CHANGED"
 
         /**
