@@ -23,6 +23,8 @@ import com.evviro.i.widgets.pack.R
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 /**
  * Declares no instance fields, so all calculator state passes through preferences between taps.
@@ -317,11 +319,11 @@ class Calc : AppWidgetProvider() {
                     state.formula = state.display
                 } else if (state.operation != null) {
                     val operationSymbol = state.operation?.let { getOperationSymbol(it) } ?: ""
-                    // The formula's right side is rebuilt from display. With formula "12+3" and
-                    // display now "34", the parts are ["12","3"], giving "12+34".
-                    val parts = state.formula.split(operationSymbol)
-                    if (parts.size > 1) {
-                        state.formula = "${parts[0]}$operationSymbol${state.display}"
+                    // The formula's right side is rebuilt from display after the left operand. With
+                    // operand1 "12" and display now "34", this gives "12+34".
+                    val left = state.operand1
+                    if (left != null) {
+                        state.formula = "$left$operationSymbol${state.display}"
                     }
                 }
             } else {
@@ -337,7 +339,7 @@ class Calc : AppWidgetProvider() {
     private fun handleOperationInput(state: CalculatorState, operation: String) {
         // Chaining: for 2 + 3 then ×, operand2 becomes "3", calculateResult sets display to "5",
         // and the formula becomes "5×" before operand1 takes "5".
-        if (state.operation != null && state.operand1 != null && !state.resultShown) {
+        if (state.operation != null && state.operand1 != null && !state.resultShown && !state.expectingNewInput) {
             state.operand2 = state.display
             calculateResult(state)
             state.formula = "${state.display}${getOperationSymbol(operation)}"
@@ -446,7 +448,7 @@ class Calc : AppWidgetProvider() {
 
         // Removes the last character; "12" becomes "1", and a single character such as "7" becomes
         // "0".
-        if (state.display.length > 1) {
+        if (state.display.removePrefix("-").length > 1) {
             state.display = state.display.substring(0, state.display.length - 1)
         } else {
             state.display = DEFAULT_DISPLAY
@@ -466,6 +468,11 @@ class Calc : AppWidgetProvider() {
         // Starting a number with a dot gives "0.", and the formula's right side becomes "0.": "5+"
         // becomes "5+0.".
         if (state.resultShown || state.lastButton == BUTTON_EQUALS || state.expectingNewInput) {
+            if (state.resultShown) {
+                state.operand1 = null
+                state.operand2 = null
+                state.operation = null
+            }
             state.display = "0."
             state.resultShown = false
             state.expectingNewInput = false
@@ -542,8 +549,8 @@ class Calc : AppWidgetProvider() {
     private fun formatResult(value: BigDecimal): String {
         val stripped = value.stripTrailingZeros()
         return when {
-            stripped.toString().length > MAX_DISPLAY_LENGTH ->
-                DecimalFormat("0.######E0").format(stripped)
+            stripped.toPlainString().length > MAX_DISPLAY_LENGTH ->
+                DecimalFormat("0.######E0", DecimalFormatSymbols(Locale.ROOT)).format(stripped)
             stripped.scale() <= 0 -> stripped.toBigInteger().toString()
             else -> stripped.toPlainString()
         }
@@ -560,7 +567,7 @@ class Calc : AppWidgetProvider() {
 
         return try {
             val bd = BigDecimal(value)
-            if (bd.scale() <= 0) {
+            if (bd.scale() <= 0 && !value.endsWith(".")) {
                 val formatter = DecimalFormat("#,###")
                 formatter.format(bd)
             } else {
