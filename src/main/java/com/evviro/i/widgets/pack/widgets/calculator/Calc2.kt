@@ -79,7 +79,8 @@ class Calc2 : AppWidgetProvider() {
             val bigDecimal = BigDecimal(value)
             // Thousands grouping with up to 10 fraction digits, so "1234567.5" becomes
             // "1,234,567.5". The separators follow the default locale.
-            val formatter = DecimalFormat("#,###.##########")
+            val formatter = DecimalFormat("#,##0.##########")
+            formatter.minimumFractionDigits = bigDecimal.scale().coerceIn(0, 10)
             formatter.format(bigDecimal)
         } catch (e: Exception) {
             value
@@ -219,6 +220,12 @@ class Calc2 : AppWidgetProvider() {
         // "operand1 + symbol".
         if (state.resultShown || state.expectingNewInput) {
             state.display = DEFAULT_DISPLAY
+            if (state.resultShown) {
+                state.operand1 = null
+                state.operand2 = null
+                state.operation = null
+                state.expectingNewInput = false
+            }
             if (state.expectingNewInput && state.operation != null && state.operand1 != null) {
                 state.formula = state.operand1!! + getOperationSymbol(state.operation!!)
             } else {
@@ -330,7 +337,7 @@ class Calc2 : AppWidgetProvider() {
                         // with display "34" becomes "12+34".
                         val parts = state.formula.split(opSymbol, limit = 6)
                         if (parts.isNotEmpty()) {
-                            state.formula = parts[0] + opSymbol + state.display
+                            state.formula = (state.operand1 ?: parts[0]) + opSymbol + state.display
                         } else {
                             state.formula = state.display
                         }
@@ -433,6 +440,7 @@ class Calc2 : AppWidgetProvider() {
                     val result = currentValue.divide(BigDecimal("100"), 10, RoundingMode.HALF_UP)
                     state.display = formatResult(result)
                 }
+                state.expectingNewInput = false
 
                 if (state.showFormula) {
                     if (state.operation != null && state.operand1 != null) {
