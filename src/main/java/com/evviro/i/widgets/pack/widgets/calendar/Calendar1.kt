@@ -130,7 +130,9 @@ class Calendar1 : AppWidgetProvider() {
             try {
                 // unregisterReceiver throws IllegalArgumentException when this receiver was never
                 // registered. That case is ignored so the alarm cancel above still counts.
-                context.applicationContext.unregisterReceiver(this)
+                val receiver = registeredReceiver
+                registeredReceiver = null
+                receiver?.let { context.applicationContext.unregisterReceiver(it) }
             } catch (e: IllegalArgumentException) {
             }
         } catch (e: Exception) {
@@ -231,7 +233,10 @@ class Calendar1 : AppWidgetProvider() {
                 addAction(Intent.ACTION_TIMEZONE_CHANGED)
                 addAction(Intent.ACTION_DATE_CHANGED)
             }
-            context.applicationContext.registerReceiver(this, filter)
+            if (registeredReceiver == null) {
+                context.applicationContext.registerReceiver(this, filter)
+                registeredReceiver = this
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error scheduling date updates", e)
         }
@@ -239,6 +244,7 @@ class Calendar1 : AppWidgetProvider() {
 
     companion object {
         private const val TAG = "CalendarWidget1"
+        private var registeredReceiver: Calendar1? = null
         private const val ACTION_UPDATE_DATE = "com.evviro.i.widgets.pack.ACTION_UPDATE_DATE"
     }
 }
