@@ -45,6 +45,9 @@ class Calendar2 : AppWidgetProvider() {
          */
         private var displayMonth = 0
         private var displayYear = 0
+
+        // The single provider instance registered for time and date broadcasts, if any.
+        private var timeReceiver: Calendar2? = null
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
@@ -369,6 +372,8 @@ class Calendar2 : AppWidgetProvider() {
                 addAction(Intent.ACTION_CONFIGURATION_CHANGED)
             }
 
+            if (timeReceiver != null) return
+
             // From API 33 an export flag can be passed to registerReceiver; older versions take
             // the two-argument form.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
@@ -384,6 +389,7 @@ class Calendar2 : AppWidgetProvider() {
                 @Suppress("UnspecifiedRegisterReceiverFlag")
                 context.applicationContext.registerReceiver(this, filter)
             }
+            timeReceiver = this
 
         } catch (e: Exception) {
             Log.e(TAG, "Error scheduling calendar updates", e)
@@ -406,7 +412,10 @@ class Calendar2 : AppWidgetProvider() {
             alarmManager?.cancel(pendingIntent)
 
             try {
-                context.applicationContext.unregisterReceiver(this)
+                timeReceiver?.let {
+                    timeReceiver = null
+                    context.applicationContext.unregisterReceiver(it)
+                }
             } catch (e: IllegalArgumentException) {
                 // Receiver wasn't registered, that's okay
             }
