@@ -46,6 +46,7 @@ class Calendar3 : AppWidgetProvider() {
          */
         private var displayMonth = 0
         private var displayYear = 0
+        private var timeReceiver: Calendar3? = null
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
@@ -98,6 +99,10 @@ class Calendar3 : AppWidgetProvider() {
         val action = intent.action ?: return
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val widgetIds = AppWidgetHelper.findWidgetIds(context, appWidgetManager, Calendar3::class.java)
+        if (displayYear <= 1) {
+            val today = Calendar.getInstance()
+            displayMonth = today.get(Calendar.MONTH); displayYear = today.get(Calendar.YEAR)
+        }
         when (action) {
             ACTION_NEXT_MONTH -> {
                 // Wraps December into January of the next year. For example, month 11 of 2024
@@ -174,7 +179,10 @@ class Calendar3 : AppWidgetProvider() {
                 addAction(Intent.ACTION_DATE_CHANGED)
                 addAction(Intent.ACTION_CONFIGURATION_CHANGED)
             }
-            context.applicationContext.registerReceiver(this, filter)
+            if (timeReceiver == null) {
+                context.applicationContext.registerReceiver(this, filter)
+                timeReceiver = this
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error scheduling calendar updates", e)
         }
@@ -197,7 +205,7 @@ class Calendar3 : AppWidgetProvider() {
             try {
                 // Throws IllegalArgumentException if this receiver was never registered on the
                 // application context, so that case is ignored.
-                context.applicationContext.unregisterReceiver(this)
+                timeReceiver?.let { timeReceiver = null; context.applicationContext.unregisterReceiver(it) }
             } catch (e: IllegalArgumentException) {
                 // Receiver was not registered
             }
