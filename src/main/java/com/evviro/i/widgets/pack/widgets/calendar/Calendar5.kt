@@ -35,6 +35,8 @@ class Calendar5 : AppWidgetProvider() {
          * value capped at this number.
          */
         private const val TOTAL_DOTS = 100
+        /** The one provider instance registered for time broadcasts, or null when none is. */
+        private var timeReceiver: Calendar5? = null
         /**
          * Row-major order: index 0 is dot_0_0 and index 99 is dot_9_9, so the dots fill row by
          * row.
@@ -237,10 +239,13 @@ class Calendar5 : AppWidgetProvider() {
 
                 // The flags overload exists only from API 33. Older releases use the two-argument
                 // form.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    context.applicationContext.registerReceiver(this, timeFilters, Context.RECEIVER_EXPORTED)
-                } else {
-                    context.applicationContext.registerReceiver(this, timeFilters)
+                if (timeReceiver == null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        context.applicationContext.registerReceiver(this, timeFilters, Context.RECEIVER_EXPORTED)
+                    } else {
+                        context.applicationContext.registerReceiver(this, timeFilters)
+                    }
+                    timeReceiver = this
                 }
             }
         } catch (e: Exception) {
@@ -267,10 +272,11 @@ class Calendar5 : AppWidgetProvider() {
             alarmManager?.cancel(pendingIntent)
 
             try {
-                context.applicationContext.unregisterReceiver(this)
+                timeReceiver?.let { context.applicationContext.unregisterReceiver(it) }
             } catch (e: IllegalArgumentException) {
                 // Receiver was not registered
             }
+            timeReceiver = null
         } catch (e: Exception) {
             Log.e(TAG, "Error cancelling calendar updates", e)
         }
