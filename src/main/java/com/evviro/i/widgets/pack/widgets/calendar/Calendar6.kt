@@ -41,6 +41,9 @@ class Calendar6 : AppWidgetProvider() {
          */
         private const val FONT_BOLD = "font/mainb.otf"
         private const val FONT_MEDIUM = "font/mainm.otf"
+
+        /** The single receiver instance registered for time changes, if any. */
+        private var timeReceiver: Calendar6? = null
     }
 
     private fun updateCalendarWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
@@ -207,10 +210,14 @@ class Calendar6 : AppWidgetProvider() {
                 addAction(Intent.ACTION_DATE_CHANGED)
             }
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.applicationContext.registerReceiver(this, timeFilters, Context.RECEIVER_EXPORTED)
-            } else {
-                context.applicationContext.registerReceiver(this, timeFilters)
+            if (timeReceiver == null) {
+                val receiver = Calendar6()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.applicationContext.registerReceiver(receiver, timeFilters, Context.RECEIVER_EXPORTED)
+                } else {
+                    context.applicationContext.registerReceiver(receiver, timeFilters)
+                }
+                timeReceiver = receiver
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error scheduling calendar updates", e)
@@ -224,10 +231,11 @@ class Calendar6 : AppWidgetProvider() {
             (context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.cancel(pendingIntent)
 
             try {
-                context.applicationContext.unregisterReceiver(this)
+                timeReceiver?.let { context.applicationContext.unregisterReceiver(it) }
             } catch (e: IllegalArgumentException) {
                 // Receiver was not registered
             }
+            timeReceiver = null
         } catch (e: Exception) {
             Log.e(TAG, "Error cancelling calendar updates", e)
         }
