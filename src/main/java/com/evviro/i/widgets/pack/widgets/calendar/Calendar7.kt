@@ -38,6 +38,9 @@ class Calendar7 : AppWidgetProvider() {
          * component and request code, or cancel will not match the armed alarm.
          */
         private const val ACTION_UPDATE_CALENDAR = "com.evviro.i.widgets.pack.widgets.ACTION_UPDATE_CALENDAR_PROGRESS"
+
+        // The one provider instance registered for the date and time broadcasts in this process.
+        private var dateReceiver: Calendar7? = null
         
         // All 35 circle IDs
         private val circleIds = intArrayOf(
@@ -248,6 +251,7 @@ class Calendar7 : AppWidgetProvider() {
                 }
                 // The RECEIVER_EXPORTED / NOT_EXPORTED flags exist only from API 33, so older
                 // versions use the two-argument overload.
+                if (dateReceiver != null) return@let
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.applicationContext.registerReceiver(
                         this, 
@@ -257,6 +261,7 @@ class Calendar7 : AppWidgetProvider() {
                 } else {
                     context.applicationContext.registerReceiver(this, filter)
                 }
+                dateReceiver = this
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error scheduling calendar updates", e)
@@ -285,12 +290,13 @@ class Calendar7 : AppWidgetProvider() {
             
             // Unregister date receiver
             try {
-                // unregisterReceiver throws IllegalArgumentException when this instance was never
-                // registered, e.g. in a fresh process.
-                context.applicationContext.unregisterReceiver(this)
+                // unregisterReceiver throws IllegalArgumentException when the stored instance is
+                // no longer registered.
+                dateReceiver?.let { context.applicationContext.unregisterReceiver(it) }
             } catch (e: IllegalArgumentException) {
                 // Receiver was not registered
             }
+            dateReceiver = null
         } catch (e: Exception) {
             Log.e(TAG, "Error cancelling calendar updates", e)
         }
