@@ -36,6 +36,10 @@ class Calendar8 : AppWidgetProvider() {
          */
         private const val ACTION_UPDATE_DATE = "com.evviro.i.widgets.pack.ACTION_UPDATE_DATE_WIDGET_CALENDAR8"
 
+        // The single instance currently registered with the application context for date/time changes
+        @Volatile
+        private var registeredReceiver: Calendar8? = null
+
         // Font paths - all use the same custom font
         private const val FONT_MAIN_BOLD = "font/mainb.otf"        // Primary font
         /**
@@ -225,6 +229,7 @@ class Calendar8 : AppWidgetProvider() {
                     addAction(Intent.ACTION_TIMEZONE_CHANGED)
                     addAction(Intent.ACTION_DATE_CHANGED)
                 }
+                if (registeredReceiver != null) return@let
                 // Receiver export flags exist only from API 33, so older versions use the
                 // two-argument overload.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -236,6 +241,7 @@ class Calendar8 : AppWidgetProvider() {
                 } else {
                     context.applicationContext.registerReceiver(this, filter)
                 }
+                registeredReceiver = this
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error scheduling date updates", e)
@@ -260,8 +266,11 @@ class Calendar8 : AppWidgetProvider() {
 
             // Unregister receiver
             try {
-                // Throws IllegalArgumentException when this instance was never registered.
-                context.applicationContext.unregisterReceiver(this)
+                // Throws IllegalArgumentException when the stored instance is no longer registered.
+                registeredReceiver?.let {
+                    registeredReceiver = null
+                    context.applicationContext.unregisterReceiver(it)
+                }
             } catch (e: IllegalArgumentException) {
                 // Receiver was not registered
             }
