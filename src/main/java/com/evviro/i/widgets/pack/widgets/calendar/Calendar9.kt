@@ -35,6 +35,7 @@ class Calendar9 : AppWidgetProvider() {
         private const val FONT_BOLD = "font/mainb.otf"
         private const val FONT_MEDIUM = "font/mainm.otf"
         private const val ACTION_UPDATE = "com.evviro.i.widgets.pack.ACTION_UPDATE_CALENDAR_WIDGET9"
+        private var timeChangeReceiver: Calendar9? = null
     }
 
     override fun onEnabled(context: Context) {
@@ -261,10 +262,13 @@ class Calendar9 : AppWidgetProvider() {
                 addAction(Intent.ACTION_DATE_CHANGED)
             }
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.applicationContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
-            } else {
-                context.applicationContext.registerReceiver(this, filter)
+            if (timeChangeReceiver == null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    context.applicationContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
+                } else {
+                    context.applicationContext.registerReceiver(this, filter)
+                }
+                timeChangeReceiver = this
             }
 
         } catch (e: Exception) {
@@ -290,9 +294,10 @@ class Calendar9 : AppWidgetProvider() {
             try {
                 // unregisterReceiver throws IllegalArgumentException when this receiver is not
                 // registered, and that case is ignored.
-                context.applicationContext.unregisterReceiver(this)
+                timeChangeReceiver?.let { context.applicationContext.unregisterReceiver(it) }
             } catch (e: IllegalArgumentException) {
             }
+            timeChangeReceiver = null
 
         } catch (e: Exception) {
             Log.e(TAG, "Error cancelling calendar updates", e)
