@@ -103,7 +103,15 @@ abstract class BaseCompassWidget : AppWidgetProvider() {
                 updateWidget(context, appWidgetManager, appWidgetId, 0f, isActive)
                 
                 // Stopping is conditional: another active compass keeps the service alive.
-                if (isActive) startCompassService(context)
+                if (isActive) {
+                    try {
+                        context.startService(Intent(context, CompassSensorService::class.java))
+                    } catch (e: Exception) {
+                        Log.e(logTag, "Error starting compass service", e)
+                        prefs.edit().putBoolean(key, false).apply()
+                        updateWidget(context, appWidgetManager, appWidgetId, 0f, false)
+                    }
+                }
                 else checkAndStopService(context, prefs)
             }
         }
