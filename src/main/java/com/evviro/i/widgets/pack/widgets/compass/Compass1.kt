@@ -68,12 +68,14 @@ class Compass1 : BaseCompassWidget() {
             // Rotation
             val targetRotation = -azimuth
             val last = lastRotations[appWidgetId] ?: 0f
-            // A change of 0.5° or less sets no rotation. For example, last -10, new -10.3 gives a
-            // difference of 0.3, which is skipped. The comparison does not wrap, so -359 against
+            // A change of 0.5° or less keeps the last stored rotation. For example, last -10, new -10.3
+            // gives a difference of 0.3, which keeps -10. The comparison does not wrap, so -359 against
             // -1 counts as 358.
             if (abs(targetRotation - last) > 0.5f) {
                 views.setFloat(R.id.compass_dial, "setRotation", targetRotation)
                 lastRotations[appWidgetId] = targetRotation
+            } else {
+                views.setFloat(R.id.compass_dial, "setRotation", last)
             }
             
             // Alignment check
