@@ -182,6 +182,7 @@ class Contact1 : AppWidgetProvider() {
         } catch (e: Exception) {
             Log.e(TAG, "Error loading image: ${e.message}")
             views.setImageViewResource(viewId, R.drawable.default_contact_image)
+            throw e
         }
     }
 
@@ -269,8 +270,12 @@ class Contact1 : AppWidgetProvider() {
                         loadScaledImageFromUri(context, views, R.id.contact_image, uri)
                     } catch (e: Exception) {
                         if (contactPhotoUri != null) {
-                            val uri = Uri.parse(contactPhotoUri)
-                            loadScaledImageFromUri(context, views, R.id.contact_image, uri)
+                            try {
+                                val uri = Uri.parse(contactPhotoUri)
+                                loadScaledImageFromUri(context, views, R.id.contact_image, uri)
+                            } catch (e2: Exception) {
+                                views.setImageViewResource(R.id.contact_image, R.drawable.default_contact_image)
+                            }
                         } else {
                             views.setImageViewResource(R.id.contact_image, R.drawable.default_contact_image)
                         }
