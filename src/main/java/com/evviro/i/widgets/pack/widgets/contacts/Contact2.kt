@@ -173,7 +173,7 @@ class Contact2 : AppWidgetProvider() {
                         loadScaledImageFromUri(context, views, R.id.contact_image, contactCustomImage1.toUri())
                     } catch (e: Exception) {
                         if (contactPhotoUri1 != null) {
-                            loadScaledImageFromUri(context, views, R.id.contact_image, contactPhotoUri1.toUri())
+                            runCatching { loadScaledImageFromUri(context, views, R.id.contact_image, contactPhotoUri1.toUri()) }
                         } else {
                             views.setImageViewResource(R.id.contact_image, R.drawable.default_contact_image)
                         }
@@ -234,7 +234,7 @@ class Contact2 : AppWidgetProvider() {
 
     private fun loadScaledImageFromUri(context: Context, views: RemoteViews, @Suppress("SameParameterValue") viewId: Int, uri: Uri) {
         try {
-            val contactId = uri.lastPathSegment?.takeIf { uri.toString().contains("contacts") }
+            val contactId = uri.lastPathSegment?.takeIf { uri.toString().contains("contacts") && uri.pathSegments.firstOrNull() != "display_photo" }
 
             // Contact URIs are read through the contact photo stream first
             if (contactId != null) {
@@ -307,6 +307,7 @@ class Contact2 : AppWidgetProvider() {
         } catch (e: Exception) {
             Log.e(TAG, "Error loading image: ${e.message}")
             views.setImageViewResource(viewId, R.drawable.default_contact_image)
+            throw e
         }
     }
 
