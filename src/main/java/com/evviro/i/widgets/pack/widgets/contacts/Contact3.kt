@@ -303,6 +303,22 @@ class Contact3 : AppWidgetProvider() {
         }
     }
 
+    /** Like [loadScaledImageFromUri], but returns false on failure instead of showing the placeholder. */
+    private fun tryLoadScaledImage(context: Context, views: RemoteViews, viewId: Int, uri: Uri): Boolean {
+        return try {
+            val contactId = uri.lastPathSegment
+            (uri.toString().contains("contacts") && contactId != null && decodeScaled({
+                Contacts.openContactPhotoInputStream(
+                    context.contentResolver,
+                    Uri.withAppendedPath(Contacts.CONTENT_URI, contactId)
+                )
+            }, views, viewId)) || decodeScaled({ context.contentResolver.openInputStream(uri) }, views, viewId)
+        } catch (e: Exception) {
+            Log.e(TAG, "Error loading image: ${e.message}")
+            false
+        }
+    }
+
     private fun setupContactClick(context: Context, views: RemoteViews, appWidgetId: Int, slot: Int, viewId: Int, number: String) {
         // ACTION_DIAL only fills in the number in the dialer, so no call permission is needed.
         val callIntent = Intent(Intent.ACTION_DIAL).apply {
@@ -360,11 +376,9 @@ class Contact3 : AppWidgetProvider() {
                     widgetView.setTextViewText(textViewId, name)
                     
                     // A custom image takes precedence over the contact photo. The contact photo is
-                    // used only if loading the custom image throws.
+                    // used only if loading the custom image fails.
                     if (customImage != null) {
-                        try {
-                            loadScaledImageFromUri(context, widgetView, imageViewId, customImage.toUri())
-                        } catch (e: Exception) {
+                        if (!tryLoadScaledImage(context, widgetView, imageViewId, customImage.toUri())) {
                             if (photoUri != null) {
                                 loadScaledImageFromUri(context, widgetView, imageViewId, photoUri.toUri())
                             } else {
