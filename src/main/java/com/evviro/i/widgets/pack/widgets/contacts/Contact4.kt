@@ -235,7 +235,8 @@ class Contact4 : AppWidgetProvider() {
         when {
             customImage != null -> {
                 try {
-                    loadScaledImageFromUri(context, views, imageViewId, Uri.parse(customImage))
+                    val customUri = Uri.parse(customImage)
+                    check(loadContactPhoto(context, views, imageViewId, customUri) || loadUriStream(context, views, imageViewId, customUri))
                 } catch (e: Exception) {
                     if (photoUri != null) loadScaledImageFromUri(context, views, imageViewId, Uri.parse(photoUri))
                     else views.setImageViewResource(imageViewId, R.drawable.default_contact_image)
@@ -334,7 +335,7 @@ class Contact4 : AppWidgetProvider() {
     private fun setupContactClick(context: Context, views: RemoteViews, appWidgetId: Int, slot: Int, containerViewId: Int, number: String) {
         // ACTION_DIAL opens the dialer with the number filled in without placing the call.
         // NEW_TASK is needed because the activity starts outside any activity task.
-        val dialIntent = Intent(Intent.ACTION_DIAL).setData(Uri.parse("tel:$number")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val dialIntent = Intent(Intent.ACTION_DIAL).setData(Uri.fromParts("tel", number, null)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Request code example: widget 7, slot 3 gives 730.
         views.setOnClickPendingIntent(containerViewId, createPendingIntent(context, 10 * slot + 100 * appWidgetId, dialIntent))
     }
