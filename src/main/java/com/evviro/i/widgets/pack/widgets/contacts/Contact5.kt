@@ -113,8 +113,12 @@ class Contact5 : AppWidgetProvider() {
                     } catch (e: Exception) {
                         // Fallback a foto de contacto si falla la imagen personalizada
                         if (photoUri != null) {
-                            val uri = Uri.parse(photoUri)
-                            loadScaledImageFromUri(context, views, R.id.contact_background_image, uri)
+                            try {
+                                val uri = Uri.parse(photoUri)
+                                loadScaledImageFromUri(context, views, R.id.contact_background_image, uri)
+                            } catch (ex: Exception) {
+                                views.setImageViewResource(R.id.contact_background_image, R.drawable.default_contact_image)
+                            }
                         } else {
                             views.setImageViewResource(R.id.contact_background_image, R.drawable.default_contact_image)
                         }
@@ -154,10 +158,11 @@ class Contact5 : AppWidgetProvider() {
     private fun loadScaledImageFromUri(context: Context, views: RemoteViews, viewId: Int, uri: Uri) {
         try {
             val uriString = uri.toString()
-            // Any URI containing "contacts" is treated as a contact and its last path segment is
-            // used as the contact id. If that yields no photo, the generic stream path is still
-            // tried.
-            if (uriString.contains("contacts")) {
+            // Any URI containing "contacts", other than a display photo URI, is treated as a
+            // contact and its last path segment is used as the contact id. If that yields no
+            // photo, the generic stream path is still tried.
+            if (uriString.contains("contacts") &&
+                !uriString.startsWith(ContactsContract.DisplayPhoto.CONTENT_URI.toString())) {
                 val contactId = uri.lastPathSegment
                 if (contactId != null) {
                     ContactsContract.Contacts.openContactPhotoInputStream(
@@ -179,12 +184,10 @@ class Contact5 : AppWidgetProvider() {
                             val halfHeight = boundsOptions.outHeight / 2
                             val halfWidth = boundsOptions.outWidth / 2
 
-                            // Doubles the sample size until both halves fall below MAX_IMAGE_SIZE,
-                            // which keeps it a power of two. For a 3000x2000 photo the halves are
-                            // 1500 and 1000, so the size becomes 2 and the decode is 1500x1000.
-                            // Sides between 1025 and 2047 keep a size of 1, so a decoded side can
-                            // reach 2047 pixels.
-                            while ((halfHeight / sampleSize) >= MAX_IMAGE_SIZE || (halfWidth / sampleSize) >= MAX_IMAGE_SIZE) {
+                            // Doubles the sample size until both decoded sides are at most
+                            // MAX_IMAGE_SIZE, which keeps it a power of two. For a 3000x2000 photo
+                            // the size becomes 4 and the decode is 750x500.
+                            while ((boundsOptions.outHeight / sampleSize) > MAX_IMAGE_SIZE || (boundsOptions.outWidth / sampleSize) > MAX_IMAGE_SIZE) {
                                 sampleSize *= 2
                             }
                         }
@@ -196,8 +199,8 @@ class Contact5 : AppWidgetProvider() {
                         )?.use { scaledInput ->
                             val options = BitmapFactory.Options().apply {
                                 inSampleSize = sampleSize
-                                // ARGB_8888 takes 4 bytes per pixel, so a 2047x2047 decode needs
-                                // about 16 MiB.
+                                // ARGB_8888 takes 4 bytes per pixel, so a 1024x1024 decode needs
+                                // about 4 MiB.
                                 inPreferredConfig = Bitmap.Config.ARGB_8888
                             }
                             val scaledBitmap = BitmapFactory.decodeStream(scaledInput, null, options)
@@ -226,7 +229,7 @@ class Contact5 : AppWidgetProvider() {
                     val halfHeight = boundsOptions.outHeight / 2
                     val halfWidth = boundsOptions.outWidth / 2
 
-                    while ((halfHeight / sampleSize) >= MAX_IMAGE_SIZE || (halfWidth / sampleSize) >= MAX_IMAGE_SIZE) {
+                    while ((boundsOptions.outHeight / sampleSize) > MAX_IMAGE_SIZE || (boundsOptions.outWidth / sampleSize) > MAX_IMAGE_SIZE) {
                         sampleSize *= 2
                     }
                 }
@@ -249,6 +252,7 @@ class Contact5 : AppWidgetProvider() {
         } catch (e: Exception) {
             Log.e(TAG, "Error loading image: ${e.message}")
             views.setImageViewResource(viewId, R.drawable.default_contact_image)
+            throw e
         }
     }
 
