@@ -152,6 +152,7 @@ class Contact6 : AppWidgetProvider() {
                 if (customImage != null) {
                     try {
                         val uri = Uri.parse(customImage)
+                        (context.contentResolver.openInputStream(uri) ?: throw java.io.FileNotFoundException(customImage)).close()
                         loadScaledImageFromUri(context, views, R.id.contact_background_image, uri)
                     } catch (e: Exception) {
                         if (contactPhotoUri != null) {
