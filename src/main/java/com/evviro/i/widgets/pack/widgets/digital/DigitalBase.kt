@@ -214,6 +214,10 @@ abstract class DigitalBase : AppWidgetProvider() {
         super.onDisabled(context)
         val cls = this::class.java
         Log.d(TAG, "Clock widget disabled: ${cls.simpleName}")
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmIntent = Intent(context, cls).setAction(updateAction)
+        val alarmFlags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 0, alarmIntent, alarmFlags))
 
         synchronized(activeWidgetClasses) {
             activeWidgetClasses.remove(cls)
