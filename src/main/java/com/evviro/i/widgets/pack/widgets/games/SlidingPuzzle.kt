@@ -126,7 +126,7 @@ class SlidingPuzzle : AppWidgetProvider() {
         val gameState = getOrCreateGameState(appWidgetId)
         // Once the puzzle is solved, a tap on any tile starts a new shuffled game instead of
         // moving a tile.
-        if (gameState.gameOver) {
+        if (gameState.gameOver || gameState.board.all { it == EMPTY_TILE }) {
             shuffleBoard(gameState)
             gameState.gameOver = false
             updateWidget(context, appWidgetManager, appWidgetId)
