@@ -51,7 +51,6 @@ class PedometerService : Service(), SensorEventListener {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The widgets' liveness probe only needs the start to succeed.
         if (intent?.getBooleanExtra("start_as_foreground", false) == true) startAsForeground()
         return START_STICKY
     }

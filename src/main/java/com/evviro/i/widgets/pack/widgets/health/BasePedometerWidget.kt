@@ -46,7 +46,6 @@ abstract class BasePedometerWidget : AppWidgetProvider() {
 
         private const val TAG = "BasePedometerWidget"
         private const val ACTION_START_SERVICE = "com.evviro.i.widgets.pack.START_PEDOMETER_SERVICE"
-        private const val ACTION_CHECK_RUNNING = "com.evviro.i.widgets.pack.CHECK_PEDOMETER_RUNNING"
         private const val ACTION_REQUEST_PERMISSION = "com.evviro.i.widgets.pack.REQUEST_PERMISSION"
         private const val ACTION_PERMISSION_GRANTED = "com.evviro.i.widgets.pack.PERMISSION_GRANTED"
         /**
@@ -311,14 +310,12 @@ abstract class BasePedometerWidget : AppWidgetProvider() {
 
     private fun isServiceRunning(context: Context, serviceClass: Class<*>): Boolean {
         try {
-            val intent = Intent(context, serviceClass).apply {
-                action = ACTION_CHECK_RUNNING
-                putExtra("already_running_check", true)
-            }
-            context.startService(intent)
-            return true
+            val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
+            @Suppress("DEPRECATION")
+            val running = manager.getRunningServices(Int.MAX_VALUE)
+            return running.any { it.service.className == serviceClass.name }
         } catch (e: Exception) {
-            Log.d(TAG, "Service is not running based on intent check: ${e.message}")
+            Log.d(TAG, "Service is not running based on running services check: ${e.message}")
             return false
         }
     }
