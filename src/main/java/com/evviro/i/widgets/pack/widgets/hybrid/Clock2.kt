@@ -136,8 +136,8 @@ class Clock2 : BaseClockWidget() {
         is24Hour: Boolean
     ) {
         // Time with ":" separator
-        val (hours, minutes) = getCurrentTimeStrings(calendar, false)
-        // A fixed false is passed rather than is24Hour, so this layout does not follow the 24-hour
+        val (hours, minutes) = getCurrentTimeStrings(calendar, is24Hour)
+        // is24Hour is passed through, so this layout follows the 24-hour
         // setting.
         val hour = hours
         val minute = minutes
