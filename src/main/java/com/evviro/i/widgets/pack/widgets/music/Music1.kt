@@ -36,10 +36,10 @@ class Music1 : BaseMusicWidget() {
           putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
-        // Request codes 0 here and 1 for the store intent keep the two activity PendingIntents
-        // apart.
+        // The widget id as the request code keeps each widget's config PendingIntent, and its
+        // extras, separate.
         val pendingIntent = PendingIntent.getActivity(
-          context, 0, configIntent,
+          context, appWidgetId, configIntent,
           PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // This replaces the play/pause broadcast set in setupButtonIntents. The when must
