@@ -42,7 +42,7 @@ class Music2 : BaseMusicWidget() {
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         val pendingIntent = PendingIntent.getActivity(
-          context, 0, configIntent,
+          context, appWidgetId, configIntent,
           PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // A tap on the capsule opens the config screen instead of sending the play/pause broadcast
