@@ -60,7 +60,7 @@ class Music5 : BaseMusicWidget() {
                 )
 
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=music player&c=apps"))
-                // The store intent uses request code 1 and the config intent uses 0.
+                // The store intent uses request code 1 and the config intent uses the widget id.
                 val pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 setupButtonsWithIntent(views, pendingIntent)
             }
@@ -79,7 +79,7 @@ class Music5 : BaseMusicWidget() {
                 val intent = Intent(context, MusicConfig::class.java)
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                val pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 setupButtonsWithIntent(views, pendingIntent)
             }
             0 -> {
