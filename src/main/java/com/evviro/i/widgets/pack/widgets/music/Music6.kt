@@ -131,8 +131,8 @@ class Music6 : BaseMusicWidget() {
         views.setImageViewResource(R.id.album_art, R.drawable.default_album_art)
         views.setImageViewResource(R.id.play_pause_button, R.drawable.ic_music_widget3_play)
 
-        // Request code 0 is also used by the config intent. The two target different activities,
-        // so they stay separate PendingIntents.
+        // The config intent uses the widget id as its request code and targets another activity,
+        // so the two stay separate PendingIntents.
         val launchMediaAppIntent = PendingIntent.getActivity(
             context, 0,
             getLaunchMusicPlayerIntent(context),
@@ -182,7 +182,7 @@ class Music6 : BaseMusicWidget() {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
                 val permissionIntent = PendingIntent.getActivity(
-                    context, 0,
+                    context, appWidgetId,
                     configIntent,
                     android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
                 )
