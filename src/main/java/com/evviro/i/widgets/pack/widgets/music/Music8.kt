@@ -111,7 +111,7 @@ class Music8 : BaseMusicWidget() {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
                 val permissionIntent = PendingIntent.getActivity(
-                    context, 0,
+                    context, appWidgetId,
                     configIntent,
                     android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
                 )
