@@ -382,13 +382,17 @@ class MusicConfig : Activity() {
             }
         }
 
-        // Without an owning provider, every music provider gets a broadcast with no ID list.
+        // Without an owning provider, every music provider gets a broadcast listing all of its own IDs.
         if (!widgetFound) {
             Log.w(TAG, "Could not determine widget type for ID $widgetId, updating all music widgets")
 
             for (componentClass in allComponents) {
                 val intent = Intent(this, componentClass).apply {
                     action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+                    putExtra(
+                        AppWidgetManager.EXTRA_APPWIDGET_IDS,
+                        appWidgetManager.getAppWidgetIds(ComponentName(this@MusicConfig, componentClass))
+                    )
                 }
                 sendBroadcast(intent)
             }
