@@ -143,13 +143,12 @@ class AgeCounter : AppWidgetProvider() {
                 val targetMaxWidth = textWidth / 2.2f
 
                 for (word in words) {
-                    // At most two lines are kept. Once both are filled, the remaining words are
-                    // not drawn.
+                    // At most two lines are kept. The last line takes all remaining words.
                     if (lines.size >= maxLines) break
                     val potentialLine = if (currentLine.isEmpty()) word else "$currentLine $word"
                     // A word is always accepted onto an empty line, even if it is wider than the
-                    // target, so no line is ever empty.
-                    if (paint.measureText(potentialLine) <= targetMaxWidth || currentLine.isEmpty()) {
+                    // target, so no line is ever empty. The last line accepts every remaining word.
+                    if (paint.measureText(potentialLine) <= targetMaxWidth || currentLine.isEmpty() || lines.size == maxLines - 1) {
                         currentLine = StringBuilder(potentialLine)
                     } else {
                         if (lines.size < maxLines) {
