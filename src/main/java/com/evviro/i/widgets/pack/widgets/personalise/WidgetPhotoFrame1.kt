@@ -409,8 +409,8 @@ class WidgetPhotoFrame1 : AppWidgetProvider() {
             val imageUri = Uri.parse(imageUriString)
             views.setViewVisibility(R.id.config_text, View.GONE)
 
-            // The caption goes out as a font-rendered bitmap; if rendering fails, the plain string
-            // is set on the same view instead.
+            // The caption goes out as a font-rendered bitmap; if rendering fails, the caption view
+            // is hidden instead.
             if (!customText.isNullOrEmpty()) {
                 val textBitmap = createTextBitmap(context, customText, 45f, Color.WHITE)
 
@@ -418,8 +418,7 @@ class WidgetPhotoFrame1 : AppWidgetProvider() {
                     views.setImageViewBitmap(R.id.custom_text, textBitmap)
                     views.setViewVisibility(R.id.custom_text, View.VISIBLE)
                 } else {
-                    views.setTextViewText(R.id.custom_text, customText)
-                    views.setViewVisibility(R.id.custom_text, View.VISIBLE)
+                    views.setViewVisibility(R.id.custom_text, View.GONE)
                 }
             } else {
                 views.setViewVisibility(R.id.custom_text, View.GONE)
