@@ -123,6 +123,9 @@ class Bookmark1 : AppWidgetProvider() {
         const val PREF_NAME = "BrowserWidget1Prefs"
         const val KEY_BROWSER_ITEMS = "browser_items_"
 
+        private val renderCounter = java.util.concurrent.atomic.AtomicInteger()
+        private val renderGenerations = java.util.concurrent.ConcurrentHashMap<Int, Int>()
+
         /**
          * This moves or inserts newItem at the front and caps the list at MAX_ITEMS. The result is
          * written to the pipe-separated key.
@@ -414,9 +417,9 @@ class Bookmark1 : AppWidgetProvider() {
                 connection.doInput = true
                 connection.connect()
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                    // For error status codes, inputStream throws instead, and the catch below
-                    // turns that into null as well.
-                    connection.inputStream?.close()
+                    // For error status codes, the body is on errorStream, which is closed here
+                    // before the connection is released.
+                    connection.errorStream?.close()
                     connection.disconnect()
                     return@withContext null
                 }
@@ -433,6 +436,8 @@ class Bookmark1 : AppWidgetProvider() {
 
         fun updateAppWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
             Log.d("Bookmark1", "updateAppWidget called for widget ID: $appWidgetId")
+            val generation = renderCounter.incrementAndGet()
+            renderGenerations[appWidgetId] = generation
             val views = RemoteViews(context.packageName, R.layout.widget_browser1)
 
             WidgetRatioUtils.applyUserPreference(context, views, appWidgetManager, appWidgetId, R.id.widget_root, WidgetRatioUtils.AspectRatio.LANDSCAPE_2_1)
@@ -511,8 +516,9 @@ class Bookmark1 : AppWidgetProvider() {
                     val bitmap = getCachedOrFetchFavicon(context, faviconUrl, safeKey)
                     if (bitmap != null) anyUpdated = true
                 }
-                if (anyUpdated) {
+                if (anyUpdated && renderGenerations[appWidgetId] == generation) {
                     val updatedViews = RemoteViews(context.packageName, R.layout.widget_browser1)
+                    WidgetRatioUtils.applyUserPreference(context, updatedViews, appWidgetManager, appWidgetId, R.id.widget_root, WidgetRatioUtils.AspectRatio.LANDSCAPE_2_1)
                     updatedViews.removeAllViews(R.id.browser_items_container)
                     // This reuses the header bitmap rendered before the background pass.
                     updatedViews.setImageViewBitmap(R.id.iv_browser_title, titleBitmap)
@@ -563,7 +569,9 @@ class Bookmark1 : AppWidgetProvider() {
                         updatedViews.addView(R.id.browser_items_container, itemView)
                     }
                     updatedViews.setOnClickPendingIntent(R.id.widget_layout_root, configPendingIntent)
-                    appWidgetManager.updateAppWidget(appWidgetId, updatedViews)
+                    if (renderGenerations[appWidgetId] == generation) {
+                        appWidgetManager.updateAppWidget(appWidgetId, updatedViews)
+                    }
                 }
             }
         }
