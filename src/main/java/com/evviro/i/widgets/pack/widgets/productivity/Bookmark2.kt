@@ -219,6 +219,7 @@ class Bookmark2 : AppWidgetProvider() {
                     // updateAppWidget replaces the whole view tree, so the rows, click intents and
                     // title are all rebuilt, not just the favicons.
                     val updatedViews = RemoteViews(context.packageName, R.layout.widget_browser2)
+                    WidgetRatioUtils.applyUserPreference(context, updatedViews, appWidgetManager, appWidgetId, R.id.widget_root, WidgetRatioUtils.AspectRatio.SQUARE)
                     updatedViews.removeAllViews(R.id.browser_items_container)
                     updatedViews.setImageViewBitmap(R.id.iv_browser_title, titleBitmap)
                     for (item in items) {
@@ -290,7 +291,7 @@ class Bookmark2 : AppWidgetProvider() {
                 // A non-200 response returns null, so nothing is cached and the next update tries
                 // again.
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                    connection.inputStream?.close()
+                    connection.errorStream?.close()
                     connection.disconnect()
                     return@withContext null
                 }
@@ -312,9 +313,10 @@ class Bookmark2 : AppWidgetProvider() {
             if (file.exists()) {
                 // A failed read of the cached file falls back to downloading
                 try {
-                    return withContext(Dispatchers.IO) {
+                    val cached = withContext(Dispatchers.IO) {
                         BitmapFactory.decodeFile(file.absolutePath)
                     }
+                    if (cached != null) return cached
                 } catch (_: Exception) { }
             }
             val bmp = fetchBitmapFromUrlSuspend(url)
