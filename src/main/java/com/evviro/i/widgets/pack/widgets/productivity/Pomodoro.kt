@@ -557,6 +557,7 @@ class Pomodoro : AppWidgetProvider() {
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray?) {
         Log.d(TAG, "onUpdate called for ${appWidgetIds?.size ?: 0} widgets")
+        registerScreenReceiver(context)
 
         appWidgetIds?.let {
             WidgetRatioPreferences.applyPendingToWidgets(context, it)
