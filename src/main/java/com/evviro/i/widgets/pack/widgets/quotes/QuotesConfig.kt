@@ -85,6 +85,16 @@ class QuotesConfig : ComponentActivity() {
         showBottomSheet()
     }
 
+    override fun onDestroy() {
+        // The sheet is closed with the activity so its window does not outlive it; the listener is
+        // cleared first because the activity is already going away.
+        if (::bottomSheetDialog.isInitialized) {
+            bottomSheetDialog.setOnDismissListener(null)
+            bottomSheetDialog.dismiss()
+        }
+        super.onDestroy()
+    }
+
     private fun showBottomSheet() {
         bottomSheetDialog = ClockSheetDialog(this, R.style.BottomSheetDialogTheme)
 
