@@ -30,9 +30,9 @@ class AlertSlider1 : AppWidgetProvider() {
         private const val REQUEST_CODE_VIBRATE = 2
         private const val REQUEST_CODE_GENERAL = 3
         private const val ACTIVE_BACKGROUND_SIZE_DP = 50
-        private const val ACTIVE_ICON_PADDING_DP = 45
+        private const val ACTIVE_ICON_PADDING_DP = 15
         private const val INACTIVE_DOT_SIZE_DP = 15
-        private const val INACTIVE_DOT_PADDING_DP = 15
+        private const val INACTIVE_DOT_PADDING_DP = 5
     }
 
     private fun canSetSilentMode(context: Context): Boolean {
@@ -125,7 +125,12 @@ class AlertSlider1 : AppWidgetProvider() {
     }
 
     private fun setContainerPadding(views: RemoteViews, containerId: Int, paddingDp: Int) {
-        views.setViewPadding(containerId, paddingDp, paddingDp, paddingDp, paddingDp)
+        val paddingPx = android.util.TypedValue.applyDimension(
+            android.util.TypedValue.COMPLEX_UNIT_DIP,
+            paddingDp.toFloat(),
+            android.content.res.Resources.getSystem().displayMetrics
+        ).toInt()
+        views.setViewPadding(containerId, paddingPx, paddingPx, paddingPx, paddingPx)
     }
 
     /**
