@@ -183,5 +183,11 @@ object AutoRotateManager {
         if (autorotate3Ids.isNotEmpty()) {
             AppWidgetHelper.sendUpdateIntent(context, Autorotate3::class.java, AppWidgetManager.ACTION_APPWIDGET_UPDATE, AppWidgetManager.EXTRA_APPWIDGET_IDS, autorotate3Ids)
         }
+        
+        // Update Autorotate1
+        val autorotate1Ids = AppWidgetHelper.getWidgetIds(context, appWidgetManager, Autorotate1::class.java)
+        if (autorotate1Ids.isNotEmpty()) {
+            AppWidgetHelper.sendUpdateIntent(context, Autorotate1::class.java, AppWidgetManager.ACTION_APPWIDGET_UPDATE, AppWidgetManager.EXTRA_APPWIDGET_IDS, autorotate1Ids)
+        }
     }
 }
