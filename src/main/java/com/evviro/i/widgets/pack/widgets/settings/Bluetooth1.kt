@@ -91,20 +91,32 @@ class Bluetooth1 : AppWidgetProvider() {
     }
 
     /**
-     * The monitor service is stopped before super. stopService on a service that is not running
-     * returns false rather than throwing.
+     * The monitor service is stopped before super, unless widgets of other providers in this
+     * package remain. stopService on a service that is not running returns false rather than throwing.
      */
     override fun onDisabled(context: Context) {
         // Last widget removed
         Log.d(TAG, "Last Bluetooth widget disabled, stopping Connectivity monitor service")
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            context.stopService(serviceIntent)
-            Log.d(TAG, "Connectivity monitor service stopped successfully")
+            if (otherWidgetsRemain(context)) {
+                Log.d(TAG, "Other widgets remain, keeping Connectivity monitor service running")
+            } else {
+                context.stopService(serviceIntent)
+                Log.d(TAG, "Connectivity monitor service stopped successfully")
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping Connectivity monitor service", e)
         }
         super.onDisabled(context)
+    }
+
+    private fun otherWidgetsRemain(context: Context): Boolean {
+        val appWidgetManager = AppWidgetManager.getInstance(context)
+        return appWidgetManager.installedProviders.any {
+            it.provider.packageName == context.packageName &&
+                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
+        }
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -209,7 +221,7 @@ class Bluetooth1 : AppWidgetProvider() {
 
     /**
      * This only opens the Bluetooth settings screen. The catch retries the same intent, and a
-     * second failure is not caught and leaves onReceive.
+     * second failure is logged.
      */
     private fun toggleBluetooth(context: Context) {
         try {
@@ -227,8 +239,12 @@ class Bluetooth1 : AppWidgetProvider() {
             val settingsIntent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            context.startActivity(settingsIntent)
-            Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+            try {
+                context.startActivity(settingsIntent)
+                Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+            } catch (e2: Exception) {
+                Log.e(TAG, "Error opening Bluetooth settings", e2)
+            }
         }
     }
 
