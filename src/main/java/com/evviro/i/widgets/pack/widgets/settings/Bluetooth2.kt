@@ -163,8 +163,12 @@ class Bluetooth2 : AppWidgetProvider() {
                 // Fallback: Open Bluetooth settings on any error
                 val settingsIntent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(settingsIntent)
-                Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+                try {
+                    context.startActivity(settingsIntent)
+                    Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+                } catch (e2: Exception) {
+                    Log.e(TAG, "Could not open Bluetooth settings", e2)
+                }
             }
         } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE == action) {
             // Handle widget update requests
@@ -194,9 +198,24 @@ class Bluetooth2 : AppWidgetProvider() {
         }
     }
 
+    /**
+     * True while any provider in this package still has tiles placed, since they share the monitor.
+     */
+    private fun hasOtherTiles(context: Context): Boolean {
+        val manager = AppWidgetManager.getInstance(context)
+        return manager.installedProviders
+            .filter { it.provider.packageName == context.packageName }
+            .any { manager.getAppWidgetIds(it.provider).isNotEmpty() }
+    }
+
     override fun onDisabled(context: Context) {
+        if (hasOtherTiles(context)) {
+            Log.d(TAG, "Last widget instance disabled, other tiles still use the Connectivity monitor service")
+            super.onDisabled(context)
+            return
+        }
         Log.d(TAG, "Last widget instance disabled, stopping Connectivity monitor service")
-        // Stop the Connectivity monitor service when the last widget is removed from the home screen.
+        // Stop the Connectivity monitor service when no tile of this package remains on the home screen.
         val intent = Intent(context, ConnectivityMonitorService::class.java)
         try {
             // The service is stopped before super.onDisabled runs.
