@@ -164,8 +164,12 @@ class Bluetooth3 : AppWidgetProvider() {
                 // Fallback: Open Bluetooth settings on any error
                 val settingsIntent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(settingsIntent)
-                Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+                try {
+                    context.startActivity(settingsIntent)
+                    Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+                } catch (e2: Exception) {
+                    Log.e(TAG, "Could not open Bluetooth settings", e2)
+                }
             }
         } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE == action) {
             // Handle widget update requests
