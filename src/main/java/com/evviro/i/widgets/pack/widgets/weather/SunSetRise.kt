@@ -34,6 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -73,11 +74,11 @@ class SunSetRise : AppWidgetProvider() {
             val bounds = Rect()
             paint.getTextBounds(timeText, 0, timeText.length, bounds)
             // There are 8 px of padding on each side. Text bounds of 100×40 give a 116×56 bitmap,
-            // with the text drawn at x=8 and the baseline at y=48. An empty string gives a 16×16
+            // with the text drawn at x=8 and its top edge at y=8. An empty string gives a 16×16
             // bitmap.
             val bitmap = Bitmap.createBitmap(bounds.width() + 16, bounds.height() + 16, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
-            canvas.drawText(timeText, 8f, bounds.height() + 8f, paint)
+            canvas.drawText(timeText, 8f, 8f - bounds.top, paint)
             return bitmap
         }
 
@@ -335,6 +336,7 @@ class SunSetRise : AppWidgetProvider() {
     ) {
         val job = ioScope.launch {
             var isNetworkError = false
+            var connection: HttpURLConnection? = null
             try {
                 // Throwing here routes the offline case through the same cache fallback as a
                 // failed request, and marks it as a network error.
@@ -342,7 +344,7 @@ class SunSetRise : AppWidgetProvider() {
                     throw IOException("No network connection")
                 }
                 val url = String.format(SUNRISE_SUNSET_API_URL, lat, lng)
-                val connection = URL(url).openConnection() as HttpURLConnection
+                connection = URL(url).openConnection() as HttpURLConnection
                 connection.apply {
                     requestMethod = "GET"
                     connectTimeout = 15000
@@ -350,13 +352,13 @@ class SunSetRise : AppWidgetProvider() {
                 }
                 if (connection.responseCode == HttpURLConnection.HTTP_OK) {
                     // Lines are concatenated without separators
-                    val reader = BufferedReader(InputStreamReader(connection.inputStream))
                     val response = StringBuilder()
-                    var line: String?
-                    while (reader.readLine().also { line = it } != null) {
-                        response.append(line)
+                    BufferedReader(InputStreamReader(connection.inputStream)).use { reader ->
+                        var line: String?
+                        while (reader.readLine().also { line = it } != null) {
+                            response.append(line)
+                        }
                     }
-                    reader.close()
                     val json = JSONObject(response.toString())
                     if (json.getString("status") == "OK") {
                         val results = json.getJSONObject("results")
@@ -412,7 +414,8 @@ class SunSetRise : AppWidgetProvider() {
                     }
                 }
             } finally {
-                synchronized(activeJobs) { activeJobs.remove(appWidgetId) }
+                connection?.disconnect()
+                synchronized(activeJobs) { if (activeJobs[appWidgetId] === coroutineContext[Job]) activeJobs.remove(appWidgetId) }
             }
         }
         synchronized(activeJobs) { activeJobs[appWidgetId] = job }
@@ -531,7 +534,7 @@ class SunSetRise : AppWidgetProvider() {
             activeJobs.values.forEach { it.cancel() }
             activeJobs.clear()
         }
-        ioScope.cancel()
+        ioScope.coroutineContext.cancelChildren()
         super.onDisabled(context)
     }
 
