@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -140,8 +141,8 @@ class SunSetRise2 : AppWidgetProvider() {
             activeJobs.clear()
         }
 
-        // Cancel the scope when all widgets are disabled
-        ioScope.cancel()
+        // Cancel the scope's running work when all widgets are disabled; the scope stays usable
+        ioScope.coroutineContext.cancelChildren()
 
         super.onDisabled(context)
     }
@@ -225,6 +226,7 @@ class SunSetRise2 : AppWidgetProvider() {
     ) {
         // Launch a coroutine on IO dispatcher for network operations
         val job = ioScope.launch {
+            var activeConnection: HttpURLConnection? = null
             try {
                 // Throwing sends the no-network case down the same placeholder path as HTTP and
                 // JSON errors.
@@ -234,6 +236,7 @@ class SunSetRise2 : AppWidgetProvider() {
                 val apiUrl = String.format(SUNRISE_SUNSET_API_URL, latitude, longitude)
                 val url = URL(apiUrl)
                 val connection = url.openConnection() as HttpURLConnection
+                activeConnection = connection
                 connection.requestMethod = "GET"
                 // Both connect and read give up after 15 seconds and end in the catch block's
                 // placeholders.
@@ -245,10 +248,13 @@ class SunSetRise2 : AppWidgetProvider() {
                     val reader = BufferedReader(InputStreamReader(connection.inputStream))
                     val response = StringBuilder()
                     var line: String?
-                    while (reader.readLine().also { line = it } != null) {
-                        response.append(line)
+                    try {
+                        while (reader.readLine().also { line = it } != null) {
+                            response.append(line)
+                        }
+                    } finally {
+                        reader.close()
                     }
-                    reader.close()
 
                     val jsonResponse = JSONObject(response.toString())
                     // getString and getJSONObject throw if a key is missing, so a malformed body
@@ -308,9 +314,12 @@ class SunSetRise2 : AppWidgetProvider() {
                     Toast.makeText(context, "Error fetching sunrise/sunset data", Toast.LENGTH_SHORT).show()
                 }
             } finally {
+                activeConnection?.disconnect()
                 // Remove job from tracking when done
                 synchronized(activeJobs) {
-                    activeJobs.remove(appWidgetId)
+                    if (activeJobs[appWidgetId] === coroutineContext[Job]) {
+                        activeJobs.remove(appWidgetId)
+                    }
                 }
             }
         }
