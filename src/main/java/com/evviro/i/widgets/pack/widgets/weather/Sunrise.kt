@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -130,7 +131,7 @@ class Sunrise : AppWidgetProvider() {
             activeJobs.clear()
         }
 
-        ioScope.cancel()
+        ioScope.coroutineContext.cancelChildren()
         super.onDisabled(context)
     }
 
@@ -375,6 +376,7 @@ class Sunrise : AppWidgetProvider() {
         lon: String
     ) {
         val job = ioScope.launch {
+            var connection: HttpURLConnection? = null
             try {
                 // Thrown so that having no network follows the common error handling below.
                 if (!isNetworkAvailable(context)) {
@@ -385,7 +387,7 @@ class Sunrise : AppWidgetProvider() {
                 // no further formatting.
                 val apiUrl = String.format(SUNRISE_SUNSET_API_URL, lat, lon)
                 val url = URL(apiUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
 
                 connection.apply {
                     requestMethod = "GET"
@@ -398,13 +400,13 @@ class Sunrise : AppWidgetProvider() {
                 val responseCode = connection.responseCode
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    val inputStream = BufferedReader(InputStreamReader(connection.inputStream))
                     val response = StringBuilder()
-                    var line: String?
-                    while (inputStream.readLine().also { line = it } != null) {
-                        response.append(line)
+                    BufferedReader(InputStreamReader(connection.inputStream)).use { inputStream ->
+                        var line: String?
+                        while (inputStream.readLine().also { line = it } != null) {
+                            response.append(line)
+                        }
                     }
-                    inputStream.close()
 
                     val jsonObject = JSONObject(response.toString())
                     val status = jsonObject.getString("status")
@@ -452,8 +454,11 @@ class Sunrise : AppWidgetProvider() {
                     Toast.makeText(context, "Error fetching sunrise data", Toast.LENGTH_SHORT).show()
                 }
             } finally {
+                connection?.disconnect()
                 synchronized(activeJobs) {
-                    activeJobs.remove(appWidgetId)
+                    if (activeJobs[appWidgetId] === coroutineContext[Job]) {
+                        activeJobs.remove(appWidgetId)
+                    }
                 }
             }
         }
