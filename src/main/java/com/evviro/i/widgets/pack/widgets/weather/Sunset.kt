@@ -27,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -123,7 +124,7 @@ class Sunset : AppWidgetProvider() {
         cancelUpdate(context)
         // Running jobs are cancelled and the map is cleared before the scope itself is cancelled.
         synchronized(activeJobs) { activeJobs.values.forEach { it.cancel() }; activeJobs.clear() }
-        ioScope.cancel()
+        ioScope.coroutineContext.cancelChildren()
         super.onDisabled(context)
     }
 
@@ -299,6 +300,7 @@ class Sunset : AppWidgetProvider() {
                 // "2.3522" give lat=48.8566&lng=2.3522.
                 val url = URL(String.format(SUNRISE_SUNSET_API_URL, lat, lon))
                 val conn = url.openConnection() as HttpURLConnection
+                try {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000
@@ -309,7 +311,7 @@ class Sunset : AppWidgetProvider() {
                     val reader = BufferedReader(InputStreamReader(conn.inputStream))
                     val response = StringBuilder()
                     var line: String?
-                    while (reader.readLine().also { line = it } != null) { response.append(line) }
+                    reader.use { r -> while (r.readLine().also { line = it } != null) { response.append(line) } }
                     reader.close()
                     val json = JSONObject(response.toString())
                     // Any status other than "OK" takes the same error path as a bad HTTP response.
@@ -336,6 +338,7 @@ class Sunset : AppWidgetProvider() {
                         }
                     } else throw IOException("API error: $responseCode")
                 } else throw IOException("API error: $responseCode")
+                } finally { conn.disconnect() }
             } catch (e: Exception) {
                 Log.e(TAG, "Error fetching sunset data", e)
                 withContext(Dispatchers.Main) {
@@ -352,7 +355,7 @@ class Sunset : AppWidgetProvider() {
                     appWidgetManager.updateAppWidget(appWidgetId, views)
                     Toast.makeText(context, "Error fetching sunset data", Toast.LENGTH_SHORT).show()
                 }
-            } finally { synchronized(activeJobs) { activeJobs.remove(appWidgetId) } }
+            } finally { synchronized(activeJobs) { if (activeJobs[appWidgetId] === coroutineContext[Job]) activeJobs.remove(appWidgetId) } }
         }
         synchronized(activeJobs) { activeJobs[appWidgetId] = job }
     }
