@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -48,6 +49,10 @@ class WeatherAirQ2 : AppWidgetProvider() {
      * instance launched.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+
+    // One async result per broadcast, shared by every fetch it starts; finished when the last ends.
+    private var pendingResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
 
     companion object {
         private const val PREF_NAME = "WeatherAirQ2Data"
@@ -240,7 +245,7 @@ class WeatherAirQ2 : AppWidgetProvider() {
     ) {
         // goAsync keeps the broadcast alive after this method returns; the coroutine must reach
         // finish on every path, or the system treats the receiver as still busy.
-        val pendingResult = goAsync()
+        if (pendingFetches++ == 0) pendingResult = goAsync()
 
         coroutineScope.launch {
             Log.d("WeatherAirQ2", "Starting air quality fetch for city: $city")
@@ -256,9 +261,7 @@ class WeatherAirQ2 : AppWidgetProvider() {
 
                 if (airQualityData == null) {
                     Log.w("WeatherAirQ2", "Primary API failed, trying fallback")
-                    // Once coordinates resolve, this branch always ends with non-null data. The
-                    // cached-data path below is reached only when geocoding fails.
-                    airQualityData = generateMockAirQualityData(coordinates.first, coordinates.second)
+                    // A failed fetch leaves the data null, so the cached-data path below is used.
                 }
             } else {
                 Log.e("WeatherAirQ2", "Failed to get coordinates for city: $city")
@@ -282,7 +285,10 @@ class WeatherAirQ2 : AppWidgetProvider() {
                         showErrorState(context, appWidgetManager, appWidgetId, "Error")
                     }
                 }
-                pendingResult?.finish()
+                if (--pendingFetches == 0) {
+                    pendingResult?.finish()
+                    pendingResult = null
+                }
             }
         }
     }
