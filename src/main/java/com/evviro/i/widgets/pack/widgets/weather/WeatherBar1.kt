@@ -287,19 +287,18 @@ class WeatherBar1 : AppWidgetProvider() {
         val condition = weatherCondition.lowercase(Locale.getDefault())
 
         // Branches are checked in order and the first match wins, so labels are only as specific
-        // as the earliest keyword they contain: "Thunderstorm with Hail" hits "storm", "Freezing
-        // Rain" and "Snow Showers" hit the rain check before the snow check, and "Partly Cloudy"
-        // hits "cloud" before the partly branch.
+        // as the earliest keyword they contain: "Thunderstorm with Hail" hits "storm" and
+        // "Freezing Rain" hits the rain check before the snow check.
         return when {
             condition.contains("thunder") || condition.contains("lightning") || condition.contains("storm") ->
                 R.drawable.ic_weather_thunder
-            condition.contains("rain") || condition.contains("drizzle") || condition.contains("shower") ||
+            condition.contains("rain") || condition.contains("drizzle") || (condition.contains("shower") && !condition.contains("snow")) ||
                     condition.contains("precipitation") || condition.contains("downpour") ->
                 R.drawable.ic_weather_rainy
             condition.contains("snow") || condition.contains("sleet") || condition.contains("ice") ||
                     condition.contains("blizzard") || condition.contains("frost") || condition.contains("freezing") ->
                 R.drawable.ic_weather_snowy
-            condition.contains("cloud") || condition.contains("overcast") || condition.contains("grey") ||
+            (condition.contains("cloud") && !condition.contains("partly")) || condition.contains("overcast") || condition.contains("grey") ||
                     condition.contains("gray") || condition.contains("gloomy") ->
                 R.drawable.ic_weather_cloudy
             condition.contains("mist") || condition.contains("fog") || condition.contains("haze") ||
