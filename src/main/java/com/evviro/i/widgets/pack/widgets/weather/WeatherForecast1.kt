@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -41,6 +42,9 @@ class WeatherForecast1 : AppWidgetProvider() {
      */
     private val job = SupervisorJob()
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+
+    private var asyncResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
 
     private fun createTextBitmap(
         context: Context,
@@ -92,9 +96,11 @@ class WeatherForecast1 : AppWidgetProvider() {
         useCelsius: Boolean
     ) {
         // goAsync keeps the broadcast alive after onUpdate returns, so the coroutine can finish
-        // its network calls. The matching finish() runs on Main only after the widget has been
-        // redrawn.
-        val pendingResult = goAsync()
+        // its network calls. One pending result is shared by all widgets of this broadcast, and
+        // finish() runs on Main only after the last of them has been redrawn.
+        if (pendingFetches++ == 0) {
+            asyncResult = goAsync()
+        }
         coroutineScope.launch {
             val forecastData = geocodeCity(city)?.let {
                     coords -> fetchForecastData(context, coords.first, coords.second, useCelsius)
@@ -117,7 +123,10 @@ class WeatherForecast1 : AppWidgetProvider() {
                         showErrorState(context, appWidgetManager, appWidgetId, city, "Unable to fetch weather data")
                     }
                 }
-                pendingResult?.finish()
+                if (--pendingFetches == 0) {
+                    asyncResult?.finish()
+                    asyncResult = null
+                }
             }
         }
     }
