@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -35,6 +36,8 @@ import org.json.JSONObject
 class WeatherForecast4 : AppWidgetProvider() {
     private val job = Job()
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+    private var pendingResult: BroadcastReceiver.PendingResult? = null
+    private var pendingCount = 0
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         // Pending ratio settings are applied before rendering, because each render reads
@@ -122,9 +125,9 @@ class WeatherForecast4 : AppWidgetProvider() {
     }
 
     private fun fetchAndRefreshWeatherForecast(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, city: String, useCelsius: Boolean) {
-        // goAsync keeps the broadcast alive past onReceive so the background fetch can finish. The
-        // matching finish() runs on Main only after the last updateAppWidget of this refresh.
-        val pendingResult = goAsync()
+        // goAsync keeps the broadcast alive past onReceive so the background fetch can finish. It is
+        // called once per broadcast, and finish() runs on Main only after the last widget's refresh.
+        if (pendingCount++ == 0) pendingResult = goAsync()
         coroutineScope.launch {
             val coordinates = geocodeCity(city)
             // The forecast is requested only when geocoding found coordinates. An unknown city
@@ -136,11 +139,14 @@ class WeatherForecast4 : AppWidgetProvider() {
                 if (forecastData != null) {
                     // Save the forecast data to SharedPreferences
                     saveForecastData(context, appWidgetId, forecastData, city)
+                    context.getSharedPreferences("WeatherForecast4Data", Context.MODE_PRIVATE).edit().putBoolean("cached_celsius_$appWidgetId", useCelsius).apply()
                     // Update the widget with the new data
                     updateWidgetView(context, appWidgetManager, appWidgetId, forecastData, city, useCelsius)
                 } else {
-                    // Load backup data if fetch failed
+                    // Load backup data in the same unit if fetch failed
+                    val cachePrefs = context.getSharedPreferences("WeatherForecast4Data", Context.MODE_PRIVATE)
                     val backupData = getLastSavedForecastData(context, appWidgetId, city)
+                        ?.takeIf { cachePrefs.getBoolean("cached_celsius_$appWidgetId", useCelsius) == useCelsius }
                     if (backupData != null) {
                         updateWidgetView(context, appWidgetManager, appWidgetId, backupData, city, useCelsius)
                     } else {
@@ -149,7 +155,7 @@ class WeatherForecast4 : AppWidgetProvider() {
                 }
                 // Releases the broadcast held by goAsync. It has to stay after every view update
                 // above, because the process may be stopped once it is called.
-                pendingResult?.finish()
+                if (--pendingCount == 0) pendingResult?.finish()
             }
         }
     }
