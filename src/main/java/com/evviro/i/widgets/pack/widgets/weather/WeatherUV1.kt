@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -44,6 +45,9 @@ class WeatherUV1 : AppWidgetProvider() {
      */
     private val job = SupervisorJob()
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+
+    private var pendingResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
 
     companion object {
         private const val PREF_NAME = "WeatherUV1Data"
@@ -124,8 +128,8 @@ class WeatherUV1 : AppWidgetProvider() {
 
     private fun fetchAndRefreshUVData(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, city: String) {
         // goAsync keeps the broadcast alive after onReceive returns, so the coroutine can finish.
-        // finish() below releases it only after the view has been pushed.
-        val pendingResult = goAsync()
+        // finish() below releases it only after the last pending view has been pushed.
+        if (pendingFetches++ == 0) pendingResult = goAsync()
 
         coroutineScope.launch {
             val coords = geocodeCity(city)
@@ -145,7 +149,7 @@ class WeatherUV1 : AppWidgetProvider() {
                         showErrorState(context, appWidgetManager, appWidgetId, city, "Unable to fetch UV data")
                     }
                 }
-                pendingResult?.finish()
+                if (--pendingFetches == 0) pendingResult?.finish()
             }
         }
     }
