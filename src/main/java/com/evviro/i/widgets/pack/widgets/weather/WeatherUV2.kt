@@ -24,7 +24,9 @@ import java.net.URLEncoder
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -84,6 +86,9 @@ class WeatherUV2 : AppWidgetProvider() {
      */
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
 
+    // Fetches started during the current broadcast; one goAsync result covers them all.
+    private val pendingFetches = mutableListOf<Job>()
+
     override fun onReceive(context: Context, intent: android.content.Intent) {
         super.onReceive(context, intent)
 
@@ -98,6 +103,19 @@ class WeatherUV2 : AppWidgetProvider() {
                     onUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds)
                 } else if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     onUpdate(context, AppWidgetManager.getInstance(context), intArrayOf(appWidgetId))
+                }
+            }
+        }
+
+        if (pendingFetches.isNotEmpty()) {
+            val pendingResult = goAsync()
+            val fetches = pendingFetches.toList()
+            pendingFetches.clear()
+            coroutineScope.launch {
+                try {
+                    fetches.joinAll()
+                } finally {
+                    pendingResult?.finish()
                 }
             }
         }
@@ -163,16 +181,13 @@ class WeatherUV2 : AppWidgetProvider() {
         appWidgetId: Int,
         city: String
     ) {
-        // goAsync keeps the broadcast alive past onReceive; it must be finished on every path or
-        // the receiver is held until the system times it out.
-        val pendingResult = goAsync()
-
-        coroutineScope.launch {
+        // The job is tracked so onReceive can keep the broadcast alive with goAsync until every
+        // fetch of this broadcast has completed.
+        pendingFetches += coroutineScope.launch {
             val coordinates = geocodeCity(city)
             val uvData = coordinates?.let { fetchUVData(context, it.first, it.second) }
 
-            // RemoteViews updates and finishing the broadcast happen on Main, after the network
-            // work on IO.
+            // RemoteViews updates happen on Main, after the network work on IO.
             withContext(Dispatchers.Main) {
                 when {
                     // Fresh data is saved and shown. On failure the cache is used only if it
@@ -191,9 +206,6 @@ class WeatherUV2 : AppWidgetProvider() {
                     }
                 }
 
-                // goAsync returns null if the result was already taken during this broadcast, for
-                // example when several ids are updated at once, hence the safe call.
-                pendingResult?.finish()
             }
         }
     }
