@@ -151,6 +151,7 @@ class WeatherWidgetConfigActivity : AppCompatActivity() {
                         // "Paris".
                         val cityName = selectedItem.split(",").first().trim()
                         setText(cityName)
+                        searchJob?.cancel()
                         dismissDropDown()
                         clearFocus()
 
