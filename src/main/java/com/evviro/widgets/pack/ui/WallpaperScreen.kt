@@ -97,6 +97,7 @@ import com.evviro.i.widgets.pack.ui.theme.NothingFont
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.net.UnknownHostException
 
 @Composable
@@ -167,7 +168,7 @@ private fun EmptyStateMessage(selectedCategory: String) {
 private fun ErrorMessage(errorMessage: String, scope: CoroutineScope, onRetry: suspend () -> Unit) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text("Internet Connection Not Found", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 32.dp))
+            Text(errorMessage, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 32.dp))
             Text("Please check your internet connection", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center, modifier = Modifier.padding(horizontal = 32.dp))
             Spacer(modifier = Modifier.height(16.dp))
             // onRetry is a suspend function, so it runs in the given scope, which lives as long as
@@ -624,6 +625,7 @@ private suspend fun setWallpaper(context: Context, url: String, wallpaperType: W
                 // Glide delivers onResourceReady on the main thread. setBitmap does file I/O, so
                 // it is moved to Dispatchers.IO.
                 CoroutineScope(Dispatchers.IO).launch {
+                    try {
                     when (wallpaperType) {
                         // A null crop hint uses the whole bitmap, and true allows backup.
                         // FLAG_SYSTEM is the home screen, FLAG_LOCK the lock screen, and BOTH ORs
@@ -631,6 +633,11 @@ private suspend fun setWallpaper(context: Context, url: String, wallpaperType: W
                         WallpaperType.HOME_SCREEN -> wallpaperManager.setBitmap(resource, null, true, WallpaperManager.FLAG_SYSTEM)
                         WallpaperType.LOCK_SCREEN -> wallpaperManager.setBitmap(resource, null, true, WallpaperManager.FLAG_LOCK)
                         WallpaperType.BOTH -> wallpaperManager.setBitmap(resource, null, true, WallpaperManager.FLAG_SYSTEM or WallpaperManager.FLAG_LOCK)
+                    }
+                    } catch (e: Exception) {
+                        withContext(Dispatchers.Main) {
+                            Toast.makeText(context, "Failed to set wallpaper: ${e.message}", Toast.LENGTH_SHORT).show()
+                        }
                     }
                 }
             }
