@@ -15,6 +15,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.os.BatteryManager
+import android.os.Build
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
@@ -165,6 +166,7 @@ class Battery15 : AppWidgetProvider() {
      * Checks if Bluetooth BLUETOOTH_CONNECT permission is granted.
      */
     private fun hasBluetoothPermission(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         // When this is false, getBluetoothDeviceBattery returns "Permission Required" without
         // touching the adapter.
         return ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED

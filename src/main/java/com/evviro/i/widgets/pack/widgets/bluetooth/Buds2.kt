@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 import android.content.ComponentName
@@ -175,12 +176,12 @@ class Buds2 : AppWidgetProvider() {
                 // A null name leaves the previously saved name in place.
                 deviceName?.let { putString(PREF_DEVICE_NAME + appWidgetId, it) }
 
-                // Negative per-bud values are skipped rather than stored. Earlier L/R/Case values
-                // therefore survive updates that carry only the main level. Connected and the main
-                // level are always overwritten.
-                if (batteryLeft >= 0) putInt(PREF_BATTERY_LEFT + appWidgetId, batteryLeft)
-                if (batteryRight >= 0) putInt(PREF_BATTERY_RIGHT + appWidgetId, batteryRight)
-                if (batteryCase >= 0) putInt(PREF_BATTERY_CASE + appWidgetId, batteryCase)
+                // Per-bud values are always written, negative ones included, so a redraw from
+                // preferences shows the current state. Connected and the main level are always
+                // overwritten too.
+                putInt(PREF_BATTERY_LEFT + appWidgetId, batteryLeft)
+                putInt(PREF_BATTERY_RIGHT + appWidgetId, batteryRight)
+                putInt(PREF_BATTERY_CASE + appWidgetId, batteryCase)
             }
         }
 
@@ -288,7 +289,7 @@ class Buds2 : AppWidgetProvider() {
             BluetoothDevice.ACTION_ACL_CONNECTED -> {
                 Log.d(TAG, "Bluetooth device connected")
 
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (!hasBluetoothPermission(context)) {
                     Log.w(TAG, "BLUETOOTH_CONNECT permission not granted for ACL_CONNECTED")
                     AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, Buds2::class.java))
                         .forEach { updateWidgetPermissionNeeded(context, it) }
@@ -301,8 +302,12 @@ class Buds2 : AppWidgetProvider() {
                     @Suppress("DEPRECATION")
                     intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
                 }
+                if (device?.bluetoothClass?.majorDeviceClass != BluetoothClass.Device.Major.AUDIO_VIDEO) {
+                    Log.d(TAG, "Connected device is not an audio device, ignoring")
+                    return
+                }
 
-                // Every widget is marked connected with an unknown level, whichever device
+                // Every widget is marked connected with an unknown level, whichever audio device
                 // connected.
                 AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, Buds2::class.java))
                     .forEach { widgetId ->
@@ -602,7 +607,7 @@ class Buds2 : AppWidgetProvider() {
 
             Log.d(TAG, "Samsung battery: L=$batteryLeft, R=$batteryRight, Case=$batteryCase")
             // The main level is passed as -1, which replaces the stored main level. Any bud or
-            // case extra missing from the broadcast keeps its previously stored value.
+            // case extra missing from the broadcast is stored as -1 too.
             updateAllWidgets(context, true, -1, deviceName, batteryLeft, batteryRight, batteryCase)
         } catch (e: Exception) {
             Log.e(TAG, "Error handling Samsung battery update", e)
@@ -670,6 +675,7 @@ class Buds2 : AppWidgetProvider() {
      * Check if we have the required Bluetooth permission
      */
     private fun hasBluetoothPermission(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
     }
 }

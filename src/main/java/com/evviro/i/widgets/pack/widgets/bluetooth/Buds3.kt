@@ -295,8 +295,7 @@ class Buds3 : AppWidgetProvider() {
 
                 // Reading the device name needs BLUETOOTH_CONNECT, so without it every widget
                 // switches to the permission prompt and the event is dropped.
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
-                    != PackageManager.PERMISSION_GRANTED) {
+                if (!hasBluetoothPermission(context)) {
                     Log.w(TAG, "BLUETOOTH_CONNECT permission not granted for ACL_CONNECTED")
 
                     val appWidgetManager = AppWidgetManager.getInstance(context)
@@ -636,6 +635,7 @@ class Buds3 : AppWidgetProvider() {
     }
 
     private fun hasBluetoothPermission(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.BLUETOOTH_CONNECT

@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 import android.content.ComponentName
@@ -65,7 +66,7 @@ class Buds6 : AppWidgetProvider() {
         private const val BATTERY_LEVEL_CHANGED = "android.bluetooth.device.action.BATTERY_LEVEL_CHANGED"
         private const val BATTERY_LEVEL_EXTRA = "android.bluetooth.device.extra.BATTERY_LEVEL"
 
-        private const val METADATA_MAIN_BATTERY = 1
+        private const val METADATA_MAIN_BATTERY = 18
 
         // Samsung battery metadata
         private const val SAMSUNG_BATTERY_ACTION = "com.samsung.bluetooth.device.action.META_DATA_CHANGED"
@@ -124,11 +125,11 @@ class Buds6 : AppWidgetProvider() {
                 // A null name writes nothing, so the name stored earlier for this widget stays in
                 // place.
                 deviceName?.let { putString(PREF_DEVICE_NAME + appWidgetId, it) }
-                // Negative side levels write nothing, so the last stored non-negative value for
-                // that key stays and is what onAppWidgetOptionsChanged reads back.
-                if (leftBattery >= 0) putInt(PREF_BATTERY_LEFT + appWidgetId, leftBattery)
-                if (rightBattery >= 0) putInt(PREF_BATTERY_RIGHT + appWidgetId, rightBattery)
-                if (caseBattery >= 0) putInt(PREF_BATTERY_CASE + appWidgetId, caseBattery)
+                // Side levels are always written, negative ones included, so what
+                // onAppWidgetOptionsChanged reads back is the current state.
+                putInt(PREF_BATTERY_LEFT + appWidgetId, leftBattery)
+                putInt(PREF_BATTERY_RIGHT + appWidgetId, rightBattery)
+                putInt(PREF_BATTERY_CASE + appWidgetId, caseBattery)
             }
         }
 
@@ -313,9 +314,7 @@ class Buds6 : AppWidgetProvider() {
             BluetoothDevice.ACTION_ACL_CONNECTED -> {
                 Log.d(TAG, "Bluetooth device connected")
 
-                val hasPermission = ContextCompat.checkSelfPermission(
-                    context, Manifest.permission.BLUETOOTH_CONNECT
-                ) == PackageManager.PERMISSION_GRANTED
+                val hasPermission = hasBluetoothPermission(context)
 
                 if (hasPermission) {
                     // From TIRAMISU on, the typed getParcelableExtra overload is used; older
@@ -327,6 +326,10 @@ class Buds6 : AppWidgetProvider() {
                     } else {
                         @Suppress("DEPRECATION")
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+                    }
+                    if (device?.bluetoothClass?.majorDeviceClass != BluetoothClass.Device.Major.AUDIO_VIDEO) {
+                        Log.d(TAG, "Connected device is not an audio device, ignoring")
+                        return
                     }
 
                     val widgetIds = AppWidgetManager.getInstance(context)
@@ -654,6 +657,7 @@ class Buds6 : AppWidgetProvider() {
     }
 
     private fun hasBluetoothPermission(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(
             context, Manifest.permission.BLUETOOTH_CONNECT
         ) == PackageManager.PERMISSION_GRANTED

@@ -15,6 +15,7 @@ import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
@@ -117,7 +118,7 @@ class Buds7 : AppWidgetProvider() {
         /**
          * Key passed to getMetadata by getBatteryLevelFromDevice.
          */
-        private const val METADATA_MAIN_BATTERY = 1
+        private const val METADATA_MAIN_BATTERY = 18
 
         /**
          * Builds the whole RemoteViews from the given values and pushes it, and never saves
@@ -322,9 +323,10 @@ class Buds7 : AppWidgetProvider() {
         }
 
         /**
-         * Saves one widget's state asynchronously with apply(). connected and batteryLevel are
-         * always written. The name and the split levels are written only when known, so a null
-         * name or a negative level leaves whatever an earlier call stored under that key.
+         * Saves one widget's state asynchronously with apply(). connected, batteryLevel and the
+         * split levels are always written, negative levels included, so a redraw from saved state
+         * shows the current state. The name is written only when known, so a null name leaves
+         * whatever an earlier call stored under that key.
          */
         private fun saveWidgetState(
             context: Context,
@@ -343,15 +345,9 @@ class Buds7 : AppWidgetProvider() {
                 if (deviceName != null) {
                     putString(PREF_DEVICE_NAME + appWidgetId, deviceName)
                 }
-                if (batteryLeft >= 0) {
-                    putInt(PREF_BATTERY_LEFT + appWidgetId, batteryLeft)
-                }
-                if (batteryRight >= 0) {
-                    putInt(PREF_BATTERY_RIGHT + appWidgetId, batteryRight)
-                }
-                if (batteryCase >= 0) {
-                    putInt(PREF_BATTERY_CASE + appWidgetId, batteryCase)
-                }
+                putInt(PREF_BATTERY_LEFT + appWidgetId, batteryLeft)
+                putInt(PREF_BATTERY_RIGHT + appWidgetId, batteryRight)
+                putInt(PREF_BATTERY_CASE + appWidgetId, batteryCase)
                 apply()
             }
         }
@@ -490,11 +486,11 @@ class Buds7 : AppWidgetProvider() {
                 }
             }
 
-            // Marks every widget connected as soon as any device links, before any battery level
-            // is known. The device name is read only with BLUETOOTH_CONNECT granted.
+            // Marks every widget connected as soon as any audio device links, before any battery
+            // level is known. The device name is read only with BLUETOOTH_CONNECT granted.
             BluetoothDevice.ACTION_ACL_CONNECTED -> {
                 Log.d(TAG, "Bluetooth device connected")
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                if (hasBluetoothPermission(context)) {
                     // From API 33 on, the typed getParcelableExtra overload is used; older
                     // releases need the deprecated untyped one.
                     val device = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -502,6 +498,10 @@ class Buds7 : AppWidgetProvider() {
                     } else {
                         @Suppress("DEPRECATION")
                         intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+                    }
+                    if (device?.bluetoothClass?.majorDeviceClass != BluetoothClass.Device.Major.AUDIO_VIDEO) {
+                        Log.d(TAG, "Connected device is not an audio device, ignoring")
+                        return
                     }
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, Buds7::class.java))
@@ -560,10 +560,12 @@ class Buds7 : AppWidgetProvider() {
     }
 
     /**
-     * Checks only BLUETOOTH_CONNECT. Every Bluetooth query and every device-name read in this
-     * class is guarded by this check or by a SecurityException catch.
+     * Checks only BLUETOOTH_CONNECT, which exists from Android 12; earlier releases always pass.
+     * Every Bluetooth query and every device-name read in this class is guarded by this check or
+     * by a SecurityException catch.
      */
     private fun hasBluetoothPermission(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.BLUETOOTH_CONNECT
@@ -682,8 +684,8 @@ class Buds7 : AppWidgetProvider() {
                                 if (devices.isNotEmpty()) {
                                     val device = devices[0]
                                     val deviceName = getDeviceName(device)
-                                    // This is a single overall level, so the split levels saved
-                                    // earlier by updateWidget are left untouched.
+                                    // This is a single overall level, so the split levels are
+                                    // saved as -1 by updateWidget.
                                     val batteryLevel = getBatteryLevelFromDevice(device)
 
                                     Log.d(TAG, "Found connected device: $deviceName (battery: $batteryLevel)")
@@ -921,9 +923,8 @@ class Buds7 : AppWidgetProvider() {
 
             if (batteryLevel >= 0) {
                 Log.d(TAG, "Battery update for $deviceName: $batteryLevel%")
-                // Split levels saved earlier stay in SharedPreferences and take priority in
-                // buildBatteryStatusText whenever a later redraw reads them back. This call passes
-                // -1 for them, and the current draw shows this level.
+                // This call passes -1 for the split levels, so the current draw and a later
+                // redraw from SharedPreferences both show this level.
                 updateAllWidgets(context, true, batteryLevel, deviceName)
             }
         } catch (e: SecurityException) {
