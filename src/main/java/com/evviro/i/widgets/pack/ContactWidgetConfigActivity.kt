@@ -197,8 +197,10 @@ class ContactWidgetConfigActivity : AppCompatActivity() {
         }
 
         // If permission is already granted, contacts load here. Otherwise loading waits for
-        // onRequestPermissionsResult.
-        checkContactPermission()
+        // onRequestPermissionsResult. On recreation an earlier request may still be showing, so
+        // it is not made again.
+        if (savedInstanceState == null) checkContactPermission()
+        else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) loadContacts()
 
         saveButton.setOnClickListener {
             onSaveClick(it)

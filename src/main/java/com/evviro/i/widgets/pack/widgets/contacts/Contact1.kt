@@ -156,10 +156,10 @@ class Contact1 : AppWidgetProvider() {
         }
 
         try {
-            // Only URIs whose string contains "contacts" are treated as contact URIs, with the
-            // last path segment used as the contact id.
+            // Only URIs whose string contains "contacts", other than display photo URIs, are
+            // treated as contact URIs, with the last path segment used as the contact id.
             val contactId = uri.toString().let { uriString ->
-                if (uriString.contains("contacts")) uri.lastPathSegment else null
+                if (uriString.contains("contacts") && uri.pathSegments.firstOrNull() != "display_photo") uri.lastPathSegment else null
             }
 
             // If the contact has no photo stream or it fails to decode, this falls through and
@@ -293,7 +293,7 @@ class Contact1 : AppWidgetProvider() {
 
                 // ACTION_DIAL only pre-fills the dialer and does not place the call.
                 val callIntent = Intent(Intent.ACTION_DIAL).apply {
-                    data = Uri.parse("tel:${contactNumber}")
+                    data = Uri.fromParts("tel", contactNumber, null)
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 val callPendingIntent = createPendingIntent(context, appWidgetId, callIntent)

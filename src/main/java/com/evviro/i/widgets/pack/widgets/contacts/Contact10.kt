@@ -232,7 +232,7 @@ class Contact10 : AppWidgetProvider() {
 
     private fun setupCallButton(context: Context, remoteViews: RemoteViews, appWidgetId: Int, number: String) {
         val dialIntent = Intent(Intent.ACTION_DIAL).apply {
-            data = "tel:$number".toUri()
+            data = Uri.fromParts("tel", number, null)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
         // Request codes per widget: id for the name and config taps, id*10 for dial, id*10+1 for

@@ -5,13 +5,13 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
 
 import androidx.core.content.edit
-import androidx.core.net.toUri
 
 import com.evviro.i.widgets.pack.ContactWidgetConfigActivity
 import com.evviro.i.widgets.pack.R
@@ -107,7 +107,7 @@ class Contact11 : AppWidgetProvider() {
 
             // Set up an intent that opens the dialer with the number when clicked
             val callIntent = Intent(Intent.ACTION_CALL).apply {
-                data = "tel:$contactNumber".toUri()
+                data = Uri.fromParts("tel", contactNumber, null)
                 // The action is replaced with ACTION_DIAL, so the dialer opens with the number
                 // filled in rather than placing the call. No call permission is needed.
                 action = Intent.ACTION_DIAL

@@ -194,7 +194,7 @@ class Contact2 : AppWidgetProvider() {
             // never null in this branch.
             if (hasConfiguredContact) {
                 val callIntent1 = Intent(Intent.ACTION_DIAL).apply {
-                    data = "tel:${contactNumber1}".toUri()
+                    data = Uri.fromParts("tel", contactNumber1, null)
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
 

@@ -280,10 +280,10 @@ class Contact3 : AppWidgetProvider() {
     private fun loadScaledImageFromUri(context: Context, views: RemoteViews, viewId: Int, uri: Uri) {
         try {
             val contactId = uri.lastPathSegment
-            // A URI whose text contains "contacts" is treated as a contact URI, and its last path
-            // segment is taken as the contact id. If that photo lookup fails, the URI is read
-            // directly as content.
-            if (uri.toString().contains("contacts") && contactId != null) {
+            // A URI whose text contains "contacts", other than a display photo URI, is treated as
+            // a contact URI, and its last path segment is taken as the contact id. If that photo
+            // lookup fails, the URI is read directly as content.
+            if (uri.toString().contains("contacts") && uri.pathSegments.firstOrNull() != "display_photo" && contactId != null) {
                 val loaded = decodeScaled({
                     Contacts.openContactPhotoInputStream(
                         context.contentResolver,
@@ -307,7 +307,7 @@ class Contact3 : AppWidgetProvider() {
     private fun tryLoadScaledImage(context: Context, views: RemoteViews, viewId: Int, uri: Uri): Boolean {
         return try {
             val contactId = uri.lastPathSegment
-            (uri.toString().contains("contacts") && contactId != null && decodeScaled({
+            (uri.toString().contains("contacts") && uri.pathSegments.firstOrNull() != "display_photo" && contactId != null && decodeScaled({
                 Contacts.openContactPhotoInputStream(
                     context.contentResolver,
                     Uri.withAppendedPath(Contacts.CONTENT_URI, contactId)
@@ -322,7 +322,7 @@ class Contact3 : AppWidgetProvider() {
     private fun setupContactClick(context: Context, views: RemoteViews, appWidgetId: Int, slot: Int, viewId: Int, number: String) {
         // ACTION_DIAL only fills in the number in the dialer, so no call permission is needed.
         val callIntent = Intent(Intent.ACTION_DIAL).apply {
-            data = "tel:$number".toUri()
+            data = Uri.fromParts("tel", number, null)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
         // Request codes keep each PendingIntent distinct per widget and slot. For widget 7, the

@@ -280,12 +280,12 @@ class Contact4 : AppWidgetProvider() {
     }
 
     /**
-     * Applies only when the URI text contains "contacts". Its last path segment is taken as a
-     * contact id under Contacts.CONTENT_URI. Returns false when no photo stream exists, so the
-     * caller moves on to loadUriStream.
+     * Applies only when the URI text contains "contacts" and it is not a display photo URI. Its
+     * last path segment is taken as a contact id under Contacts.CONTENT_URI. Returns false when no
+     * photo stream exists, so the caller moves on to loadUriStream.
      */
     private fun loadContactPhoto(context: Context, views: RemoteViews, imageViewId: Int, imageUri: Uri): Boolean {
-        return imageUri.toString().contains("contacts") && imageUri.lastPathSegment?.let { contactId ->
+        return imageUri.toString().contains("contacts") && imageUri.pathSegments.firstOrNull() != "display_photo" && imageUri.lastPathSegment?.let { contactId ->
             val sampleSize = openContactPhoto(context, contactId)?.use { stream ->
                 BitmapFactory.Options().apply { inJustDecodeBounds = true }
                     .also { BitmapFactory.decodeStream(stream, null, it) }

@@ -138,7 +138,7 @@ class Contact5 : AppWidgetProvider() {
                 val callIntent = Intent(Intent.ACTION_DIAL).apply {
                     // ACTION_DIAL only opens the dialer with the number filled in, so no call
                     // permission is needed.
-                    data = Uri.parse("tel:$number")
+                    data = Uri.fromParts("tel", number, null)
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 }
                 // A request code different from the config one (appWidgetId) keeps the call and
@@ -181,9 +181,6 @@ class Contact5 : AppWidgetProvider() {
 
                         var sampleSize = 1
                         if (boundsOptions.outHeight > MAX_IMAGE_SIZE || boundsOptions.outWidth > MAX_IMAGE_SIZE) {
-                            val halfHeight = boundsOptions.outHeight / 2
-                            val halfWidth = boundsOptions.outWidth / 2
-
                             // Doubles the sample size until both decoded sides are at most
                             // MAX_IMAGE_SIZE, which keeps it a power of two. For a 3000x2000 photo
                             // the size becomes 4 and the decode is 750x500.
@@ -226,9 +223,6 @@ class Contact5 : AppWidgetProvider() {
 
                 var sampleSize = 1
                 if (boundsOptions.outHeight > MAX_IMAGE_SIZE || boundsOptions.outWidth > MAX_IMAGE_SIZE) {
-                    val halfHeight = boundsOptions.outHeight / 2
-                    val halfWidth = boundsOptions.outWidth / 2
-
                     while ((boundsOptions.outHeight / sampleSize) > MAX_IMAGE_SIZE || (boundsOptions.outWidth / sampleSize) > MAX_IMAGE_SIZE) {
                         sampleSize *= 2
                     }

@@ -212,8 +212,9 @@ class Contact6 : AppWidgetProvider() {
         try {
             val uriString = uri.toString()
 
-            // Contact URIs: try the contact's own photo first, then fall back to the URI itself
-            if (uriString.contains("contacts")) {
+            // Contact URIs other than display photo URIs: try the contact's own photo first, then
+            // fall back to the URI itself
+            if (uriString.contains("contacts") && uri.pathSegments.firstOrNull() != "display_photo") {
                 val contactId = uri.lastPathSegment
                 if (contactId != null) {
                     val contactUri = Uri.withAppendedPath(
@@ -231,13 +232,11 @@ class Contact6 : AppWidgetProvider() {
 
                         var scaleFactor = 1
                         if (options.outHeight > MAX_IMAGE_SIZE || options.outWidth > MAX_IMAGE_SIZE) {
-                            val halfHeight = options.outHeight / 2
-                            val halfWidth = options.outWidth / 2
-                            // Halves are compared so the sampled image may still exceed the limit.
-                            // Example: 4000x3000 gives halves 2000x1500; 2000/1 >= 1024 so the
-                            // factor becomes 2, then 1000 and 750 are both below, leaving 2 and a
-                            // 2000x1500 bitmap. The factor is always a power of two.
-                            while (halfHeight / scaleFactor >= MAX_IMAGE_SIZE || halfWidth / scaleFactor >= MAX_IMAGE_SIZE) {
+                            // Doubles the factor until both decoded sides are at most the limit.
+                            // Example: 4000x3000 needs a factor of 4, since at 2 the 2000 side is
+                            // still above 1024, leaving a 1000x750 bitmap. The factor is always a
+                            // power of two.
+                            while (options.outHeight / scaleFactor > MAX_IMAGE_SIZE || options.outWidth / scaleFactor > MAX_IMAGE_SIZE) {
                                 scaleFactor *= 2
                             }
                         }
@@ -269,9 +268,7 @@ class Contact6 : AppWidgetProvider() {
 
                 var scaleFactor = 1
                 if (options.outHeight > MAX_IMAGE_SIZE || options.outWidth > MAX_IMAGE_SIZE) {
-                    val halfHeight = options.outHeight / 2
-                    val halfWidth = options.outWidth / 2
-                    while (halfHeight / scaleFactor >= MAX_IMAGE_SIZE || halfWidth / scaleFactor >= MAX_IMAGE_SIZE) {
+                    while (options.outHeight / scaleFactor > MAX_IMAGE_SIZE || options.outWidth / scaleFactor > MAX_IMAGE_SIZE) {
                         scaleFactor *= 2
                     }
                 }

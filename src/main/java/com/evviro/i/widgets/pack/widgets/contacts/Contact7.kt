@@ -110,7 +110,7 @@ class Contact7 : AppWidgetProvider() {
         number: String
     ) {
         val callIntent = Intent(Intent.ACTION_DIAL).apply {
-            data = Uri.parse("tel:$number")
+            data = Uri.fromParts("tel", number, null)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
         // Request codes are appWidgetId * 10 for call and * 10 + 1 for message. With widget 3

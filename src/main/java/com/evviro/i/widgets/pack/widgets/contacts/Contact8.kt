@@ -286,7 +286,7 @@ class Contact8 : AppWidgetProvider() {
             // ACTION_DIAL opens the dialer with the number filled in and places no call itself.
             // FLAG_ACTIVITY_NEW_TASK starts it in its own task, since the widget launches it from
             // outside any activity.
-            data = "tel:$number".toUri()
+            data = Uri.fromParts("tel", number, null)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
         

@@ -147,7 +147,7 @@ class Contact9 : AppWidgetProvider() {
      */
     private fun setupCallButton(context: Context, views: RemoteViews, appWidgetId: Int, phoneNumber: String) {
         val callIntent = Intent(Intent.ACTION_DIAL).apply {
-            data = "tel:$phoneNumber".toUri()
+            data = Uri.fromParts("tel", phoneNumber, null)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }
         // Request codes are spread per widget. For widget 7 the call tap uses 70, message 71, name
