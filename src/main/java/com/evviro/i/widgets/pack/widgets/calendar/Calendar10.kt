@@ -40,6 +40,8 @@ class Calendar10 : AppWidgetProvider() {
          */
         private var displayMonth = 0
         private var displayYear = 0
+        /** The one provider instance registered for time broadcasts, or null when none is. */
+        private var timeReceiver: Calendar10? = null
     }
 
     override fun onEnabled(context: Context) {
@@ -87,6 +89,10 @@ class Calendar10 : AppWidgetProvider() {
         val action = intent.action ?: return
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val widgetIds = AppWidgetHelper.getAppWidgetIdsOrNull(context, appWidgetManager, Calendar10::class.java)
+        if (displayYear <= 1) {
+            val today = Calendar.getInstance()
+            displayMonth = today.get(Calendar.MONTH); displayYear = today.get(Calendar.YEAR)
+        }
 
         when (action) {
             ACTION_PREV_MONTH -> {
@@ -365,7 +371,10 @@ class Calendar10 : AppWidgetProvider() {
             }
             // Receives time, timezone, date and configuration broadcasts at runtime, and they are
             // handled in onReceive.
-            context.applicationContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
+            if (timeReceiver == null) {
+                context.applicationContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
+                timeReceiver = this
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error scheduling calendar updates", e)
         }
@@ -383,10 +392,11 @@ class Calendar10 : AppWidgetProvider() {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
             alarmManager?.cancel(pendingIntent)
             try {
-                context.applicationContext.unregisterReceiver(this)
+                timeReceiver?.let { context.applicationContext.unregisterReceiver(it) }
             } catch (e: IllegalArgumentException) {
                 // Receiver was never registered or already unregistered, ignore
             }
+            timeReceiver = null
         } catch (e: Exception) {
             Log.e(TAG, "Error cancelling calendar updates", e)
         }

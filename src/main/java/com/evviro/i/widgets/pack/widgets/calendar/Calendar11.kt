@@ -38,6 +38,8 @@ class Calendar11 : AppWidgetProvider() {
          * reads displayYear <= 1 as "not set yet" and falls back to the current month.
          */
         private var displayYear = 0
+        /** The one provider instance registered for time broadcasts, or null when none is. */
+        private var timeReceiver: Calendar11? = null
     }
 
     /**
@@ -97,6 +99,10 @@ class Calendar11 : AppWidgetProvider() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val componentName = ComponentName(context, Calendar11::class.java)
         val appWidgetIds = appWidgetManager.getAppWidgetIds(componentName)
+        if (displayYear <= 1) {
+            val today = Calendar.getInstance()
+            displayMonth = today.get(Calendar.MONTH); displayYear = today.get(Calendar.YEAR)
+        }
 
         // Handle navigation actions
         when (action) {
@@ -207,7 +213,10 @@ class Calendar11 : AppWidgetProvider() {
             }
             // Registers this provider instance on the application context, so these broadcasts
             // arrive in onReceive above.
-            context.applicationContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
+            if (timeReceiver == null) {
+                context.applicationContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
+                timeReceiver = this
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error scheduling calendar updates", e)
         }
@@ -231,10 +240,11 @@ class Calendar11 : AppWidgetProvider() {
             try {
                 // unregisterReceiver throws IllegalArgumentException when this instance was never
                 // registered. That case is ignored.
-                context.applicationContext.unregisterReceiver(this)
+                timeReceiver?.let { context.applicationContext.unregisterReceiver(it) }
             } catch (e: IllegalArgumentException) {
                 // Receiver was not registered
             }
+            timeReceiver = null
         } catch (e: Exception) {
             Log.e(TAG, "Error cancelling calendar updates", e)
         }

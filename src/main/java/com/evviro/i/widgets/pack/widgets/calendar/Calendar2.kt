@@ -434,6 +434,10 @@ class Calendar2 : AppWidgetProvider() {
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val appWidgetIds = AppWidgetHelper.findWidgetIds(context, appWidgetManager,
             Calendar2::class.java)
+        if (displayYear <= 1) {
+            val today = Calendar.getInstance()
+            displayMonth = today.get(Calendar.MONTH); displayYear = today.get(Calendar.YEAR)
+        }
 
         when (action) {
             ACTION_PREV_MONTH -> {
