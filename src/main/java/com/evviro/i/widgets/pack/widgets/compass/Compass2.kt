@@ -57,12 +57,14 @@ class Compass2 : BaseCompassWidget() {
             // Rotation logic
             val targetRotation = -azimuth
             val last = lastRotations[appWidgetId] ?: 0f
-            // Rotations within 0.5° of the stored value are neither sent nor stored. The
-            // difference does not wrap at 360.
+            // Rotations within 0.5° of the stored value are not stored; the stored value is sent
+            // again. The difference does not wrap at 360.
             if (abs(targetRotation - last) > 0.5f) {
                 views.setFloat(R.id.compass_dial, "setRotation", targetRotation)
                 lastRotations[appWidgetId] = targetRotation
                 Log.d(TAG, "Updating widget $appWidgetId with azimuth: $azimuth")
+            } else {
+                views.setFloat(R.id.compass_dial, "setRotation", last)
             }
             
             // Alignment check

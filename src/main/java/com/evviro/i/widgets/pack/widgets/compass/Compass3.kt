@@ -59,12 +59,14 @@ class Compass3 : BaseCompassWidget() {
             // Negative azimuth turns the dial against the heading.
             val targetRotation = -azimuth
             val last = lastRotations[appWidgetId] ?: 0f
-            // Changes of 0.5° or less skip both setRotation and the stored value. No wrap-around
-            // at 360 is applied.
+            // Changes of 0.5° or less keep the last stored rotation. No wrap-around at 360 is
+            // applied.
             if (abs(targetRotation - last) > 0.5f) {
                 views.setFloat(R.id.compass_dial, "setRotation", targetRotation)
                 lastRotations[appWidgetId] = targetRotation
                 Log.d(TAG, "Updating widget $appWidgetId with azimuth: $azimuth")
+            } else {
+                views.setFloat(R.id.compass_dial, "setRotation", last)
             }
             
             // Highlights headings below 15 or above 345, a 30° band around north.
