@@ -180,9 +180,7 @@ class Clock3 : BaseClockWidget() {
         calendar: Calendar,
         is24Hour: Boolean
     ) {
-        // A fixed false is passed rather than is24Hour, so the 24-hour setting does not affect
-        // this layout.
-        val (hours, minutes) = getCurrentTimeStrings(calendar, false)
+        val (hours, minutes) = getCurrentTimeStrings(calendar, is24Hour)
         val hour = hours
         val minute = minutes
 

@@ -53,7 +53,7 @@ class Clock4 : BaseClockWidget() {
         calendar: Calendar,
         is24Hour: Boolean
     ) {
-        val (currentHour, currentMinute) = getCurrentTimeStrings(calendar, false)
+        val (currentHour, currentMinute) = getCurrentTimeStrings(calendar, is24Hour)
         val (timeTextSize, dateTextSize, dayTextSize) = getResponsiveFontSizes(context, appWidgetManager, appWidgetId)
 
         val textColor = ContextCompat.getColor(context, R.color.widget_text)
