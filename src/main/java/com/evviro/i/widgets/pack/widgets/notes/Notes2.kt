@@ -145,7 +145,7 @@ class Notes2 : AppWidgetProvider() {
             views.removeAllViews(R.id.notes_content)
 
             // Dynamically populate notes items using notes_item.xml
-            notesItems.forEachIndexed { index, noteText ->
+            notesItems.take(MAX_ITEMS).forEachIndexed { index, noteText ->
                 val itemViews = RemoteViews(context.packageName, R.layout.notes_item)
 
                 // Set note text using bitmap rendering
