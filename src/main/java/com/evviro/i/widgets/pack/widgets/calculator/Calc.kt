@@ -401,9 +401,9 @@ class Calc : AppWidgetProvider() {
             // Keeps the formula's right operand in step with the negated display.
             if (state.showFormula && state.operation != null) {
                 val operationSymbol = state.operation?.let { getOperationSymbol(it) } ?: ""
-                val parts = state.formula.split(operationSymbol)
-                if (parts.size > 1) {
-                    state.formula = "${parts[0]}$operationSymbol${state.display}"
+                val left = state.operand1
+                if (left != null) {
+                    state.formula = "$left$operationSymbol${state.display}"
                 }
             }
         }
@@ -425,9 +425,9 @@ class Calc : AppWidgetProvider() {
 
             if (state.showFormula && state.operation != null) {
                 val operationSymbol = state.operation?.let { getOperationSymbol(it) } ?: ""
-                val parts = state.formula.split(operationSymbol)
-                if (parts.size > 1) {
-                    state.formula = "${parts[0]}$operationSymbol${state.display}"
+                val left = state.operand1
+                if (left != null) {
+                    state.formula = "$left$operationSymbol${state.display}"
                 }
             }
         } catch (e: Exception) {
@@ -457,9 +457,9 @@ class Calc : AppWidgetProvider() {
         // Rebuilds the formula's right side after the deletion, the same way digit input does.
         if (state.showFormula && state.operation != null) {
             val operationSymbol = getOperationSymbol(state.operation!!)
-            val parts = state.formula.split(operationSymbol)
-            if (parts.size > 1) {
-                state.formula = "${parts[0]}$operationSymbol${state.display}"
+            val left = state.operand1
+            if (left != null) {
+                state.formula = "$left$operationSymbol${state.display}"
             }
         }
     }
@@ -498,9 +498,9 @@ class Calc : AppWidgetProvider() {
 
             if (state.showFormula && state.operation != null) {
                 val operationSymbol = getOperationSymbol(state.operation!!)
-                val parts = state.formula.split(operationSymbol)
-                if (parts.size > 1) {
-                    state.formula = "${parts[0]}$operationSymbol${state.display}"
+                val left = state.operand1
+                if (left != null) {
+                    state.formula = "$left$operationSymbol${state.display}"
                 }
             }
         }

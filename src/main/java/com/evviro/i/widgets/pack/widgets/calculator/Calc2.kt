@@ -16,6 +16,8 @@ import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 class Calc2 : AppWidgetProvider() {
 
@@ -111,10 +113,10 @@ class Calc2 : AppWidgetProvider() {
                 if (rounded.toPlainString().length <= MAX_DISPLAY_LENGTH) {
                     rounded.toPlainString()
                 } else {
-                    DecimalFormat("0.#####E0").format(stripped)
+                    DecimalFormat("0.#####E0", DecimalFormatSymbols(Locale.ROOT)).format(stripped)
                 }
             } else {
-                DecimalFormat("0.#####E0").format(stripped)
+                DecimalFormat("0.#####E0", DecimalFormatSymbols(Locale.ROOT)).format(stripped)
             }
         } else {
             plainString
@@ -247,7 +249,7 @@ class Calc2 : AppWidgetProvider() {
                 val opSymbol = getOperationSymbol(state.operation!!)
                 val parts = state.formula.split(opSymbol, limit = 6)
                 if (parts.isNotEmpty()) {
-                    state.formula = parts[0] + opSymbol + state.display
+                    state.formula = (state.operand1 ?: parts[0]) + opSymbol + state.display
                 } else {
                     state.formula = state.display
                 }
@@ -287,7 +289,7 @@ class Calc2 : AppWidgetProvider() {
                     val opSymbol = getOperationSymbol(state.operation!!)
                     val parts = state.formula.split(opSymbol, limit = 6)
                     if (parts.isNotEmpty()) {
-                        state.formula = parts[0] + opSymbol + state.display
+                        state.formula = (state.operand1 ?: parts[0]) + opSymbol + state.display
                     } else {
                         state.formula = state.display
                     }
@@ -447,7 +449,7 @@ class Calc2 : AppWidgetProvider() {
                         val opSymbol = getOperationSymbol(state.operation!!)
                         val parts = state.formula.split(opSymbol, limit = 6)
                         if (parts.isNotEmpty()) {
-                            state.formula = parts[0] + opSymbol + state.display
+                            state.formula = (state.operand1 ?: parts[0]) + opSymbol + state.display
                         } else {
                             state.formula = state.display
                         }
