@@ -71,6 +71,16 @@ class DigitalWidgetConfigActivity : ComponentActivity() {
         showBottomSheet()
     }
 
+    override fun onDestroy() {
+        // The sheet is closed with the activity so its window does not outlive it; the listener is
+        // cleared first because the activity is already going away.
+        if (::bottomSheetDialog.isInitialized) {
+            bottomSheetDialog.setOnDismissListener(null)
+            bottomSheetDialog.dismiss()
+        }
+        super.onDestroy()
+    }
+
     /**
      * The widget's clock class supplies the defaults for anything not stored yet, as DigitalBase
      * does when it draws.

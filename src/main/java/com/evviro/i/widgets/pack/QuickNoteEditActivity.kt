@@ -45,6 +45,16 @@ class QuickNoteEditActivity : AppCompatActivity() {
         showBottomSheet()
     }
 
+    override fun onDestroy() {
+        // The sheet is closed with the activity so its window does not outlive it; the listener is
+        // cleared first because the activity is already going away.
+        if (::bottomSheetDialog.isInitialized) {
+            bottomSheetDialog.setOnDismissListener(null)
+            bottomSheetDialog.dismiss()
+        }
+        super.onDestroy()
+    }
+
     private fun showBottomSheet() {
         bottomSheetDialog = BottomSheetDialog(this, R.style.BottomSheetDialogTheme)
         val view = layoutInflater.inflate(R.layout.bottom_sheet_add_note, null)

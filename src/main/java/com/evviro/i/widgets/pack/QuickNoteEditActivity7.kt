@@ -50,6 +50,16 @@ class QuickNoteEditActivity7 : AppCompatActivity() {
         showBottomSheet()
     }
 
+    override fun onDestroy() {
+        // The sheet is closed with the activity so its window does not outlive it; the listener is
+        // cleared first because the activity is already going away.
+        if (::bottomSheetDialog.isInitialized) {
+            bottomSheetDialog.setOnDismissListener(null)
+            bottomSheetDialog.dismiss()
+        }
+        super.onDestroy()
+    }
+
     private fun isNotes2() = AppWidgetManager.getInstance(this).getAppWidgetInfo(appWidgetId)?.provider?.className == Notes2::class.java.name
 
     private fun showBottomSheet() {

@@ -89,6 +89,16 @@ class CalendarConfig : ComponentActivity() {
         showBottomSheet()
     }
 
+    override fun onDestroy() {
+        // The sheet is closed with the activity so its window does not outlive it; the listener is
+        // cleared first because the activity is already going away.
+        if (::bottomSheetDialog.isInitialized) {
+            bottomSheetDialog.setOnDismissListener(null)
+            bottomSheetDialog.dismiss()
+        }
+        super.onDestroy()
+    }
+
     /**
      * Truncates toward zero. 16 dp at density 2.625 gives 42 px, and 12 dp at 2.75 gives 33 px.
      */
