@@ -57,6 +57,10 @@ import com.evviro.i.widgets.pack.widgets.camera.Camera3
 import com.evviro.i.widgets.pack.widgets.camera.Camera4
 import com.evviro.i.widgets.pack.widgets.camera.Camera5
 import com.evviro.i.widgets.pack.widgets.personalise.WidgetPhotoFrame1
+import com.evviro.i.widgets.pack.widgets.personalise.WidgetPhotoFrame2
+import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget
+import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget2
+import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget3
 
 class PhotoFrameWidgetConfigActivity : ComponentActivity() {
     private var appWidgetId: Int = AppWidgetManager.INVALID_APPWIDGET_ID
@@ -74,7 +78,7 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
      * the result API requires.
      */
     private val getContent = registerForActivityResult(
-        ActivityResultContracts.GetContent()
+        ActivityResultContracts.OpenDocument()
     ) { uri ->
         onImagePicked(uri)
     }
@@ -127,7 +131,7 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
 
                             FilledTonalButton(
                                 onClick = {
-                                    getContent.launch("image/*")
+                                    getContent.launch(arrayOf("image/*"))
 
                                 },
                                 modifier = Modifier.fillMaxWidth()
@@ -429,7 +433,11 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
             Pair("Camera3", Camera3::class.java),
             Pair("Camera4", Camera4::class.java),
             Pair("Camera5", Camera5::class.java),
-            Pair("Calendar4", Calendar4::class.java)
+            Pair("Calendar4", Calendar4::class.java),
+            Pair("WidgetPhotoFrame2", WidgetPhotoFrame2::class.java),
+            Pair("PhotoWidget", PhotoWidget::class.java),
+            Pair("PhotoWidget", PhotoWidget2::class.java),
+            Pair("PhotoWidget", PhotoWidget3::class.java)
         )
         // A failure for one type is logged and the loop goes on to the next type. URIs of the
         // failed type are then not in the set, so their grants count as unused.
@@ -439,10 +447,14 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
                     ComponentName(this, widgetClass)
                 )
                 widgetIds.forEach { id ->
-                    getSharedPreferences("${name}_$id", 0)
-                        .getString("image", null)?.let { uriString ->
+                    val prefs = getSharedPreferences("${name}_$id", 0)
+                    // WidgetPhotoFrame2 keeps two images and the PhotoWidget types a set of them.
+                    listOf("image", "left_image", "right_image").forEach { key ->
+                        prefs.getString(key, null)?.let { uriString ->
                             currentUris.add(Uri.parse(uriString))
                         }
+                    }
+                    prefs.getStringSet("images", null)?.forEach { currentUris.add(Uri.parse(it)) }
                 }
             } catch (e: Exception) {
                 Log.e("PhotoFrameConfig", "Error collecting URIs for $name: ${e.message}")

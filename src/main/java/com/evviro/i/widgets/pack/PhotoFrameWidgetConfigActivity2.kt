@@ -342,12 +342,30 @@ class PhotoFrameWidgetConfigActivity2 : ComponentActivity() {
         Log.d("PhotoFrameConfig2", "Configuring widget ID: $appWidgetId")
         // Loaded before setContent so the first composition already shows stored images, text and
         // the black-and-white setting.
-        loadExistingConfiguration()
+        if (savedInstanceState != null) {
+            // Recreated after a configuration change: keep the unsaved choices from this session.
+            selectedLeftImage.value = savedInstanceState.getString("selectedLeftImage")?.let { Uri.parse(it) }
+            selectedRightImage.value = savedInstanceState.getString("selectedRightImage")?.let { Uri.parse(it) }
+            isBlackAndWhiteMode = savedInstanceState.getBoolean("isBlackAndWhiteMode", false)
+            leftCustomText = savedInstanceState.getString("leftCustomText") ?: ""
+            rightCustomText = savedInstanceState.getString("rightCustomText") ?: ""
+        } else {
+            loadExistingConfiguration()
+        }
 
         setContent {
             MaterialTheme {
                 ConfigurationScreen()
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selectedLeftImage", selectedLeftImage.value?.toString())
+        outState.putString("selectedRightImage", selectedRightImage.value?.toString())
+        outState.putBoolean("isBlackAndWhiteMode", isBlackAndWhiteMode)
+        outState.putString("leftCustomText", leftCustomText)
+        outState.putString("rightCustomText", rightCustomText)
     }
 }

@@ -52,7 +52,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.evviro.i.widgets.pack.widgets.calendar.Calendar4
+import com.evviro.i.widgets.pack.widgets.camera.Camera2
+import com.evviro.i.widgets.pack.widgets.camera.Camera3
+import com.evviro.i.widgets.pack.widgets.camera.Camera4
+import com.evviro.i.widgets.pack.widgets.camera.Camera5
 import com.evviro.i.widgets.pack.widgets.personalise.WidgetPhotoFrame1
+import com.evviro.i.widgets.pack.widgets.personalise.WidgetPhotoFrame2
 import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget
 import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget2
 import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget3
@@ -73,7 +79,7 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
      * result API requires.
      */
     private val getContent = registerForActivityResult(
-        ActivityResultContracts.GetMultipleContents()
+        ActivityResultContracts.OpenMultipleDocuments()
     ) { uris -> onImagesPicked(this, uris) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,7 +100,14 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
             return
         }
 
-        loadExistingConfiguration()
+        if (savedInstanceState != null) {
+            // Recreated after a configuration change: keep the unsaved choices from this session.
+            savedInstanceState.getStringArrayList("selectedImages")?.forEach { selectedImages.add(Uri.parse(it)) }
+            setRotationInterval(savedInstanceState.getInt("rotationInterval", 30))
+            setBlackAndWhiteMode(savedInstanceState.getBoolean("isBlackAndWhiteMode", false))
+        } else {
+            loadExistingConfiguration()
+        }
 
         setContent {
             MaterialTheme {
@@ -103,10 +116,18 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("selectedImages", ArrayList(selectedImages.map { it.toString() }))
+        outState.putInt("rotationInterval", rotationIntervalValue)
+        outState.putBoolean("isBlackAndWhiteMode", blackAndWhite)
+    }
+
     /**
      * Releases every persisted read grant whose URI is neither in the current selection nor among
-     * the saved images of a live PhotoWidget, PhotoWidget2, PhotoWidget3 or WidgetPhotoFrame1
-     * instance, so grants don't pile up as widgets are removed or images replaced.
+     * the saved images of a live PhotoWidget, PhotoWidget2, PhotoWidget3, WidgetPhotoFrame1,
+     * WidgetPhotoFrame2, Camera2-5 or Calendar4 instance, so grants don't pile up as widgets are
+     * removed or images replaced.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -125,6 +146,20 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
             allActiveUris.addAll(images)
             getSharedPreferences("WidgetPhotoFrame1_$widgetId", MODE_PRIVATE)
                 .getString("image", null)?.let { allActiveUris.add(Uri.parse(it)) }
+        }
+        // Camera2-5 and Calendar4 keep their image under "<tag>_<id>" key "image", and
+        // WidgetPhotoFrame2 its two under "left_image" and "right_image"; they hold grants too.
+        listOf(
+            "Camera2" to Camera2::class.java, "Camera3" to Camera3::class.java, "Camera4" to Camera4::class.java,
+            "Camera5" to Camera5::class.java, "Calendar4" to Calendar4::class.java,
+            "WidgetPhotoFrame2" to WidgetPhotoFrame2::class.java
+        ).forEach { (name, widgetClass) ->
+            for (id in appWidgetManager.getAppWidgetIds(ComponentName(this, widgetClass))) {
+                val prefs = getSharedPreferences("${name}_$id", MODE_PRIVATE)
+                for (key in listOf("image", "left_image", "right_image")) {
+                    prefs.getString(key, null)?.let { allActiveUris.add(Uri.parse(it)) }
+                }
+            }
         }
 
         // The in-memory selection counts as in use too; saveConfiguration writes with apply(), so
@@ -569,9 +604,9 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
         if (isWidgetPhotoFrame1) {
             // Both branches open the multi-select picker. For the photo frame, only the first
             // image picked is saved.
-            activity.getContent.launch("image/*")
+            activity.getContent.launch(arrayOf("image/*"))
         } else {
-            activity.getContent.launch("image/*")
+            activity.getContent.launch(arrayOf("image/*"))
         }
     }
 
