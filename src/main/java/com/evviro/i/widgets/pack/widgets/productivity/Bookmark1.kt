@@ -279,11 +279,12 @@ class Bookmark1 : AppWidgetProvider() {
             // Check if we have a cached version
             if (file.exists()) {
                 try {
-                    // A file that exists is returned as decoded, even when decoding gives null.
-                    // The fetch below only runs when the file is absent or reading throws.
-                    return withContext(Dispatchers.IO) {
+                    // A file that decodes to null, such as a truncated one, falls through to the
+                    // fetch below, as does one whose reading throws.
+                    val cached = withContext(Dispatchers.IO) {
                         android.graphics.BitmapFactory.decodeFile(file.absolutePath)
                     }
+                    if (cached != null) return cached
                 } catch (e: Exception) {
                     // Reading the cache failed, continue to fetch a new one
                 }

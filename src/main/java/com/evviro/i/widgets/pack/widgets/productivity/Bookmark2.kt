@@ -46,6 +46,10 @@ class Bookmark2 : AppWidgetProvider() {
         private const val ACTION_WIDGET_CLICK = "com.evviro.i.widgets.pack.widgets.ACTION_BROWSER_WIDGET2_CLICK"
         const val PREF_NAME = "BrowserWidget2Prefs"
         const val KEY_BROWSER_ITEMS = "browser_items_"
+
+        private val renderCounter = java.util.concurrent.atomic.AtomicInteger()
+        private val renderGenerations = java.util.concurrent.ConcurrentHashMap<Int, Int>()
+
         val DEFAULT_BROWSER_ITEMS = listOf(
             "https://www.google.com",
             "https://play.google.com/store/apps/details?id=com.example.widgets.alpha",
@@ -131,6 +135,8 @@ class Bookmark2 : AppWidgetProvider() {
             appWidgetId: Int
         ) {
             Log.d("Bookmark2", "updateAppWidget called for widget ID: $appWidgetId")
+            val generation = renderCounter.incrementAndGet()
+            renderGenerations[appWidgetId] = generation
 
             val views = RemoteViews(context.packageName, R.layout.widget_browser2)
             
@@ -214,8 +220,9 @@ class Bookmark2 : AppWidgetProvider() {
                 }
 
                 // A favicon that was already cached also sets anyDownloaded. The redraw happens
-                // whenever at least one icon is available. If none are, the first render stays.
-                if (anyDownloaded) {
+                // whenever at least one icon is available, unless a newer update of this widget
+                // has started. If none are, the first render stays.
+                if (anyDownloaded && renderGenerations[appWidgetId] == generation) {
                     // updateAppWidget replaces the whole view tree, so the rows, click intents and
                     // title are all rebuilt, not just the favicons.
                     val updatedViews = RemoteViews(context.packageName, R.layout.widget_browser2)
@@ -266,7 +273,9 @@ class Bookmark2 : AppWidgetProvider() {
                         updatedViews.addView(R.id.browser_items_container, itemViews)
                     }
                     updatedViews.setOnClickPendingIntent(R.id.widget_layout_root, configPendingIntent)
-                    appWidgetManager.updateAppWidget(appWidgetId, updatedViews)
+                    if (renderGenerations[appWidgetId] == generation) {
+                        appWidgetManager.updateAppWidget(appWidgetId, updatedViews)
+                    }
                 }
             }
 
