@@ -611,21 +611,16 @@ class ConnectivityMonitorService : Service() {
     }
 
     /**
-     * This is gated on canWrite. Without that grant it reports false.
+     * Reading the system setting needs no special grant. A failure to read it is reported as off.
      */
     private fun isAutoRotateEnabled(): Boolean {
         return try {
-            if (android.provider.Settings.System.canWrite(this)) {
-                // This overload has no default and throws SettingNotFoundException when the
-                // setting is missing. The catch turns that into false.
-                android.provider.Settings.System.getInt(
-                    contentResolver,
-                    android.provider.Settings.System.ACCELEROMETER_ROTATION
-                ) == 1
-            } else {
-                Log.d(tag, "No permission to read auto-rotate state")
-                false
-            }
+            // This overload has no default and throws SettingNotFoundException when the
+            // setting is missing. The catch turns that into false.
+            android.provider.Settings.System.getInt(
+                contentResolver,
+                android.provider.Settings.System.ACCELEROMETER_ROTATION
+            ) == 1
         } catch (e: Exception) {
             Log.e(tag, "Error checking auto-rotate state", e)
             false

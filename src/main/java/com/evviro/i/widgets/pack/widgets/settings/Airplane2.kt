@@ -134,13 +134,20 @@ class Airplane2 : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         // onDisabled runs once, when the last instance is removed. The service is stopped before
-        // the superclass call.
+        // the superclass call, unless tiles of other providers in this package remain.
         Log.d(TAG, "Last widget instance disabled, stopping Airplane Mode monitor service")
 
         val intent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            context.stopService(intent)
-            Log.d(TAG, "Airplane Mode monitor service stopped successfully")
+            val appWidgetManager = AppWidgetManager.getInstance(context)
+            if (appWidgetManager.installedProviders.none {
+                    it.provider.packageName == context.packageName &&
+                        appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
+                }
+            ) {
+                context.stopService(intent)
+                Log.d(TAG, "Airplane Mode monitor service stopped successfully")
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping Airplane Mode monitor service", e)
         }

@@ -20,7 +20,7 @@ import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 /**
  * Widget provider for an airplane-mode tile. It shows the current state and opens the system
  * Airplane Mode settings on tap. The first instance starts a connectivity service and the last one
- * stops it.
+ * stops it, unless tiles of other providers in this package remain.
  */
 class Airplane3 : AppWidgetProvider() {
     
@@ -183,8 +183,15 @@ class Airplane3 : AppWidgetProvider() {
         
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            context.stopService(serviceIntent)
-            Log.d(TAG, "Connectivity monitor service stopped successfully")
+            val appWidgetManager = AppWidgetManager.getInstance(context)
+            if (appWidgetManager.installedProviders.none {
+                    it.provider.packageName == context.packageName &&
+                        appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
+                }
+            ) {
+                context.stopService(serviceIntent)
+                Log.d(TAG, "Connectivity monitor service stopped successfully")
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping connectivity monitor service", e)
         }

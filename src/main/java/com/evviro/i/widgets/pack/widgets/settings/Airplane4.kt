@@ -19,7 +19,8 @@ import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 /**
  * Widget provider for an airplane-mode capsule. The state is shown by swapping the background
  * drawable, and a tap opens the system Airplane Mode settings. The first instance starts a
- * connectivity service and the last one stops it.
+ * connectivity service and the last one stops it, unless tiles of other providers in this package
+ * remain.
  */
 class Airplane4 : AppWidgetProvider() {
     
@@ -181,8 +182,15 @@ class Airplane4 : AppWidgetProvider() {
         
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            context.stopService(serviceIntent)
-            Log.d(TAG, "Connectivity monitor service stopped successfully")
+            val appWidgetManager = AppWidgetManager.getInstance(context)
+            if (appWidgetManager.installedProviders.none {
+                    it.provider.packageName == context.packageName &&
+                        appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
+                }
+            ) {
+                context.stopService(serviceIntent)
+                Log.d(TAG, "Connectivity monitor service stopped successfully")
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping connectivity monitor service", e)
         }

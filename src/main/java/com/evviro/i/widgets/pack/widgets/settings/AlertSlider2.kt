@@ -32,9 +32,9 @@ class AlertSlider2 : AppWidgetProvider() {
         private const val REQUEST_CODE_GENERAL = 13
 
         private const val INACTIVE_DOT_SIZE_DP = 15
-        private const val INACTIVE_DOT_PADDING_DP = 15
+        private const val INACTIVE_DOT_PADDING_DP = 5
         private const val ACTIVE_BACKGROUND_SIZE_DP = 50
-        private const val ACTIVE_ICON_PADDING_DP = 45
+        private const val ACTIVE_ICON_PADDING_DP = 15
     }
 
     /**
@@ -230,7 +230,12 @@ class AlertSlider2 : AppWidgetProvider() {
      * Set container padding (all sides)
      */
     private fun setContainerPadding(views: RemoteViews, viewId: Int, paddingDp: Int) {
-        views.setViewPadding(viewId, paddingDp, paddingDp, paddingDp, paddingDp)
+        val paddingPx = TypedValue.applyDimension(
+            TypedValue.COMPLEX_UNIT_DIP,
+            paddingDp.toFloat(),
+            android.content.res.Resources.getSystem().displayMetrics
+        ).toInt()
+        views.setViewPadding(viewId, paddingPx, paddingPx, paddingPx, paddingPx)
     }
 
     /**

@@ -201,12 +201,19 @@ class Bluetooth3 : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         Log.d(TAG, "Last widget instance disabled, stopping Connectivity monitor service")
-        // Stop the Connectivity monitor service when the last widget is removed from the home screen.
+        // Stop the Connectivity monitor service when no tile of this package remains on the home screen.
         val intent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            // The service is stopped before super.onDisabled runs.
-            context.stopService(intent)
-            Log.d(TAG, "Connectivity monitor service stopped successfully")
+            val appWidgetManager = AppWidgetManager.getInstance(context)
+            if (appWidgetManager.installedProviders.none {
+                    it.provider.packageName == context.packageName &&
+                        appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
+                }
+            ) {
+                // The service is stopped before super.onDisabled runs.
+                context.stopService(intent)
+                Log.d(TAG, "Connectivity monitor service stopped successfully")
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping Connectivity monitor service", e)
         }

@@ -3,7 +3,6 @@ package com.evviro.i.widgets.pack.widgets.settings
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -32,23 +31,14 @@ class Data2 : AppWidgetProvider() {
     }
 
     /**
-     * True when any listed provider still has at least one placed instance. A provider whose ID
-     * array is empty counts as inactive.
+     * True when any provider of this package still has at least one placed instance, since they
+     * share the monitor service. A provider whose ID array is empty counts as inactive.
      */
     private fun areAnySettingsWidgetsActive(context: Context): Boolean {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val settingsWidgetClasses = listOf(
-            Data4::class.java,
-            Data2::class.java,
-            Wifi4::class.java,
-            Wifi2::class.java
-        )
-        
-        return settingsWidgetClasses.any { widgetClass ->
-            val appWidgetIds = appWidgetManager.getAppWidgetIds(
-                ComponentName(context, widgetClass)
-            )
-            appWidgetIds.isNotEmpty()
+        return appWidgetManager.installedProviders.any {
+            it.provider.packageName == context.packageName &&
+                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
         }
     }
 
@@ -109,8 +99,8 @@ class Data2 : AppWidgetProvider() {
         // Check if any of the settings widgets are still active
         if (!areAnySettingsWidgetsActive(context)) {
             Log.d(TAG, "No settings widgets remain, stopping ConnectivityMonitorService")
-            // The service is shared by all listed providers. It stops only when none of them has a
-            // placed instance.
+            // The service is shared by every provider of this package. It stops only when none of
+            // them has a placed instance.
             ConnectivityMonitorService.stopService(context)
         } else {
             Log.d(TAG, "Other settings widgets still active, keeping ConnectivityMonitorService running")

@@ -3,7 +3,6 @@ package com.evviro.i.widgets.pack.widgets.settings
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -34,24 +33,14 @@ class Data3 : AppWidgetProvider() {
     }
 
     /**
-     * True when any listed provider, this one included, still has at least one placed instance. An
-     * empty ID array counts as inactive.
+     * True when any provider of this package, this one included, still has at least one placed
+     * instance. An empty ID array counts as inactive.
      */
     private fun areAnySettingsWidgetsActive(context: Context): Boolean {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val settingsWidgetClasses = listOf(
-            Data4::class.java,
-            Data2::class.java,
-            Data3::class.java,
-            Wifi4::class.java,
-            Wifi2::class.java
-        )
-        
-        return settingsWidgetClasses.any { widgetClass ->
-            val appWidgetIds = appWidgetManager.getAppWidgetIds(
-                ComponentName(context, widgetClass)
-            )
-            appWidgetIds.isNotEmpty()
+        return appWidgetManager.installedProviders.any {
+            it.provider.packageName == context.packageName &&
+                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
         }
     }
 
@@ -112,8 +101,8 @@ class Data3 : AppWidgetProvider() {
         // Check if any of the settings widgets are still active
         if (!areAnySettingsWidgetsActive(context)) {
             Log.d(TAG, "No settings widgets remain, stopping ConnectivityMonitorService")
-            // Other providers rely on the same service, so it is stopped only when no listed
-            // provider has instances.
+            // Other providers rely on the same service, so it is stopped only when no provider of
+            // this package has instances.
             ConnectivityMonitorService.Companion.stopService(context)
         } else {
             Log.d(TAG, "Other settings widgets still active, keeping ConnectivityMonitorService running")

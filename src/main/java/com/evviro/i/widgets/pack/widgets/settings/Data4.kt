@@ -16,7 +16,6 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Mobile-data capsule. The state is shown by swapping the capsule background, and a tap opens the
@@ -64,13 +63,16 @@ class Data4 : AppWidgetProvider() {
     }
 
     /**
-     * The service is shared with the Wi-Fi and other data tiles, so it stops only when none of
-     * them has an instance left.
+     * The service is shared with every tile of this package, so it stops only when none of them
+     * has an instance left.
      */
     override fun onDisabled(context: Context) {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val widgetClasses = listOf(Data4::class.java, Data2::class.java, Wifi4::class.java, Wifi2::class.java)
-        if (widgetClasses.none { AppWidgetHelper.getWidgetIds(context, appWidgetManager, it).isNotEmpty() }) {
+        if (appWidgetManager.installedProviders.none {
+                it.provider.packageName == context.packageName &&
+                    appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
+            }
+        ) {
             Log.d(TAG, "No settings widgets remain, stopping ConnectivityMonitorService")
             ConnectivityMonitorService.stopService(context)
         }

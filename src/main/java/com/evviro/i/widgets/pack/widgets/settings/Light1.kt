@@ -63,6 +63,16 @@ class Light1 : AppWidgetProvider() {
 
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     updateTorchWidget(context, appWidgetManager, appWidgetId)
+                    listOf(Torch::class.java, Light2::class.java, Light4::class.java).forEach { cls ->
+                        val ids = appWidgetManager.getAppWidgetIds(ComponentName(context, cls))
+                        if (ids.isNotEmpty()) {
+                            context.sendBroadcast(
+                                Intent(context, cls)
+                                    .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+                            )
+                        }
+                    }
                 }
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
@@ -193,9 +203,12 @@ class Light1 : AppWidgetProvider() {
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
         Log.d(TAG, "Last Torch1 widget disabled")
-        // When the last widget goes, a lit torch is switched off, so it is not left on with no
-        // widget to control it.
-        if (FlashlightManager.isFlashlightOn()) {
+        // A lit torch is switched off only when no flashlight widget is left to switch it off.
+        val appWidgetManager = AppWidgetManager.getInstance(context)
+        val flashlightWidgets = listOf(Torch::class.java, Light1::class.java, Light2::class.java, Light4::class.java)
+        if (flashlightWidgets.none { appWidgetManager.getAppWidgetIds(ComponentName(context, it)).isNotEmpty() } &&
+            FlashlightManager.isFlashlightOn()
+        ) {
             FlashlightManager.setFlashlightState(context, false)
         }
     }

@@ -54,7 +54,7 @@ class Light4 : AppWidgetProvider() {
      */
     override fun onDisabled(context: Context) {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        val flashlightWidgets = listOf(Torch::class.java, Light2::class.java, Light4::class.java)
+        val flashlightWidgets = listOf(Torch::class.java, Light1::class.java, Light2::class.java, Light4::class.java)
         if (flashlightWidgets.none { AppWidgetHelper.getWidgetIds(context, appWidgetManager, it).isNotEmpty() } &&
             FlashlightManager.isFlashlightOn()
         ) {
@@ -79,6 +79,16 @@ class Light4 : AppWidgetProvider() {
                 val appWidgetIds = AppWidgetHelper.getWidgetIds(context, appWidgetManager, Light4::class.java)
                 if (appWidgetIds.isNotEmpty()) {
                     onUpdate(context, appWidgetManager, appWidgetIds)
+                }
+                listOf(Torch::class.java, Light1::class.java, Light2::class.java).forEach { cls ->
+                    val ids = AppWidgetHelper.getWidgetIds(context, appWidgetManager, cls)
+                    if (ids.isNotEmpty()) {
+                        context.sendBroadcast(
+                            Intent(context, cls)
+                                .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+                        )
+                    }
                 }
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {

@@ -14,7 +14,6 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Widget that shows location on/off with an on/off background and opens location settings on tap.
@@ -56,26 +55,10 @@ class Location2 : AppWidgetProvider() {
     // Check if any settings widgets are currently active
     private fun areAnySettingsWidgetsActive(context: Context): Boolean {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-
-        // List of all settings widget classes that should keep the service running
-        val settingsWidgetClasses = listOf(
-            Data4::class.java,
-            Data2::class.java,
-            Wifi4::class.java,
-            Wifi2::class.java,
-            Location4::class.java,
-            Location2::class.java
-        )
-
-        // Check each widget type for active instances
-        for (widgetClass in settingsWidgetClasses) {
-            // Returns as soon as one class has an instance.
-            if (AppWidgetHelper.getWidgetIds(context, appWidgetManager, widgetClass).isNotEmpty()) {
-                return true
-            }
+        return appWidgetManager.installedProviders.any {
+            it.provider.packageName == context.packageName &&
+                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
         }
-
-        return false
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {

@@ -3,7 +3,6 @@ package com.evviro.i.widgets.pack.widgets.settings
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
@@ -111,31 +110,14 @@ class Location3 : AppWidgetProvider() {
     }
 
     /**
-     * Every settings widget provider must be listed here, and in the same list in each sibling
-     * class. An unlisted provider would not keep the service alive.
+     * Every provider of this package counts, since they all share the service.
      */
     private fun areAnySettingsWidgetsActive(context: Context): Boolean {
         val widgetManager = AppWidgetManager.getInstance(context)
-
-        // All settings widget classes
-        val allSettingsWidgetClasses = arrayOf(
-            Data4::class.java,
-            Data2::class.java,
-            Wifi4::class.java,
-            Wifi2::class.java,
-            Location4::class.java,
-            Location2::class.java,
-            Location3::class.java
-        )
-
-        for (widgetClass in allSettingsWidgetClasses) {
-            val componentName = ComponentName(context, widgetClass)
-            val widgetIds = widgetManager.getAppWidgetIds(componentName)
-            if (widgetIds.isNotEmpty()) {
-                return true // At least one widget of any class is still active
-            }
+        return widgetManager.installedProviders.any {
+            it.provider.packageName == context.packageName &&
+                widgetManager.getAppWidgetIds(it.provider).isNotEmpty()
         }
-        return false
     }
 
     /**

@@ -42,6 +42,16 @@ class Torch : AppWidgetProvider() {
                 }
                 val appWidgetManager = AppWidgetManager.getInstance(context)
                 onUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(ComponentName(context, Torch::class.java)))
+                listOf(Light1::class.java, Light2::class.java, Light4::class.java).forEach { cls ->
+                    val ids = appWidgetManager.getAppWidgetIds(ComponentName(context, cls))
+                    if (ids.isNotEmpty()) {
+                        context.sendBroadcast(
+                            Intent(context, cls)
+                                .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+                        )
+                    }
+                }
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 val widgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
@@ -92,19 +102,21 @@ class Torch : AppWidgetProvider() {
 
     /**
      * This runs when the last Torch is removed. The flashlight is switched off only if no Torch,
-     * Light2 or Light4 widget remains; for example, it stays on while a Light2 is still placed.
+     * Light1, Light2 or Light4 widget remains; for example, it stays on while a Light2 is still
+     * placed.
      */
     override fun onDisabled(context: Context) {
         // Check if any other flashlight widgets exist
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val torchWidgets = appWidgetManager.getAppWidgetIds(ComponentName(context, Torch::class.java))
+        val light1Widgets = appWidgetManager.getAppWidgetIds(ComponentName(context, Light1::class.java))
         val light4Widgets = appWidgetManager.getAppWidgetIds(ComponentName(context, Light4::class.java))
         val light2Widgets = appWidgetManager.getAppWidgetIds(
             ComponentName(context, Light2::class.java)
         )
 
         // If no more flashlight widgets, ensure flashlight is off
-        if (torchWidgets.isEmpty() && light4Widgets.isEmpty() && light2Widgets.isEmpty() && FlashlightManager.isFlashlightOn()) {
+        if (torchWidgets.isEmpty() && light1Widgets.isEmpty() && light4Widgets.isEmpty() && light2Widgets.isEmpty() && FlashlightManager.isFlashlightOn()) {
             FlashlightManager.setFlashlightState(context, false)
         }
 

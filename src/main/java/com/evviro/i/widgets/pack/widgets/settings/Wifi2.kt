@@ -3,7 +3,6 @@ package com.evviro.i.widgets.pack.widgets.settings
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
@@ -17,8 +16,8 @@ import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 
 /**
- * Capsule-style Wi-Fi widget. It shares ConnectivityMonitorService with the other settings widgets
- * listed in areAnySettingsWidgetsActive.
+ * Capsule-style Wi-Fi widget. It shares ConnectivityMonitorService with the other widgets of this
+ * package.
  */
 class Wifi2 : AppWidgetProvider() {
 
@@ -56,7 +55,7 @@ class Wifi2 : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         Log.d(TAG, "Last widget instance disabled, checking if any settings widgets remain")
-        // The service is shared, so it stops only when none of the listed providers has a placed
+        // The service is shared, so it stops only when no provider of this package has a placed
         // instance.
         if (!areAnySettingsWidgetsActive(context)) {
             Log.d(TAG, "No settings widgets remain, stopping ConnectivityMonitorService")
@@ -189,22 +188,14 @@ class Wifi2 : AppWidgetProvider() {
     }
 
     /**
-     * The providers that rely on ConnectivityMonitorService. A provider that also depends on it
-     * must be added here, or the service can stop while that provider is still placed.
+     * True while any provider of this package still has an instance placed, since they share
+     * ConnectivityMonitorService.
      */
     private fun areAnySettingsWidgetsActive(context: Context): Boolean {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-
-        val widgetClasses = listOf(
-            Data4::class.java,
-            Data2::class.java,
-            Wifi4::class.java,
-            Wifi2::class.java
-        )
-
-        return widgetClasses.any { widgetClass ->
-            val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, widgetClass))
-            widgetIds.isNotEmpty()
+        return appWidgetManager.installedProviders.any {
+            it.provider.packageName == context.packageName &&
+                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
         }
     }
 

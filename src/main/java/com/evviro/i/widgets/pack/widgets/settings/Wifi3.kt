@@ -15,7 +15,6 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Home-screen tile that shows whether WiFi is on by swapping the icon and tinting it green or in
@@ -48,7 +47,7 @@ class Wifi3 : AppWidgetProvider() {
     
     /**
      * The check runs before super.onDisabled. The service is shared, so it is stopped only when
-     * none of the listed providers has an instance left.
+     * no provider of this package has an instance left.
      */
     override fun onDisabled(context: Context) {
         Log.d(TAG, "Last widget instance disabled, checking if any settings widgets remain")
@@ -66,11 +65,9 @@ class Wifi3 : AppWidgetProvider() {
     
     private fun areAnySettingsWidgetsActive(context: Context): Boolean {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        // Only these five providers keep the shared monitor service alive from this check.
-        val widgetClasses = listOf(Data4::class.java, Data2::class.java, Wifi4::class.java, Wifi2::class.java, Wifi3::class.java)
-        
-        return widgetClasses.any { widgetClass ->
-            AppWidgetHelper.getWidgetIds(context, appWidgetManager, widgetClass).isNotEmpty()
+        return appWidgetManager.installedProviders.any {
+            it.provider.packageName == context.packageName &&
+                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
         }
     }
 

@@ -14,7 +14,6 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Tile that shows whether WiFi is on by swapping the icon and the capsule background. A tap opens
@@ -46,7 +45,7 @@ class Wifi4 : AppWidgetProvider() {
     }
     
     /**
-     * The service is shared, so it stops only when none of the listed providers has instances
+     * The service is shared, so it stops only when no provider of this package has instances
      * left. The check runs before super.onDisabled.
      */
     override fun onDisabled(context: Context) {
@@ -65,11 +64,9 @@ class Wifi4 : AppWidgetProvider() {
     
     private fun areAnySettingsWidgetsActive(context: Context): Boolean {
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        // This check counts instances of these four providers only.
-        val widgetClasses = listOf(Data4::class.java, Data2::class.java, Wifi4::class.java, Wifi2::class.java)
-        
-        return widgetClasses.any { widgetClass ->
-            AppWidgetHelper.getWidgetIds(context, appWidgetManager, widgetClass).isNotEmpty()
+        return appWidgetManager.installedProviders.any {
+            it.provider.packageName == context.packageName &&
+                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
         }
     }
 
