@@ -26,7 +26,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -122,14 +121,16 @@ class Sunset : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         cancelUpdate(context)
-        // Running jobs are cancelled and the map is cleared before the scope itself is cancelled.
+        // Running jobs are cancelled and the map is cleared before the scope's children are cancelled.
         synchronized(activeJobs) { activeJobs.values.forEach { it.cancel() }; activeJobs.clear() }
         ioScope.coroutineContext.cancelChildren()
         super.onDisabled(context)
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        super.onReceive(context, intent)
+        if (intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+            super.onReceive(context, intent)
+        }
 
         if ((intent.action == ACTION_UPDATE_WIDGET ||
                     intent.action == Intent.ACTION_BOOT_COMPLETED ||
@@ -312,7 +313,6 @@ class Sunset : AppWidgetProvider() {
                     val response = StringBuilder()
                     var line: String?
                     reader.use { r -> while (r.readLine().also { line = it } != null) { response.append(line) } }
-                    reader.close()
                     val json = JSONObject(response.toString())
                     // Any status other than "OK" takes the same error path as a bad HTTP response.
                     if (json.getString("status") == "OK") {

@@ -108,7 +108,7 @@ class Weather1 : AppWidgetProvider() {
 
                 normalizedCondition.contains("rain") ||
                         normalizedCondition.contains("drizzle") ||
-                        normalizedCondition.contains("shower") ||
+                        (normalizedCondition.contains("shower") && !normalizedCondition.contains("snow")) ||
                         normalizedCondition.contains("precipitation") ||
                         normalizedCondition.contains("downpour") -> R.drawable.ic_weather_rainy
 
@@ -173,7 +173,9 @@ class Weather1 : AppWidgetProvider() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        super.onReceive(context, intent)
+        if (intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+            super.onReceive(context, intent)
+        }
         // The base class only forwards broadcasts that carry an id array. The refresh tap in
         // updateWidgetView sends a single EXTRA_APPWIDGET_ID, and only the else branch handles it.
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE == intent.action) {

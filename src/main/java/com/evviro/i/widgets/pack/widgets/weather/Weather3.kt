@@ -75,9 +75,8 @@ class Weather3 : AppWidgetProvider() {
             val lowerCondition = condition.lowercase(Locale.getDefault())
 
             // Branches are tested top to bottom and the first keyword hit wins, so "Thunderstorm
-            // with Hail" gets the thunder icon, "Freezing Rain" and "Snow Showers" get the rainy
-            // icon, and "Partly Cloudy" gets the cloudy icon. Null, "Unknown", "Windy" and an
-            // empty cached condition all fall to the sunny default.
+            // with Hail" gets the thunder icon and "Freezing Rain" gets the rainy icon. Null,
+            // "Unknown", "Windy" and an empty cached condition all fall to the sunny default.
             return when {
                 lowerCondition.contains("thunder") ||
                         lowerCondition.contains("lightning") ||
@@ -85,7 +84,7 @@ class Weather3 : AppWidgetProvider() {
 
                 lowerCondition.contains("rain") ||
                         lowerCondition.contains("drizzle") ||
-                        lowerCondition.contains("shower") ||
+                        (lowerCondition.contains("shower") && !lowerCondition.contains("snow")) ||
                         lowerCondition.contains("precipitation") ||
                         lowerCondition.contains("downpour") -> R.drawable.ic_weather_rainy
 
@@ -96,7 +95,7 @@ class Weather3 : AppWidgetProvider() {
                         lowerCondition.contains("frost") ||
                         lowerCondition.contains("freezing") -> R.drawable.ic_weather_snowy
 
-                lowerCondition.contains("cloud") ||
+                (lowerCondition.contains("cloud") && !lowerCondition.contains("partly")) ||
                         lowerCondition.contains("overcast") ||
                         lowerCondition.contains("grey") ||
                         lowerCondition.contains("gray") ||
@@ -133,11 +132,13 @@ class Weather3 : AppWidgetProvider() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        // For an update broadcast that carries EXTRA_APPWIDGET_IDS, super.onReceive already calls
-        // onUpdate, so that broadcast reaches onUpdate both there and below. The single-id branch
-        // handles the tap intent from setupRefreshAction, which has only EXTRA_APPWIDGET_ID and
-        // which super does not route.
-        super.onReceive(context, intent)
+        // Update broadcasts skip super.onReceive, which would call onUpdate for EXTRA_APPWIDGET_IDS
+        // a second time; they are handled only below. The single-id branch handles the tap intent
+        // from setupRefreshAction, which has only EXTRA_APPWIDGET_ID and which super does not
+        // route.
+        if (intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+            super.onReceive(context, intent)
+        }
 
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE == intent.action) {
             val appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
@@ -200,15 +201,17 @@ class Weather3 : AppWidgetProvider() {
 
                 if (weatherData != null) {
                     saveWeatherData(context, appWidgetId, weatherData)
+                    context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean("cached_celsius_$appWidgetId", isCelsius).apply()
                     updateWidgetView(context, appWidgetManager, appWidgetId, weatherData, isCelsius)
                 } else {
-                    // Fall back to the last stored values when fetching fails
+                    // Fall back to the last stored values in the same unit when fetching fails
+                    val cachePrefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                     val cachedData = getLastSavedWeatherData(context, appWidgetId)
+                        ?.takeIf { cachePrefs.getBoolean("cached_celsius_$appWidgetId", isCelsius) == isCelsius }
 
                     // The cache holds only temperature, feels-like, condition and city, so this
                     // view shows "Humidity: 0% • Rain: 0.0" and leaves wind and update time at the
-                    // layout's defaults. The cached temperatures are in the unit in force when
-                    // they were saved, while the label follows the current isCelsius.
+                    // layout's defaults.
                     if (cachedData != null) {
                         updateWidgetView(context, appWidgetManager, appWidgetId, cachedData, isCelsius)
                     } else {

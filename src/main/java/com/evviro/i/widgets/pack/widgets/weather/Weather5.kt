@@ -117,7 +117,9 @@ class Weather5 : AppWidgetProvider() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        super.onReceive(context, intent)
+        if (intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+            super.onReceive(context, intent)
+        }
         // The tap-to-refresh intent carries a single EXTRA_APPWIDGET_ID. The base class only
         // forwards EXTRA_APPWIDGET_IDS, so the else branch handles that single-id case.
         if (AppWidgetManager.ACTION_APPWIDGET_UPDATE == intent.action) {

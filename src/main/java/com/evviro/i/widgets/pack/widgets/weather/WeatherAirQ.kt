@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -28,7 +29,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-import kotlin.math.abs
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
@@ -45,6 +45,9 @@ class WeatherAirQ : AppWidgetProvider() {
      */
     private val job = SupervisorJob()
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+
+    private var asyncResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
 
     private data class AirQualityData(
         val aqi: Double,
@@ -201,9 +204,12 @@ class WeatherAirQ : AppWidgetProvider() {
         appWidgetId: Int, cityName: String
     ) {
         // goAsync keeps the broadcast alive after this method returns, so the coroutine can finish
-        // its work. finish is called on the main thread once the result, the cached data or the
-        // error state has been pushed.
-        val pendingResult = goAsync()
+        // its work. One pending result is shared by all widgets of this broadcast, and finish is
+        // called on the main thread once the last of them has pushed the result, the cached data
+        // or the error state.
+        if (pendingFetches++ == 0) {
+            asyncResult = goAsync()
+        }
 
         coroutineScope.launch {
             Log.d(TAG, "Starting air quality fetch for city: $cityName")
@@ -211,17 +217,12 @@ class WeatherAirQ : AppWidgetProvider() {
             val coordinates = geocodeCity(cityName)
             Log.d(TAG, "Geocoding result: $coordinates")
 
-            // Once geocoding succeeds, this is never null, because a failed API call falls back to
-            // generated values. Only a geocoding failure reaches the cache branch below. Generated
-            // values are saved like real ones.
+            // A failed geocoding or fetch leaves the data null, so the cached-data path below is
+            // used.
             val airQualityData: AirQualityData? = if (coordinates != null) {
                 Log.d(TAG, "Fetching air quality data for lat: ${coordinates.first}, lon: ${coordinates.second}")
 
-                // API first, mock data as fallback
-                fetchAirQualityData(context, coordinates.first, coordinates.second) ?: run {
-                    Log.w(TAG, "Primary API failed, trying fallback")
-                    generateMockAirQualityData(coordinates.first, coordinates.second)
-                }
+                fetchAirQualityData(context, coordinates.first, coordinates.second)
             } else {
                 Log.e(TAG, "Failed to get coordinates for city: $cityName")
                 null
@@ -250,13 +251,16 @@ class WeatherAirQ : AppWidgetProvider() {
                         )
                     }
                 }
-                pendingResult?.finish()
+                if (--pendingFetches == 0) {
+                    asyncResult?.finish()
+                    asyncResult = null
+                }
             }
         }
     }
 
     private suspend fun fetchAirQualityData(context: Context, latitude: Double, longitude: Double): AirQualityData? {
-        // Offline returns null at once, which sends the caller to generated values.
+        // Offline returns null at once, which sends the caller to the cached data.
         if (!isNetworkAvailable(context)) {
             return null
         }
@@ -313,24 +317,6 @@ class WeatherAirQ : AppWidgetProvider() {
         } finally {
             connection?.disconnect()
         }
-    }
-
-    private fun generateMockAirQualityData(latitude: Double, longitude: Double): AirQualityData {
-        // Sample mock data
-        val baseAqi = when {
-            // Math.random is in [0,1), so AQI is 30 to under 80 when |latitude| < 60, and 10 to
-            // under 40 otherwise.
-            abs(latitude) < 60 && abs(longitude) < 180 -> 30 + (Math.random() * 50)
-            else -> 10 + (Math.random() * 30)
-        }
-
-        // PM values track AQI with noise. AQI 50 gives PM2.5 of 25 to 35 and PM10 of 32.5 to 47.5.
-        val pm25 = baseAqi * 0.6 + (Math.random() * 10 - 5)
-        val pm10 = baseAqi * 0.8 + (Math.random() * 15 - 7.5)
-
-        Log.d(TAG, "Generated mock data - AQI: $baseAqi, PM2.5: $pm25, PM10: $pm10")
-
-        return AirQualityData(baseAqi, pm25, pm10)
     }
 
     private fun updateWidgetView(
@@ -533,7 +519,7 @@ class WeatherAirQ : AppWidgetProvider() {
 
         val aqi = prefs.getFloat("aqi_$appWidgetId", -1f)
         // -1 marks a widget with no saved values. Saved AQI values are never negative when they
-        // come from the API or generated data.
+        // come from the API.
         if (aqi < 0) return null
 
         val pm25 = prefs.getFloat("pm25_$appWidgetId", 0f)

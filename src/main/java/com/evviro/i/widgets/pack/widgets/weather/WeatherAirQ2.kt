@@ -107,7 +107,9 @@ class WeatherAirQ2 : AppWidgetProvider() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        super.onReceive(context, intent)
+        if (intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+            super.onReceive(context, intent)
+        }
         if (intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
             val widgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
             val singleWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
@@ -257,12 +259,8 @@ class WeatherAirQ2 : AppWidgetProvider() {
             if (coordinates != null) {
                 Log.d("WeatherAirQ2", "Fetching air quality data for lat: ${coordinates.first}, lon: ${coordinates.second}")
 
+                // A failed fetch leaves the data null, so the cached-data path below is used.
                 airQualityData = fetchAirQualityData(context, coordinates.first, coordinates.second)
-
-                if (airQualityData == null) {
-                    Log.w("WeatherAirQ2", "Primary API failed, trying fallback")
-                    // A failed fetch leaves the data null, so the cached-data path below is used.
-                }
             } else {
                 Log.e("WeatherAirQ2", "Failed to get coordinates for city: $city")
             }
@@ -349,26 +347,6 @@ class WeatherAirQ2 : AppWidgetProvider() {
             // This runs on every path, including the early return inside a successful parse.
             connection?.disconnect()
         }
-    }
-
-    private fun generateMockAirQualityData(lat: Double, lon: Double): AirQualityData {
-        // Generate mock data based on location
-        val baseAqi = when {
-            // With abs(lat) under 60, the AQI falls in 30 to 80. Otherwise it falls in 10 to 40.
-            // Math.random is in [0, 1), so the top bound is never reached.
-            Math.abs(lat) < 60 && Math.abs(lon) < 180 -> 30.0 + (Math.random() * 50)
-            else -> 10.0 + (Math.random() * 30)
-        }
-
-        // PM2.5 is 0.6 times the AQI, plus or minus 5. PM10 is 0.8 times the AQI, plus or minus
-        // 7.5. With the lowest AQI of 10 this gives at least 1 and 0.5, so both stay positive. An
-        // AQI of 50 gives PM2.5 between 25 and 35.
-        val mockPm25 = baseAqi * 0.6 + (Math.random() * 10 - 5)
-        val mockPm10 = baseAqi * 0.8 + (Math.random() * 15 - 7.5)
-
-        Log.d("WeatherAirQ2", "Generated mock data - AQI: $baseAqi, PM2.5: $mockPm25, PM10: $mockPm10")
-
-        return AirQualityData(baseAqi, mockPm25, mockPm10)
     }
 
     private suspend fun geocodeCity(city: String): Pair<Double, Double>? {

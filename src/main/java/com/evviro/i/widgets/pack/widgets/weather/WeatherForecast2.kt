@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -34,6 +35,9 @@ import kotlin.math.roundToInt
 open class WeatherForecast2 : AppWidgetProvider() {
     private val job = SupervisorJob()
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+
+    private var asyncResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
 
     protected open val layoutId = R.layout.widget_weather_forecast2
 
@@ -156,7 +160,9 @@ open class WeatherForecast2 : AppWidgetProvider() {
 
         // WeatherForecast2Data or WeatherForecast5Data, like the caches of the other forecasts.
         val cache = context.getSharedPreferences(javaClass.simpleName + "Data", Context.MODE_PRIVATE)
-        val pendingResult = goAsync()
+        if (pendingFetches++ == 0) {
+            asyncResult = goAsync()
+        }
         coroutineScope.launch {
             val fetched = fetchForecast(context, city, useCelsius)
             withContext(Dispatchers.Main) {
@@ -179,7 +185,10 @@ open class WeatherForecast2 : AppWidgetProvider() {
                     setupRefreshAction(context, errorViews, appWidgetId)
                     appWidgetManager.updateAppWidget(appWidgetId, errorViews)
                 }
-                pendingResult?.finish()
+                if (--pendingFetches == 0) {
+                    asyncResult?.finish()
+                    asyncResult = null
+                }
             }
         }
     }

@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -51,6 +52,9 @@ class WeatherForecast3 : AppWidgetProvider() {
      */
     private val providerJob = SupervisorJob()
     private val coroutineScope = CoroutineScope(Dispatchers.IO + providerJob)
+
+    private var asyncResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
 
     /**
      * hourlyForecasts holds at most five entries, spaced three hours apart.
@@ -165,7 +169,9 @@ class WeatherForecast3 : AppWidgetProvider() {
      * handles it.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        super.onReceive(context, intent)
+        if (intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+            super.onReceive(context, intent)
+        }
         when (intent.action) {
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 val appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
@@ -209,8 +215,11 @@ class WeatherForecast3 : AppWidgetProvider() {
         isCelsius: Boolean
     ) {
         // goAsync keeps this broadcast alive after onUpdate returns, so the network work below can
-        // finish. The matching finish() is only reached after the final views have been pushed.
-        val pendingResult = goAsync()
+        // finish. One pending result is shared by all widgets of this broadcast, and finish() is
+        // only reached after the last of them has pushed its final views.
+        if (pendingFetches++ == 0) {
+            asyncResult = goAsync()
+        }
         coroutineScope.launch {
             // A null result from geocoding skips the forecast request and falls through to the
             // cached data.
@@ -228,6 +237,7 @@ class WeatherForecast3 : AppWidgetProvider() {
                 when {
                     forecastData != null -> {
                         saveForecastData(context, appWidgetId, forecastData, cityName)
+                        context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit { putBoolean("cached_celsius_$appWidgetId", isCelsius) }
                         updateWidgetView(
                             context,
                             appWidgetManager,
@@ -238,7 +248,10 @@ class WeatherForecast3 : AppWidgetProvider() {
                         )
                     }
                     else -> {
+                        // Cached data is used only if it was saved in the same unit
+                        val cachePrefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                         val cachedData = getLastSavedForecastData(context, appWidgetId, cityName)
+                            ?.takeIf { cachePrefs.getBoolean("cached_celsius_$appWidgetId", isCelsius) == isCelsius }
                         if (cachedData != null) {
                             updateWidgetView(
                                 context,
@@ -253,7 +266,10 @@ class WeatherForecast3 : AppWidgetProvider() {
                         }
                     }
                 }
-                pendingResult?.finish()
+                if (--pendingFetches == 0) {
+                    asyncResult?.finish()
+                    asyncResult = null
+                }
             }
         }
     }

@@ -65,7 +65,9 @@ class WeatherForecast4 : AppWidgetProvider() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        super.onReceive(context, intent)
+        if (intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+            super.onReceive(context, intent)
+        }
         
         when (intent.action) {
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {

@@ -90,7 +90,9 @@ class WeatherUV2 : AppWidgetProvider() {
     private val pendingFetches = mutableListOf<Job>()
 
     override fun onReceive(context: Context, intent: android.content.Intent) {
-        super.onReceive(context, intent)
+        if (intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+            super.onReceive(context, intent)
+        }
 
         when (intent.action) {
             "android.appwidget.action.APPWIDGET_UPDATE" -> {

@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -31,6 +32,9 @@ import java.util.Locale
 open class Wind1 : AppWidgetProvider() {
     private val job = SupervisorJob()
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+
+    private var asyncResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
 
     protected open val layoutId = R.layout.wind1_layout
 
@@ -122,7 +126,9 @@ open class Wind1 : AppWidgetProvider() {
 
         // Wind1Data or Wind2Data, keyed by widget id like the other weather caches.
         val cache = context.getSharedPreferences(javaClass.simpleName + "Data", Context.MODE_PRIVATE)
-        val pendingResult = goAsync()
+        if (pendingFetches++ == 0) {
+            asyncResult = goAsync()
+        }
         coroutineScope.launch {
             val wind = fetchWind(context, city)
             withContext(Dispatchers.Main) {
@@ -160,7 +166,10 @@ open class Wind1 : AppWidgetProvider() {
                     )
                 )
                 appWidgetManager.updateAppWidget(appWidgetId, result)
-                pendingResult?.finish()
+                if (--pendingFetches == 0) {
+                    asyncResult?.finish()
+                    asyncResult = null
+                }
             }
         }
     }
