@@ -46,6 +46,8 @@ class WallpaperRepositoryTest {
         val ports = routes.map { System.setProperty(it, "1") }
         try {
             assertEquals(served.toSet(), repository.getWallpapers().map { it.name }.toSet())
+            // A refresh that reaches no host keeps the cached list.
+            assertEquals(served.toSet(), repository.getWallpapers(forceRefresh = true).map { it.name }.toSet())
         } finally {
             routes.zip(ports).forEach { (route, port) -> System.setProperty(route, port) }
         }

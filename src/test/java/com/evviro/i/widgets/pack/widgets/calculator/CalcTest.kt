@@ -56,6 +56,9 @@ class CalcTest {
     fun arithmeticAndRounding() {
         // Chained operators, a repeated equals, and division by zero.
         assertEquals("5×", calc("2 plus 3 multiply"))
+        // A second operator replaces the first; removing a signed digit leaves zero.
+        assertEquals("15", calc("5 plus multiply 3 equals"))
+        assertEquals("0", calc("5 plusminus backspace"))
         assertEquals("8", calc("2 plus 3 equals equals"))
         assertEquals("Error", calc2("8 divide 0 equals"))
         // Calc keeps ten decimals; Calc2 fits ten characters; long results go scientific.
@@ -66,5 +69,6 @@ class CalcTest {
         // Grouped integer digits and percent.
         assertEquals("1,234,567", calc2("1 2 3 4 5 6 7"))
         assertEquals("0.5", calc("5 0 percent"))
+        assertEquals("0.5", calc2("5 0 percent"))
     }
 }

@@ -59,6 +59,16 @@ class CompassTest {
     }
 
     @Test
+    fun dialKeepsItsTurnAfterATinyChange() {
+        val id = shadowOf(manager).createWidget(Compass1::class.java, R.layout.compass1_layout)
+        Compass1.updateWidgets(context, 90f, true)
+        Compass1.updateWidgets(context, 90.2f, true)
+        // The host rebuilds the widget from the last views it was sent.
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id)
+        assertEquals(-90f, dial(id).rotation, 0.01f)
+    }
+
+    @Test
     fun serviceTurnsActiveDialsWithSmoothedHeadings() {
         val sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         shadowOf(context.getSystemService(SensorManager::class.java)).addSensor(sensor)

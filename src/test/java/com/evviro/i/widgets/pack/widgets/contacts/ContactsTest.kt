@@ -116,6 +116,20 @@ class ContactsTest {
     }
 
     @Test
+    fun aContactPickedAcrossARotationLandsInItsSlot() {
+        val id = place(Contact3::class.java, R.layout.contact3_layout)
+        val config = Intent(context, MultiContactConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        val controller = Robolectric.buildActivity(MultiContactConfigActivity::class.java, config).setup()
+        controller.get().findViewById<Button>(R.id.select_contact_2).performClick()
+        val pick = shadowOf(controller.get()).nextStartedActivityForResult
+        controller.recreate()
+        val bobsPhone = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")
+        controller.get().activityResultRegistry.dispatchResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(bobsPhone))
+        assertEquals(controller.get().getString(R.string.contact_selected_format, "Bob Stone"),
+            controller.get().findViewById<TextView>(R.id.status_contact_2).text)
+    }
+
+    @Test
     fun whatsappAndTelegramOpenTheChat() {
         val whatsapp = place(ContactWhatsapp::class.java, R.layout.contact14_layout)
         ContactWhatsapp.saveContactPref(context, whatsapp, "Ann", "+1 (555) 010-1000")

@@ -80,6 +80,15 @@ class GamesTest {
     }
 
     @Test
+    fun aTapAfterTheBoardsWereLostStartsANewGame() {
+        val id = puzzleWith(1, 2, 3, 4, 5, 6, 7, 0, 8)
+        // A new process starts with no boards in memory.
+        (SlidingPuzzle::class.java.getDeclaredField("gameStates").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        tap(SlidingPuzzle(), id, "com.evviro.i.widgets.pack.ACTION_TILE_CLICK", "tile_id", 1)
+        assertEquals(1, tiles(id).split(",").count { it == "_" })
+    }
+
+    @Test
     fun onlyTilesNextToTheGapMove() {
         val id = puzzleWith(1, 2, 3, 0, 4, 5, 6, 7, 8)
         // Tile 2 is one index before the gap but ends the row above, so it stays.

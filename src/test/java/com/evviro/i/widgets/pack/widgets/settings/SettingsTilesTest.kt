@@ -208,6 +208,10 @@ class SettingsTilesTest {
         tap(view, R.id.silent_button)
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.ringerMode)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.silent_icon).visibility)
+        // The active icon keeps room inside its circle.
+        view.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 600, 300)
+        assertTrue(view.findViewById<View>(R.id.silent_icon).width > 0)
     }
 
     @Test
@@ -217,6 +221,13 @@ class SettingsTilesTest {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
         shadowOf(camera).addCamera("0", characteristics)
+
+        // The last Light2 going leaves the torch on while a Light1 stays.
+        place(Light1::class.java, R.layout.widget_global_settings_layout1)
+        FlashlightManager.setFlashlightState(app, true)
+        Light2().onDisabled(app)
+        assertTrue(shadowOf(camera).getTorchMode("0"))
+        FlashlightManager.setFlashlightState(app, false)
 
         val view = place(Light4::class.java, R.layout.widget_settings_global_layout)
         tap(view, R.id.widget_container)

@@ -34,6 +34,9 @@ class WeatherRulesTest {
             65 to R.drawable.ic_weather_rainy, 86 to R.drawable.ic_weather_snowy, 99 to R.drawable.ic_weather_thunder,
             4 to R.drawable.ic_weather_cloudy
         ).forEach { (code, icon) -> assertEquals("code $code", icon, rule(WeatherForecast1::class.java, "getWeatherIcon", code)) }
+        val barIcon = WeatherBar1::class.java.getDeclaredMethod("getWeatherIcon", String::class.java).apply { isAccessible = true }
+        assertEquals(R.drawable.ic_weather_snowy, barIcon.invoke(WeatherBar1(), "Snow Showers"))
+        assertEquals(R.drawable.ic_weather_partly_cloudy, barIcon.invoke(WeatherBar1(), "Partly Cloudy"))
     }
 
     @Test

@@ -114,6 +114,17 @@ class WeatherWidgetsTest {
     }
 
     @Test
+    fun airQualityFallsBackToTheCachedIndexWhenOffline() {
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(false)
+        place(WeatherAirQ2::class.java, R.layout.widget_weather_air_quality2, "Berlin", seed = {
+            context.getSharedPreferences("WeatherAirQ2Data", Context.MODE_PRIVATE).edit {
+                putFloat("aqi_$it", 100f)
+                putString("cached_city_$it", "Berlin")
+            }
+        }) { view<ProgressBar>(it, R.id.progress_bar).progress == 50 }
+    }
+
+    @Test
     fun forecastRowsShowTheServedDays() {
         val id = place(WeatherForecast1::class.java, R.layout.widget_weather_forecast1, "Tokyo", celsius = false,
             done = cached("WeatherForecast1Data"))
@@ -148,6 +159,8 @@ class WeatherWidgetsTest {
 
     @Test
     fun sunriseAndSunsetShowTheServedTimesAndScheduleTheNextDay() {
+        // A widget placed after the last one was removed loads as the first did.
+        SunSetRise().onDisabled(context)
         val p = geocode("Madrid")
         // SunSetRise asks for a network with the internet capability.
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
