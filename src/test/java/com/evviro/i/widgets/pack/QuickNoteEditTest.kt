@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** C34: a note typed into the quick editor's sheet is stored and shows in the Notes2 widget it was opened from. */
+/** A note typed into the quick editor's sheet is stored and shows in the Notes2 widget it was opened from. */
 @RunWith(RobolectricTestRunner::class)
 class QuickNoteEditTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A8: the rating sheet appears once, from the third launch, and Rate opens the store page. */
+/** The rating sheet appears once, from the third launch, and Rate opens the store page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class RatingPromptTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import stubs.StandInServer
 import java.net.URL
 
-/** A10 with A9: the settings tab sets the default ratio, rates the app, donates and lists more apps. */
+/** The settings tab sets the default ratio, rates the app, donates and lists more apps. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class SettingsScreenTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import stubs.StandInServer
 import java.net.URL
 
-/** A5 and A6: the wallpapers tab shows the served collections and sets a served image as wallpaper. */
+/** The wallpapers tab shows the served collections and sets a served image as wallpaper. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class WallpaperScreenTest {

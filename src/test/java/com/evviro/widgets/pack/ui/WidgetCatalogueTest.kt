@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** A1-A3: the widget catalogue of the first tab, its search sheet and pinning. */
+/** The widget catalogue of the first tab, its search sheet and pinning. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class WidgetCatalogueTest {

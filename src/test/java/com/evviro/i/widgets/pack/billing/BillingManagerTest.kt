@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** A7: with no store reachable, prices fall back and a donation cannot start. */
+/** With no store reachable, prices fall back and a donation cannot start. */
 @RunWith(RobolectricTestRunner::class)
 class BillingManagerTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** B1: after a reboot each placed settings tile gets its own update and the monitor starts. */
+/** After a reboot each placed settings tile gets its own update and the monitor starts. */
 @RunWith(RobolectricTestRunner::class)
 class BootReceiverTest {
 

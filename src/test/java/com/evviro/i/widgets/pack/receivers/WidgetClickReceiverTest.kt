@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** B5: the click receiver opens an installed app, or its store page. */
+/** The click receiver opens an installed app, or its store page. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetClickReceiverTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
 import java.net.URL
 
-/** A5: wallpapers come from the day-old cache, and a refresh reads the wallpaper hosts. */
+/** Wallpapers come from the day-old cache, and a refresh reads the wallpaper hosts. */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperRepositoryTest {
 

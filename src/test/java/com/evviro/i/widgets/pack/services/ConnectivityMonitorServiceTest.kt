@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** B2: the foreground monitor turns system changes into updates of the tiles that show them. */
+/** The foreground monitor turns system changes into updates of the tiles that show them. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectivityMonitorServiceTest {
 

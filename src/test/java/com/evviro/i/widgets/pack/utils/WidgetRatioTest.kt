@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A4: the ratio choice travels from the pin request to the widget's own flag and padding. */
+/** The ratio choice travels from the pin request to the widget's own flag and padding. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetRatioTest {
 

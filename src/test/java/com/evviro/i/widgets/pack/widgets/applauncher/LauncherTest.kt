@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
-/** C21: a launcher widget shows the chosen emoji, icon or text and opens the chosen app. */
+/** A launcher widget shows the chosen emoji, icon or text and opens the chosen app. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class LauncherTest {

@@ -51,7 +51,7 @@ class BatteryWidgetsTest {
         javaClass.declaredMethods.first { it.name == name }.apply { isAccessible = true }.invoke(this, *args)
 
     @Test
-    fun `C1 Battery1 shows the phone level, then the level of a battery update`() {
+    fun `Battery1 shows the phone level, then the level of a battery update`() {
         phoneBattery(42, BatteryManager.BATTERY_STATUS_CHARGING)
         val id = place(Battery1::class.java, R.layout.battery1_layout)
         assertEquals(42, view<ProgressBar>(id, R.id.circular_progress).progress)
@@ -61,7 +61,7 @@ class BatteryWidgetsTest {
     }
 
     @Test
-    fun `C1 rules - icon colour bands, the charge icon, and the taps`() {
+    fun `Rules - icon colour bands, the charge icon, and the taps`() {
         val id = place(Battery1::class.java, R.layout.battery1_layout)
         for ((level, colour) in listOf(
             51 to R.color.widget_text, 50 to R.color.widget_accent,
@@ -89,7 +89,7 @@ class BatteryWidgetsTest {
     }
 
     @Test
-    fun `C2 Battery13 estimates the time left from charge counter and current`() {
+    fun `Battery13 estimates the time left from charge counter and current`() {
         val batteryManager = ctx.getSystemService(BatteryManager::class.java)
         shadowOf(batteryManager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER, 2_000_000)
         shadowOf(batteryManager).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -500_000)
@@ -103,7 +103,7 @@ class BatteryWidgetsTest {
     }
 
     @Test
-    fun `C2 rules - time left is whole minutes, at least one, and reads left while charging`() {
+    fun `Rules - time left is whole minutes, at least one, and reads left while charging`() {
         val widget = Battery13()
         assertEquals("1 hr 30 mins remaining", widget.call("formatTimeRemaining", 5_430, false))
         assertEquals("2 hrs left", widget.call("formatTimeRemaining", 7_200, true))
@@ -111,7 +111,7 @@ class BatteryWidgetsTest {
     }
 
     @Test
-    fun `C3 Battery15 shows the phone ring alone, and its tap asks for Bluetooth access until granted`() {
+    fun `Battery15 shows the phone ring alone, and its tap asks for Bluetooth access until granted`() {
         phoneBattery(42, BatteryManager.BATTERY_STATUS_CHARGING)
         val id = place(Battery15::class.java, R.layout.widget_battery15)
         assertEquals(42, view<ProgressBar>(id, R.id.mobile_circular_progress).progress)
@@ -126,7 +126,7 @@ class BatteryWidgetsTest {
     }
 
     @Test
-    fun `B4 the services pass each new phone level on to the widgets as BATTERY_UPDATE`() {
+    fun `The services pass each new phone level on to the widgets as BATTERY_UPDATE`() {
         phoneBattery(42, BatteryManager.BATTERY_STATUS_CHARGING)
         val id = place(Battery11::class.java, R.layout.battery11_layout)
         assertEquals(WidgetKeepAliveService::class.java.name, shadowOf(ctx).nextStartedService.component?.className)

@@ -33,7 +33,7 @@ class BudsWidgetsTest {
     private fun subtext(id: Int) = shadowOf(awm).getViewFor(id).findViewById<TextView>(R.id.subtext).text.toString()
 
     @Test
-    fun `C4 Buds1 shows and keeps the earbud status pushed to it`() {
+    fun `Buds1 shows and keeps the earbud status pushed to it`() {
         val id = shadowOf(awm).createWidget(Buds1::class.java, R.layout.buds1_layout)
         Buds1().onReceive(ctx, status(true, 55, "Pods"))
         assertEquals(55, prefs.getInt("battery_$id", -1))
@@ -41,7 +41,7 @@ class BudsWidgetsTest {
     }
 
     @Test
-    fun `C4 rules - side levels win, a resize redraws from prefs, deletion clears them`() {
+    fun `Rules - side levels win, a resize redraws from prefs, deletion clears them`() {
         val id = shadowOf(awm).createWidget(Buds1::class.java, R.layout.buds1_layout)
         Buds1().onReceive(ctx, status(true, 60, "Pods").putExtra("extra_battery_left", 80).putExtra("extra_battery_right", 75))
         assertEquals("Pods\nL 80% • R 75%", subtext(id))
@@ -54,7 +54,7 @@ class BudsWidgetsTest {
     }
 
     @Test
-    fun `C4 without Bluetooth access a tap opens the dialog, which refreshes the widgets after a grant`() {
+    fun `Without Bluetooth access a tap opens the dialog, which refreshes the widgets after a grant`() {
         val id = shadowOf(awm).createWidget(Buds1::class.java, R.layout.buds1_layout)
         Buds1().onReceive(
             ctx, Intent(ctx, Buds1::class.java).setAction("com.evviro.i.widgets.pack.ACTION_TAP_TO_REFRESH").putExtra("appWidgetId", id)

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * C5: key taps reach the calculator's onReceive and its display. The host rebuilds a widget's views
+ * Key taps reach the calculator's onReceive and its display. The host rebuilds a widget's views
  * on each full update, as a launcher does after a restart or a rotation.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -27,7 +27,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.util.Calendar
 
-/** C6-C9: the date, month-grid and year-progress widgets and the first-day-of-week screen. */
+/** The date, month-grid and year-progress widgets and the first-day-of-week screen. */
 @RunWith(RobolectricTestRunner::class)
 class CalendarWidgetsTest {
 

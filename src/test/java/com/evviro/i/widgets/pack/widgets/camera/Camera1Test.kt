@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C10: the camera shortcut opens an installed camera app, or else whatever takes a photo. */
+/** The camera shortcut opens an installed camera app, or else whatever takes a photo. */
 @RunWith(RobolectricTestRunner::class)
 class Camera1Test {
 

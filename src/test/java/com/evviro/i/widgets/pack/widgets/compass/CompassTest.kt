@@ -31,7 +31,7 @@ import java.util.UUID
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** C11 and B3: the compass widgets and the sensor service that turns their dials. */
+/** The compass widgets and the sensor service that turns their dials. */
 @RunWith(RobolectricTestRunner::class)
 class CompassTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ContactsStandIn
 
-/** C12-C15: contact widgets, their two config screens and the phone's contacts. */
+/** Contact widgets, their two config screens and the phone's contacts. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** C16: a tap on a device tile re-reads its value and flips the highlight. */
+/** A tap on a device tile re-reads its value and flips the highlight. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
 

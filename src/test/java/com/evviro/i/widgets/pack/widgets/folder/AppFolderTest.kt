@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** C20: a folder shows the saved apps and launches them; its list survives a save and load. */
+/** A folder shows the saved apps and launches them; its list survives a save and load. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppFolderTest {

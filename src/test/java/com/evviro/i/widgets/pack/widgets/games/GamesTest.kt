@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** C22-C25: the game widgets, driven through their own broadcasts. */
+/** The game widgets, driven through their own broadcasts. */
 @RunWith(RobolectricTestRunner::class)
 class GamesTest {
 

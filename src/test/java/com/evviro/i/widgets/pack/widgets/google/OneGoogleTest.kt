@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** C26: the search bar opens the Google app, or its store page when the app is missing. */
+/** The search bar opens the Google app, or its store page when the app is missing. */
 @RunWith(RobolectricTestRunner::class)
 class OneGoogleTest {
 

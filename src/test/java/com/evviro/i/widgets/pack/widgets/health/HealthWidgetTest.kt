@@ -27,7 +27,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSensor
 
-/** C27 and C28: the step counter and water widgets. */
+/** The step counter and water widgets. */
 @RunWith(RobolectricTestRunner::class)
 class HealthWidgetTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** C29 and C30: the music widgets show and control the active media session; MusicConfig picks the player. */
+/** The music widgets show and control the active media session; MusicConfig picks the player. */
 @RunWith(RobolectricTestRunner::class)
 class MusicWidgetTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.StandInServer
 
-/** C31-C33, C35, C36: the notes and reminders widgets and their list editors. */
+/** The notes and reminders widgets and their list editors. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NotesWidgetsTest {

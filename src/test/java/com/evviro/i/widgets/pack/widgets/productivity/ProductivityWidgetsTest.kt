@@ -38,7 +38,7 @@ import stubs.StandInServer
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** C37-C40: clipboard snippets, reading list, Pomodoro and screen time. */
+/** Clipboard snippets, reading list, Pomodoro and screen time. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProductivityWidgetsTest {

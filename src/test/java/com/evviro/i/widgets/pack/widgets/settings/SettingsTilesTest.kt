@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** C45-C57: each tile draws the live system state and its tap reaches the screen or toggle it names. */
+/** Each tile draws the live system state and its tap reaches the screen or toggle it names. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTilesTest {
 

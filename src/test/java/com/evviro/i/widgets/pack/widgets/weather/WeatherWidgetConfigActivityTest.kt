@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.StandInServer
 
-/** C63: the config screen saves the city, unit and theme and asks that widget's provider to update. */
+/** The config screen saves the city, unit and theme and asks that widget's provider to update. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherWidgetConfigActivityTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()

@@ -30,7 +30,7 @@ import java.net.URLEncoder
 import kotlin.math.roundToInt
 
 /**
- * C58–C62: each weather widget fetches through the stand-in server for its configured city and
+ * Each weather widget fetches through the stand-in server for its configured city and
  * shows what the server answers for the same request.
  */
 @RunWith(RobolectricTestRunner::class)
