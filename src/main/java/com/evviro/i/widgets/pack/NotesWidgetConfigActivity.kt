@@ -44,9 +44,9 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-import androidx.core.content.ContextCompat as ColorResourceHelper
-import androidx.core.view.WindowCompat as ClassArrayHelper
-import com.google.android.material.bottomsheet.BottomSheetDialog as ClockSheetDialog
+import androidx.core.content.ContextCompat
+import androidx.core.view.WindowCompat
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
  * Configuration screen shared by the notes, reminders and bookmark widget providers. Each provider
@@ -253,7 +253,7 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
         // Set bar colors to transparent for edge-to-edge
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
-        ClassArrayHelper.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
     }
 
     private fun hideSystemBars() {
@@ -303,12 +303,12 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
 
         // Set accent color based on widget type - use the detected type directly
         val accentColor = if (isRemindersWidget || isRemindersWidget2) {
-            ColorResourceHelper.getColor(
+            ContextCompat.getColor(
                 this,
                 R.color.widget_accent_4
             )
         } else {
-            ColorResourceHelper.getColor(
+            ContextCompat.getColor(
                 this,
                 R.color.widget_accent_yellow
             )
@@ -692,12 +692,12 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
 
         // Set icon colors based on widget type
         val iconColor = if (isRemindersWidget || isRemindersWidget2) {
-            ColorResourceHelper.getColor(
+            ContextCompat.getColor(
                 this,
                 R.color.widget_accent_4
             )
         } else {
-            ColorResourceHelper.getColor(
+            ContextCompat.getColor(
                 this,
                 R.color.widget_accent_yellow
             )
@@ -737,19 +737,19 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
         // adding.
         editingNoteId = note?.id
 
-        val bottomSheetDialog = ClockSheetDialog(this, 0)
+        val bottomSheetDialog = BottomSheetDialog(this, 0)
 
         val bottomSheetView = layoutInflater.inflate(R.layout.bottom_sheet_add_note, null)
         bottomSheetDialog.setContentView(bottomSheetView)
 
         // Apply accent color to input fields and button based on widget type
         val accentColor = if (isRemindersWidget || isRemindersWidget2) {
-            ColorResourceHelper.getColor(
+            ContextCompat.getColor(
                 this,
                 R.color.widget_accent_4
             )
         } else {
-            ColorResourceHelper.getColor(
+            ContextCompat.getColor(
                 this,
                 R.color.widget_accent_yellow
             )

@@ -21,7 +21,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -216,7 +216,7 @@ class Calendar10 : AppWidgetProvider() {
             )
             if (dayId != 0) {
                 views.setTextViewText(dayId, day.toString())
-                views.setTextColor(dayId, ColorResourceHelper.getColor(context, R.color.widget_text))
+                views.setTextColor(dayId, ContextCompat.getColor(context, R.color.widget_text))
                 // The highlight goes on only when the displayed month is the real current month.
                 if (day == todayDay && displayMonth == actualMonth && displayYear == actualYear) {
                     views.setInt(dayId, "setBackgroundResource", R.drawable.current_day_background)
@@ -270,7 +270,7 @@ class Calendar10 : AppWidgetProvider() {
     }
 
     private fun clearDayCells(context: Context, views: RemoteViews) {
-        val textColor = ColorResourceHelper.getColor(context, R.color.widget_text)
+        val textColor = ContextCompat.getColor(context, R.color.widget_text)
         for (i in 1..42) {
             val dayId = context.resources.getIdentifier("day_$i", "id", context.packageName)
             if (dayId != 0) {
@@ -283,9 +283,9 @@ class Calendar10 : AppWidgetProvider() {
     }
 
     private fun updateLargeDayDisplay(context: Context, views: RemoteViews, calendar: Calendar) {
-        val textColor = ColorResourceHelper.getColor(context, R.color.widget_text)
-        val altColor = ColorResourceHelper.getColor(context, R.color.widget_alt)
-        val accentColor = ColorResourceHelper.getColor(context, R.color.widget_accent)
+        val textColor = ContextCompat.getColor(context, R.color.widget_text)
+        val altColor = ContextCompat.getColor(context, R.color.widget_alt)
+        val accentColor = ContextCompat.getColor(context, R.color.widget_accent)
 
         val dayBitmap = createTextBitmap(context, calendar.get(Calendar.DAY_OF_MONTH).toString(), 800, textColor)
         views.setImageViewBitmap(R.id.current_day_number, dayBitmap)

@@ -20,7 +20,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -83,7 +83,7 @@ class Calendar6 : AppWidgetProvider() {
                 R.id.widget_root
             )
 
-            val textColor = ColorResourceHelper.getColor(context, android.R.color.white)
+            val textColor = ContextCompat.getColor(context, android.R.color.white)
 
             views.setImageViewBitmap(
                 R.id.day_name,

@@ -22,7 +22,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -67,7 +67,7 @@ class Calendar7 : AppWidgetProvider() {
         val dayNumberBitmap = createTextBitmap(
             context,
             dayText,
-            ColorResourceHelper.getColor(context, R.color.widget_text)
+            ContextCompat.getColor(context, R.color.widget_text)
         )
         views.setImageViewBitmap(R.id.day_number_text, dayNumberBitmap)
 
@@ -79,7 +79,7 @@ class Calendar7 : AppWidgetProvider() {
         val dayNameBitmap = createTextBitmap(
             context,
             dayName,
-            ColorResourceHelper.getColor(context, R.color.widget_text)
+            ContextCompat.getColor(context, R.color.widget_text)
         )
         views.setImageViewBitmap(R.id.day_name_text, dayNameBitmap)
     }

@@ -11,7 +11,7 @@ import android.util.Log
 import android.widget.RemoteViews
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.widgets.BaseClockWidget
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 import java.util.Calendar
 import kotlin.math.max
 
@@ -62,7 +62,7 @@ class Clock7 : BaseClockWidget() {
         val fontSize = getFontSize(context, appWidgetManager, appWidgetId)
 
         // Get text color
-        val textColor = ColorResourceHelper.getColor(context, R.color.widget_text)
+        val textColor = ContextCompat.getColor(context, R.color.widget_text)
 
         // Get bitmaps for text
         val hoursCacheKey = "${hours}${fontSize}${textColor}"

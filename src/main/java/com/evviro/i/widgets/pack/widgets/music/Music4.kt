@@ -11,7 +11,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.widget.RemoteViews
 import com.evviro.i.widgets.pack.R
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 import kotlin.math.max
 
 /**
@@ -40,7 +40,7 @@ class Music4 : BaseMusicWidget() {
         val titleTextSize = musicWidgetWidth * 0.2f
         val artistTextSize = musicWidgetWidth * 0.13f
 
-        val whiteColor = ColorResourceHelper.getColor(context, R.color.white)
+        val whiteColor = ContextCompat.getColor(context, R.color.white)
 
         // The default art goes in first so the permission and no-app states show it. State 0
         // replaces it when the media has its own art.
@@ -49,7 +49,7 @@ class Music4 : BaseMusicWidget() {
         // 0: media available, 1: permission missing, 2: no music app installed
         when (viewType) {
             2 -> {
-                val accentColor = ColorResourceHelper.getColor(context, R.color.widget_accent)
+                val accentColor = ContextCompat.getColor(context, R.color.widget_accent)
 
                 views.setImageViewBitmap(
                     R.id.widget_music4_title,
@@ -67,7 +67,7 @@ class Music4 : BaseMusicWidget() {
                 setupButtonsWithIntent(views, pendingIntent)
             }
             1 -> {
-                val accentColor = ColorResourceHelper.getColor(context, R.color.widget_accent)
+                val accentColor = ContextCompat.getColor(context, R.color.widget_accent)
 
                 views.setImageViewBitmap(
                     R.id.widget_music4_title,

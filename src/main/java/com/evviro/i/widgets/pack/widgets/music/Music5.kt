@@ -15,7 +15,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.widget.RemoteViews
 import com.evviro.i.widgets.pack.R
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 import kotlin.math.max
 import kotlin.math.min
 
@@ -38,7 +38,7 @@ class Music5 : BaseMusicWidget() {
         val titleTextSize = 40f
         val artistTextSize = 30f
 
-        val whiteColor = ColorResourceHelper.getColor(context, R.color.white)
+        val whiteColor = ContextCompat.getColor(context, R.color.white)
 
         // The circular default art is built on every update so the permission and no-app states
         // show it. State 0 replaces it when the media has its own art.
@@ -48,7 +48,7 @@ class Music5 : BaseMusicWidget() {
         // 0: media available, 1: permission missing, 2: no music app installed
         when (viewType) {
             2 -> {
-                val accentColor = ColorResourceHelper.getColor(context, R.color.widget_accent)
+                val accentColor = ContextCompat.getColor(context, R.color.widget_accent)
 
                 views.setImageViewBitmap(
                     R.id.widget_music5_title,
@@ -65,7 +65,7 @@ class Music5 : BaseMusicWidget() {
                 setupButtonsWithIntent(views, pendingIntent)
             }
             1 -> {
-                val accentColor = ColorResourceHelper.getColor(context, R.color.widget_accent)
+                val accentColor = ContextCompat.getColor(context, R.color.widget_accent)
 
                 views.setImageViewBitmap(
                     R.id.widget_music5_title,
@@ -245,7 +245,7 @@ class Music5 : BaseMusicWidget() {
 
     private fun createCircularBitmapFromResource(context: Context, resourceId: Int): Bitmap {
         return try {
-            val drawable = ColorResourceHelper.getDrawable(context, resourceId)
+            val drawable = ContextCompat.getDrawable(context, resourceId)
                 ?: return createFallbackBitmap()
 
             // Drawables with no intrinsic size report -1, so 200px is used for that side instead.

@@ -25,7 +25,7 @@ import androidx.core.widget.NestedScrollView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.evviro.i.widgets.pack.R
 
-import androidx.core.view.WindowCompat as ClassArrayHelper
+import androidx.core.view.WindowCompat
 
 import java.util.Date
 import java.util.Locale
@@ -497,7 +497,7 @@ class NotesWidget3ConfigActivity : AppCompatActivity() {
         }
         window.statusBarColor = android.graphics.Color.TRANSPARENT
         window.navigationBarColor = android.graphics.Color.TRANSPARENT
-        ClassArrayHelper.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
     }
 
     private fun applyLegacySystemUi() {

@@ -23,8 +23,8 @@ import androidx.activity.ComponentActivity
 import com.google.android.material.button.MaterialButton
 import com.evviro.i.widgets.pack.R
 
-import com.google.android.material.bottomsheet.BottomSheetDialog as ClockSheetDialog
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import androidx.core.content.ContextCompat
 
 /**
  * Configuration screen for quotes widgets, shown as a bottom sheet, storing a solid or gradient
@@ -36,7 +36,7 @@ class QuotesConfig : ComponentActivity() {
     /**
      * Assigned in showBottomSheet, which runs only after a valid widget id is found.
      */
-    private lateinit var bottomSheetDialog: ClockSheetDialog
+    private lateinit var bottomSheetDialog: BottomSheetDialog
 
     private lateinit var radioGroup: RadioGroup
     private lateinit var radioTheme1: RadioButton
@@ -96,12 +96,12 @@ class QuotesConfig : ComponentActivity() {
     }
 
     private fun showBottomSheet() {
-        bottomSheetDialog = ClockSheetDialog(this, R.style.BottomSheetDialogTheme)
+        bottomSheetDialog = BottomSheetDialog(this, R.style.BottomSheetDialogTheme)
 
-        // Get colors from static ColorResourceHelper
-        val backgroundColor = ColorResourceHelper.getColor(this, R.color.widget_background)
-        val TextColor = ColorResourceHelper.getColor(this, R.color.widget_text)
-        val AccentColor = ColorResourceHelper.getColor(this, R.color.widget_accent)
+        // Get colors from static ContextCompat
+        val backgroundColor = ContextCompat.getColor(this, R.color.widget_background)
+        val TextColor = ContextCompat.getColor(this, R.color.widget_text)
+        val AccentColor = ContextCompat.getColor(this, R.color.widget_accent)
 
         // Main container
         val container = LinearLayout(this).apply {
@@ -172,7 +172,7 @@ class QuotesConfig : ComponentActivity() {
             text = "Current Theme"
             textSize = 16f
             setTextColor(TextColor)
-            buttonTintList = ColorResourceHelper.getColorStateList(this@QuotesConfig, R.color.widget_accent)
+            buttonTintList = ContextCompat.getColorStateList(this@QuotesConfig, R.color.widget_accent)
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -185,7 +185,7 @@ class QuotesConfig : ComponentActivity() {
             text = "Second Theme"
             textSize = 16f
             setTextColor(TextColor)
-            buttonTintList = ColorResourceHelper.getColorStateList(this@QuotesConfig, R.color.widget_accent)
+            buttonTintList = ContextCompat.getColorStateList(this@QuotesConfig, R.color.widget_accent)
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -204,7 +204,7 @@ class QuotesConfig : ComponentActivity() {
             isAllCaps = true
             textSize = 14f
             setTextColor(TextColor)
-            backgroundTintList = ColorResourceHelper.getColorStateList(this@QuotesConfig, R.color.widget_accent)
+            backgroundTintList = ContextCompat.getColorStateList(this@QuotesConfig, R.color.widget_accent)
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT

@@ -15,7 +15,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 
 /**
  * Home-screen widget showing the airplane mode state. It only reads AIRPLANE_MODE_ON; a tap opens
@@ -90,14 +90,14 @@ class Airplane1 : AppWidgetProvider() {
             val stateStr: String
             if (isAirplaneOn) {
                 views.setImageViewResource(R.id.settings_icon, R.drawable.ic_airplane_on)
-                views.setInt(R.id.settings_icon, "setColorFilter", ColorResourceHelper.getColor(context, R.color.widget_accent_green))
+                views.setInt(R.id.settings_icon, "setColorFilter", ContextCompat.getColor(context, R.color.widget_accent_green))
                 // The progress bar works as an on/off line with a maximum of 100: 100 fills it, 0
                 // empties it.
                 views.setProgressBar(R.id.status_line, 100, 100, false)
                 stateStr = "On"
             } else {
                 views.setImageViewResource(R.id.settings_icon, R.drawable.ic_airplane_on)
-                views.setInt(R.id.settings_icon, "setColorFilter", ColorResourceHelper.getColor(context, R.color.widget_text))
+                views.setInt(R.id.settings_icon, "setColorFilter", ContextCompat.getColor(context, R.color.widget_text))
                 views.setProgressBar(R.id.status_line, 100, 0, false)
                 stateStr = "Off"
             }

@@ -18,7 +18,7 @@ import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 
 /**
  * App widget that shows whether the system has a next alarm clock and opens a clock app when
@@ -242,11 +242,11 @@ class Alarm3 : AppWidgetProvider() {
             // otherwise.
             if (isAlarmOn) {
                 views.setImageViewResource(R.id.settings_icon, R.drawable.ic_alarm_on)
-                views.setInt(R.id.settings_icon, "setColorFilter", ColorResourceHelper.getColor(context, R.color.widget_accent_green))
+                views.setInt(R.id.settings_icon, "setColorFilter", ContextCompat.getColor(context, R.color.widget_accent_green))
 
             } else {
                 views.setImageViewResource(R.id.settings_icon, R.drawable.ic_alarm_on)
-                views.setInt(R.id.settings_icon, "setColorFilter", ColorResourceHelper.getColor(context, R.color.widget_text))
+                views.setInt(R.id.settings_icon, "setColorFilter", ContextCompat.getColor(context, R.color.widget_text))
 
             }
 

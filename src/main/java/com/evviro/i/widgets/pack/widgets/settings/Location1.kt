@@ -17,7 +17,7 @@ import android.widget.Toast
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 
 /**
  * Home-screen widget that shows whether device location is on and opens the Location settings
@@ -151,14 +151,14 @@ class Location1 : AppWidgetProvider() {
             val isOn = locationEnabled
             val stateStr = if (isOn) {
                 views.setImageViewResource(R.id.settings_icon, R.drawable.ic_location_on)
-                views.setInt(R.id.settings_icon, "setColorFilter", ColorResourceHelper.getColor(context, R.color.widget_accent_green))
+                views.setInt(R.id.settings_icon, "setColorFilter", ContextCompat.getColor(context, R.color.widget_accent_green))
                 // The progress bar serves as a status line: full (100 of 100) when on, empty when
                 // off.
                 views.setProgressBar(R.id.status_line, 100, 100, false)
                 "On"
             } else {
                 views.setImageViewResource(R.id.settings_icon, R.drawable.ic_location_off)
-                views.setInt(R.id.settings_icon, "setColorFilter", ColorResourceHelper.getColor(context, R.color.widget_text))
+                views.setInt(R.id.settings_icon, "setColorFilter", ContextCompat.getColor(context, R.color.widget_text))
                 views.setProgressBar(R.id.status_line, 100, 0, false)
                 "Off"
             }

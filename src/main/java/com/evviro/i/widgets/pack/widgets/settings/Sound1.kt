@@ -18,7 +18,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 
 /**
  * Settings widget showing the ringer state. A tap toggles between normal and vibrate. Silent is
@@ -109,7 +109,7 @@ class Sound1 : AppWidgetProvider() {
             if (isSilent) {
                 views.setImageViewResource(R.id.settings_icon, R.drawable.ic_silent)
                 views.setInt(R.id.settings_icon, "setColorFilter", 
-                    ColorResourceHelper.getColor(context, R.color.widget_accent_green))
+                    ContextCompat.getColor(context, R.color.widget_accent_green))
                 status = "Silent"
 
                 // The status line is a 0–100 gauge: full when silent, empty when normal.
@@ -117,7 +117,7 @@ class Sound1 : AppWidgetProvider() {
             } else {
                 views.setImageViewResource(R.id.settings_icon, R.drawable.ic_sound_on)
                 views.setInt(R.id.settings_icon, "setColorFilter", 
-                    ColorResourceHelper.getColor(context, R.color.widget_text))
+                    ContextCompat.getColor(context, R.color.widget_text))
                 status = "Normal"
 
                 views.setProgressBar(R.id.status_line, 100, 0, false)

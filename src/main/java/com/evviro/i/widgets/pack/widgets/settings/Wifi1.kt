@@ -14,7 +14,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import android.widget.RemoteViews
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
@@ -200,7 +200,7 @@ class Wifi1 : AppWidgetProvider() {
                 views.setInt(
                     R.id.settings_icon,
                     "setColorFilter",
-                    ColorResourceHelper.getColor(context, R.color.widget_accent_green)
+                    ContextCompat.getColor(context, R.color.widget_accent_green)
                 )
                 statusText = "On"
                 // Max is 100, so the line is either full (on) or empty (off), not a signal level.
@@ -210,7 +210,7 @@ class Wifi1 : AppWidgetProvider() {
                 views.setInt(
                     R.id.settings_icon,
                     "setColorFilter",
-                    ColorResourceHelper.getColor(context, R.color.widget_text)
+                    ContextCompat.getColor(context, R.color.widget_text)
                 )
                 statusText = "Off"
                 views.setProgressBar(R.id.status_line, 100, 0, false)
