@@ -17,7 +17,7 @@ class WeatherWidget2 : WeatherWidgetProvider {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
         cityName: String?,
-        is12HourFormat: Boolean
+        isCelsius: Boolean
     ) {
         // The texts are drawn as bitmaps by the provider, so the layout goes to the helper as
         // created.

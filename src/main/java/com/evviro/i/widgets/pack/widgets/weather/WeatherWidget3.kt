@@ -14,7 +14,7 @@ class WeatherWidget3 : WeatherWidgetProvider {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
         cityName: String?,
-        is12HourFormat: Boolean
+        isCelsius: Boolean
     ) {
         val views = RemoteViews(context.packageName, getLayoutResId())
         // The same placeholder Weather3 shows while it fetches.

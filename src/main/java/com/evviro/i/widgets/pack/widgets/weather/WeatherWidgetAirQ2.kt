@@ -14,7 +14,7 @@ class WeatherWidgetAirQ2 : WeatherWidgetProvider {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
         cityName: String?,
-        is12HourFormat: Boolean
+        isCelsius: Boolean
     ) {
         // The texts are drawn as bitmaps by the provider, so the layout goes to the helper as
         // created.

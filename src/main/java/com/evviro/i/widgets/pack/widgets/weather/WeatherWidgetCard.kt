@@ -17,7 +17,7 @@ class WeatherWidgetCard : WeatherWidgetProvider {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
         cityName: String?,
-        is12HourFormat: Boolean
+        isCelsius: Boolean
     ) {
         val views = RemoteViews(context.packageName, getLayoutResId())
         views.setTextViewText(R.id.temperature, "--°")

@@ -103,7 +103,7 @@ class WeatherWidgetCard1 : WeatherWidgetProvider {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
         cityName: String?,
-        is12HourFormat: Boolean
+        isCelsius: Boolean
     ) {
         val views = RemoteViews(context.packageName, getLayoutResId())
 

@@ -14,7 +14,7 @@ class WeatherWidgetForecast2 : WeatherWidgetProvider {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
         cityName: String?,
-        is12HourFormat: Boolean
+        isCelsius: Boolean
     ) {
         val views = RemoteViews(context.packageName, getLayoutResId())
         // A null cityName shows "Unknown"; an empty one is passed through unchanged.

@@ -14,7 +14,7 @@ class WeatherWidgetForecast4 : WeatherWidgetProvider {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
         cityName: String?,
-        is12HourFormat: Boolean
+        isCelsius: Boolean
     ) {
         // city_name and current_temperature are images that WeatherForecast4 draws, so they get
         // no text here; the layout goes to the helper as created.

@@ -11,12 +11,11 @@ import android.content.Context
 interface WeatherWidgetProvider {
     fun getLayoutResId(): Int
 
-    /** The config activity passes its Celsius choice as the last argument. */
     fun updateWidget(
         context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
         cityName: String?,
-        is12HourFormat: Boolean
+        isCelsius: Boolean
     )
 }

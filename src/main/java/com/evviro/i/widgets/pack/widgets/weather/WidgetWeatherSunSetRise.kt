@@ -14,7 +14,7 @@ class WidgetWeatherSunSetRise : WeatherWidgetProvider {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
         cityName: String?,
-        is12HourFormat: Boolean
+        isCelsius: Boolean
     ) {
         val views = RemoteViews(context.packageName, getLayoutResId())
 

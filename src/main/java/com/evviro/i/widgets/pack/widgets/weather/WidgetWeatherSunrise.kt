@@ -14,7 +14,7 @@ class WidgetWeatherSunrise : WeatherWidgetProvider {
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
         cityName: String?,
-        is12HourFormat: Boolean
+        isCelsius: Boolean
     ) {
         // No views are filled in here; the layout goes to the helper as created.
         val views = RemoteViews(context.packageName, getLayoutResId())

@@ -12,18 +12,18 @@ class WidgetWeatherWind : WeatherWidgetProvider {
 
     override fun updateWidget(
         context: Context, appWidgetManager: AppWidgetManager,
-        widgetId: Int, cityName: String?, awake: Boolean
+        appWidgetId: Int, cityName: String?, isCelsius: Boolean
     ) {
         val views = RemoteViews(context.packageName, getLayoutResId())
         
         // A null city name is passed straight through, and the TextView then shows empty text.
         views.setTextViewText(R.id.city_name, cityName)
 
-        val updateIntent = AppWidgetHelper.createUpdateIntent(appWidgetManager, widgetId, views, context, Wind1::class.java)
+        val updateIntent = AppWidgetHelper.createUpdateIntent(appWidgetManager, appWidgetId, views, context, Wind1::class.java)
         updateIntent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
         // Only this widget's id is sent, so the update broadcast refreshes this one instance and
         // not every placed widget.
-        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
+        updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
         context.sendBroadcast(updateIntent)
     }
 }
