@@ -51,7 +51,7 @@ class Airplane1 : AppWidgetProvider() {
         }
     }
 
-    private fun toggleAirplane(context: Context) {
+    private fun openAirplaneModeSettings(context: Context) {
         try {
             Log.d(TAG, "Opening Airplane Mode settings")
             val intent = Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS).apply {
@@ -170,7 +170,7 @@ class Airplane1 : AppWidgetProvider() {
                 )
                 // A tap broadcast without a widget id opens nothing and schedules no redraw.
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                    toggleAirplane(context)
+                    openAirplaneModeSettings(context)
                     // Refresh after a short delay so the new state is picked up
                     android.os.Handler(android.os.Looper.getMainLooper())
                         .postDelayed({

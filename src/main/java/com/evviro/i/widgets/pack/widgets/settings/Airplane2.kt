@@ -45,7 +45,7 @@ class Airplane2 : AppWidgetProvider() {
         }
     }
 
-    private fun toggleAirplaneMode(context: Context) {
+    private fun openAirplaneModeSettings(context: Context) {
         try {
             val intent = Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -178,7 +178,7 @@ class Airplane2 : AppWidgetProvider() {
 
         if (action == ACTION_TOGGLE_AIRPLANE) {
             Log.d(TAG, "Opening Airplane Mode settings")
-            toggleAirplaneMode(context)
+            openAirplaneModeSettings(context)
 
             // Every instance is redrawn right away, with no delay. They show whatever the setting
             // holds at that moment.

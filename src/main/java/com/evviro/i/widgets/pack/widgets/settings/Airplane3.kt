@@ -54,7 +54,7 @@ class Airplane3 : AppWidgetProvider() {
      * Apps outside the system cannot write the airplane mode setting, so this only opens the
      * settings screen where the user changes it.
      */
-    private fun toggleAirplaneMode(context: Context) {
+    private fun openAirplaneModeSettings(context: Context) {
         try {
             val intent = Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS)
             // Required because this runs from a receiver context, not an Activity; without it
@@ -208,7 +208,7 @@ class Airplane3 : AppWidgetProvider() {
         
         if (intent.action == ACTION_TOGGLE_AIRPLANE) {
             Log.d(TAG, "Opening Airplane Mode settings")
-            toggleAirplaneMode(context)
+            openAirplaneModeSettings(context)
             
             // Redraws every instance of this provider using the state read now, right after the
             // settings screen is opened.

@@ -133,7 +133,7 @@ class Bluetooth1 : AppWidgetProvider() {
 
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     // Open Bluetooth settings
-                    toggleBluetooth(context)
+                    openBluetoothSettings(context)
 
                     // Update widget after a delay
                     val handler = Handler(Looper.getMainLooper())
@@ -223,7 +223,7 @@ class Bluetooth1 : AppWidgetProvider() {
      * This only opens the Bluetooth settings screen. The catch retries the same intent, and a
      * second failure is logged.
      */
-    private fun toggleBluetooth(context: Context) {
+    private fun openBluetoothSettings(context: Context) {
         try {
             Log.d(TAG, "Attempting to toggle Bluetooth")
 

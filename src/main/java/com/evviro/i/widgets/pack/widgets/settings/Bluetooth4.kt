@@ -71,7 +71,7 @@ class Bluetooth4 : AppWidgetProvider() {
 
         if (action == ACTION_TOGGLE_BLUETOOTH) {
             Log.d(TAG, "Toggling Bluetooth")
-            toggleBluetooth(context)
+            openBluetoothSettings(context)
 
             val appWidgetManager = AppWidgetManager.getInstance(context)
             // The toggle intent carries no widget ids, so every instance of this provider is
@@ -164,10 +164,10 @@ class Bluetooth4 : AppWidgetProvider() {
     }
 
     /**
-     * Despite its name, this only opens the system Bluetooth screen and never changes the adapter
+     * This only opens the system Bluetooth screen and never changes the adapter
      * state. The redraw that follows therefore shows the state at tap time.
      */
-    private fun toggleBluetooth(context: Context) {
+    private fun openBluetoothSettings(context: Context) {
         try {
             Log.d(TAG, "Attempting to toggle Bluetooth")
             // FLAG_ACTIVITY_NEW_TASK is required because the receiver context is not an Activity.

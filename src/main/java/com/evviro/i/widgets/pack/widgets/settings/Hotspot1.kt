@@ -138,7 +138,7 @@ class Hotspot1 : AppWidgetProvider() {
      * Opens the tethering settings screen instead of toggling. FLAG_ACTIVITY_NEW_TASK is required
      * because a receiver context has no task of its own.
      */
-    private fun toggleHotspot(context: Context) {
+    private fun openTetherSettings(context: Context) {
         try {
 
             Log.d(TAG, "Attempting to toggle Hotspot")
@@ -287,7 +287,7 @@ class Hotspot1 : AppWidgetProvider() {
                 )
                 // A tap without a valid id is ignored.
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                    toggleHotspot(context)
+                    openTetherSettings(context)
 
                     // Refresh this widget shortly after opening the settings screen
                     Handler(Looper.getMainLooper()).postDelayed({

@@ -117,7 +117,7 @@ class Location1 : AppWidgetProvider() {
                 )
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     // Open Location settings
-                    toggleLocation(context)
+                    openLocationSettings(context)
 
                     // Update widget after a short delay
                     Handler(Looper.getMainLooper()).postDelayed(
@@ -204,7 +204,7 @@ class Location1 : AppWidgetProvider() {
             false
         }
     }
-    private fun toggleLocation(context: Context) {
+    private fun openLocationSettings(context: Context) {
         try {
             Log.d(TAG, "Opening Location settings")
 

@@ -97,7 +97,7 @@ class Location2 : AppWidgetProvider() {
             // Location2 instance.
             ACTION_TOGGLE_LOCATION -> {
                 // Open location settings
-                toggleLocation(context)
+                openLocationSettings(context)
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 // Handle update request, possibly from ConnectivityMonitorService
@@ -184,7 +184,7 @@ class Location2 : AppWidgetProvider() {
         }
     }
 
-    private fun toggleLocation(context: Context) {
+    private fun openLocationSettings(context: Context) {
         try {
             Log.d(TAG, "Attempting to open location settings")
 

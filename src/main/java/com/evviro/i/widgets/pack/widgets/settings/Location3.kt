@@ -40,10 +40,10 @@ class Location3 : AppWidgetProvider() {
         super.onReceive(context, intent)
 
         when (intent.action) {
-            // Only this provider's own action string reaches toggleLocation. The explicit
+            // Only this provider's own action string reaches openLocationSettings. The explicit
             // component on the click intent already routes the broadcast here.
             ACTION_TOGGLE_LOCATION -> {
-                toggleLocation(context)
+                openLocationSettings(context)
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 Log.d(TAG, "Received widget update request, possibly from ConnectivityMonitorService")
@@ -124,7 +124,7 @@ class Location3 : AppWidgetProvider() {
      * The widget does not switch location itself. It only opens the system location settings
      * screen.
      */
-    private fun toggleLocation(context: Context) {
+    private fun openLocationSettings(context: Context) {
         try {
             Log.d(TAG, "Attempting to open location settings")
 
@@ -189,7 +189,7 @@ class Location3 : AppWidgetProvider() {
                 action = ACTION_TOGGLE_LOCATION
             }
             // Request code 0 and an identical intent mean every instance shares one PendingIntent.
-            // The click carries no widget id, because toggleLocation needs none.
+            // The click carries no widget id, because openLocationSettings needs none.
             val pendingIntent = PendingIntent.getBroadcast(
                 context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

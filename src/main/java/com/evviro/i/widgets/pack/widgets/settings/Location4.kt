@@ -39,7 +39,7 @@ class Location4 : AppWidgetProvider() {
 
         when (intent.action) {
             ACTION_TOGGLE_LOCATION -> {
-                toggleLocation(context)
+                openLocationSettings(context)
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 Log.d(TAG, "Received widget update request, possibly from ConnectivityMonitorService")
@@ -115,7 +115,7 @@ class Location4 : AppWidgetProvider() {
     /**
      * This opens the system location settings screen rather than changing location directly.
      */
-    private fun toggleLocation(context: Context) {
+    private fun openLocationSettings(context: Context) {
         try {
             Log.d(TAG, "Attempting to open location settings")
 

@@ -101,7 +101,7 @@ class Wifi1 : AppWidgetProvider() {
                 )
                 // A toggle intent without a widget id is ignored.
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                    toggleWifi(context)
+                    openInternetPanel(context)
                     // One-shot redraw of the tapped instance after 1000 ms. Later state changes
                     // are picked up only through the broadcasts handled below.
                     Handler(Looper.getMainLooper()).postDelayed({
@@ -134,7 +134,7 @@ class Wifi1 : AppWidgetProvider() {
     }
 
     @Suppress("DEPRECATION")
-    private fun toggleWifi(context: Context) {
+    private fun openInternetPanel(context: Context) {
         try {
             Log.d(TAG, "Attempting to toggle WiFi")
 
