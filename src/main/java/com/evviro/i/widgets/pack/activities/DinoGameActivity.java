@@ -7,14 +7,10 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.compose.runtime.internal.StabilityInferred;
 
 import com.evviro.i.widgets.pack.R;
 
-@StabilityInferred(parameters = 0)
 public final class DinoGameActivity extends AppCompatActivity {
-    public static final int $stable = 8;
-
     @Override
     public void onBackPressed() {
         // Back closes the activity at once and does not step back through WebView history.

@@ -5,13 +5,9 @@ import android.view.WindowInsetsController;
 
 import androidx.activity.EdgeToEdge;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.compose.runtime.internal.StabilityInferred;
 import androidx.core.view.WindowCompat;
 
-@StabilityInferred(parameters = 0)
 public class BaseActivity extends AppCompatActivity {
-    public static final int $stable = 8;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -8,7 +8,6 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
@@ -17,7 +16,6 @@ import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
  * Launcher widget on widget_app_launcher_2 whose custom text is drawn into a bitmap with an asset
  * font.
  */
-@StabilityInferred(parameters = 0)
 class launcher2 : BaseAppLauncherWidget() {
 
     override val prefsName: String = PREFS_NAME

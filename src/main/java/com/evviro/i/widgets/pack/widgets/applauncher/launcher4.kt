@@ -2,13 +2,11 @@ package com.evviro.i.widgets.pack.widgets.applauncher
 
 import android.content.Context
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evviro.i.widgets.pack.R
 
 /**
  * Launcher widget on widget_app_launcher_4 that shows either an emoji or a drawable icon.
  */
-@StabilityInferred(parameters = 0)
 class launcher4 : BaseAppLauncherWidget() {
 
     override val prefsName: String = PREFS_NAME

@@ -2,10 +2,8 @@ package com.evviro.i.widgets.pack.widgets.applauncher
 
 import android.content.Context
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evviro.i.widgets.pack.R
 
-@StabilityInferred(parameters = 0)
 class launcher8 : BaseAppLauncherWidget() {
     
     companion object {

@@ -10,7 +10,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
@@ -19,7 +18,6 @@ import kotlin.math.roundToInt
 
 // Battery13: Layout file battery13_layout.
 
-@StabilityInferred(parameters = 0)
 class Battery13 : BaseBatteryWidget() {
     companion object {
         private const val DEFAULT_PERCENT_FONT_PATH = "font/mainb.otf"

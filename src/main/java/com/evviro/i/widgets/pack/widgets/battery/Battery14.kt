@@ -13,7 +13,6 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.util.Log
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
@@ -22,7 +21,6 @@ import kotlin.math.max
 
 // Battery14: Layout file battery14_layout.
 
-@StabilityInferred(parameters = 0)
 class Battery14 : BaseBatteryWidget() {
     /**
      * Font sizes are raw pixel values and are not scaled by display density. The on-screen size

@@ -4,14 +4,12 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Bundle
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 
 /**
  * Applies to the layout given by layoutId below; the base class reads these overrides.
  */
-@StabilityInferred(parameters = 0)
 class digital33 : DigitalBase() {
 
     override val timeFontPath = "font/gobold.otf"

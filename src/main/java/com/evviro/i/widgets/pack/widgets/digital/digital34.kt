@@ -4,14 +4,12 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Bundle
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 
 /**
  * Same settings as digital35 except layoutId, which uses the plain background layout.
  */
-@StabilityInferred(parameters = 0)
 class digital34 : DigitalBase() {
 
     override val timeFontPath = "font/mainb.otf"

@@ -4,11 +4,9 @@ import android.appwidget.AppWidgetManager
 import android.content.Context
 import android.os.Bundle
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 
-@StabilityInferred(parameters = 0)
 class digital35 : DigitalBase() {
 
     override val timeFontPath = "font/mainb.otf"

@@ -18,7 +18,6 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evviro.i.widgets.pack.AppFolderWidgetConfigActivity
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
@@ -30,7 +29,6 @@ import org.json.JSONObject
  * AppFolder1 - A widget provider that displays a folder with up to 9 apps
  * Features configurable app selection
  */
-@StabilityInferred(parameters = 0)
 class AppFolder1 : AppWidgetProvider() {
 
     /**

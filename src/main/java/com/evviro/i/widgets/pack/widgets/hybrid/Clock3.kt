@@ -10,7 +10,6 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.widgets.BaseClockWidget
@@ -20,7 +19,6 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 
-@StabilityInferred(parameters = 0)
 class Clock3 : BaseClockWidget() {
     companion object {
         private const val TAG = "ClockWidget9"

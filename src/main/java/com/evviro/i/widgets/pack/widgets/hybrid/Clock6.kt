@@ -10,7 +10,6 @@ import android.graphics.Rect
 import android.graphics.Typeface
 import android.widget.RemoteViews
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.createBitmap
 
@@ -21,7 +20,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-@StabilityInferred(parameters = 0)
 class Clock6 : BaseClockWidget() {
 
     companion object {

@@ -8,7 +8,6 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 
 import com.evviro.i.widgets.pack.R
@@ -19,7 +18,6 @@ import kotlin.math.min
  * Screentime widget that supplies its layout, refresh action, fonts and bar size to
  * BaseScreentimeWidget. It draws the progress bar and text as bitmaps.
  */
-@StabilityInferred(parameters = 0)
 class Screentime1 : BaseScreentimeWidget() {
 
     companion object {

@@ -8,7 +8,6 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 
 import com.evviro.i.widgets.pack.R
@@ -20,7 +19,6 @@ import kotlin.math.min
  * Screentime widget that uses a 2:1 landscape aspect ratio. It supplies its layout, refresh
  * action, fonts and bar size to BaseScreentimeWidget, and draws the bar and text as bitmaps.
  */
-@StabilityInferred(parameters = 0)
 class Screentime2 : BaseScreentimeWidget() {
 
     companion object {

@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
@@ -21,7 +20,6 @@ import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
  * Home-screen tile showing whether Bluetooth is on. Tapping it opens the system Bluetooth settings
  * rather than switching the radio.
  */
-@StabilityInferred(parameters = 0)
 class Bluetooth2 : AppWidgetProvider() {
 
     companion object {

@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
@@ -22,7 +21,6 @@ import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
  * Home-screen tile showing whether Bluetooth is on, using a tinted icon instead of a swapped
  * background. Tapping it opens the system Bluetooth settings.
  */
-@StabilityInferred(parameters = 0)
 class Bluetooth3 : AppWidgetProvider() {
 
     companion object {

@@ -16,14 +16,11 @@ import android.util.Log
 import android.widget.RemoteViews
 import android.widget.Toast
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 
-@StabilityInferred(parameters = 0)
 class Hotspot4 : AppWidgetProvider() {
     companion object {
         private const val TAG = "WidgetSettingsHotspot"

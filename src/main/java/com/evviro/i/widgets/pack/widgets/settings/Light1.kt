@@ -12,14 +12,12 @@ import android.util.Log
 import android.widget.RemoteViews
 import android.widget.Toast
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 
-@StabilityInferred(parameters = 0)
 class Light1 : AppWidgetProvider() {
     companion object {
         private const val TAG = "Torch1"
