@@ -365,10 +365,8 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
      */
     private fun triggerWidgetUpdate(context: Context, widgetClass: Class<*>, appWidgetId: Int) {
         val intent = Intent(context, widgetClass).apply {
-            action = "android.appwidget.action.APPWIDGET_UPDATE"
-            // "appWidgetIds" is the value of AppWidgetManager.EXTRA_APPWIDGET_IDS, the key a
-            // provider's update handling reads the ids from.
-            putExtra("appWidgetIds", intArrayOf(appWidgetId))
+            action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+            putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
         }
         context.sendBroadcast(intent)
     }

@@ -413,8 +413,8 @@ class Battery15 : AppWidgetProvider() {
                     Log.d(TAG, "Battery15 updated via broadcast: $batteryLevel% $statusStr")
                 }
             }
-            "android.bluetooth.device.action.ACL_CONNECTED",
-            "android.bluetooth.device.action.ACL_DISCONNECTED",
+            BluetoothDevice.ACTION_ACL_CONNECTED,
+            BluetoothDevice.ACTION_ACL_DISCONNECTED,
             "android.bluetooth.device.action.BATTERY_LEVEL_CHANGED" -> {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
                 // Bluetooth connection and level changes re-run the full update, which re-reads

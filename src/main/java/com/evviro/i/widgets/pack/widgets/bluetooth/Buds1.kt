@@ -39,7 +39,6 @@ class Buds1 : AppWidgetProvider() {
         private const val ACTION_TAP_TO_REFRESH = "com.evviro.i.widgets.pack.ACTION_TAP_TO_REFRESH"
         private const val ACTION_PERMISSION_GRANTED = "com.evviro.i.widgets.pack.PERMISSION_GRANTED"
         private const val ACTION_UPDATE_STATUS = "com.evviro.i.widgets.pack.ACTION_UPDATE_BUDS_STATUS"
-        private const val EXTRA_WIDGET_ID = "appWidgetId"
         private const val METADATA_MAIN_BATTERY = 18
 
         // Battery change action
@@ -155,7 +154,7 @@ class Buds1 : AppWidgetProvider() {
                 // Set up tap action to refresh
                 val tapIntent = Intent(context, Buds1::class.java).apply {
                     action = ACTION_TAP_TO_REFRESH
-                    putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 }
                 val tapPendingIntent = PendingIntent.getBroadcast(
                     context,
@@ -464,7 +463,7 @@ class Buds1 : AppWidgetProvider() {
 
             val tapIntent = Intent(context, Buds1::class.java).apply {
                 action = ACTION_TAP_TO_REFRESH
-                putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
             val tapPendingIntent = PendingIntent.getBroadcast(
                 context,
@@ -523,7 +522,7 @@ class Buds1 : AppWidgetProvider() {
         Log.d(TAG, "onReceive: $action")
         when (action) {
             ACTION_TAP_TO_REFRESH -> {
-                val appWidgetId = intent.getIntExtra(EXTRA_WIDGET_ID, -1)
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
                 // -1 is the default for a missing extra, so taps without a valid widget id are
                 // ignored.
                 if (appWidgetId >= 0) {

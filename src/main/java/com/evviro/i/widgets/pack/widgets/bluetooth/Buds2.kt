@@ -63,7 +63,6 @@ class Buds2 : AppWidgetProvider() {
         private const val EXTRA_BATTERY_LEFT = "extra_battery_left"
         private const val EXTRA_BATTERY_RIGHT = "extra_battery_right"
         private const val EXTRA_BATTERY_CASE = "extra_battery_case"
-        private const val EXTRA_WIDGET_ID = "appWidgetId"
 
         // SharedPreferences
         private const val PREFS_NAME = "WidgetBuds2Prefs"
@@ -249,7 +248,7 @@ class Buds2 : AppWidgetProvider() {
 
                 val intent = Intent(context, Buds2::class.java).apply {
                     action = ACTION_TAP_TO_REFRESH
-                    putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 }
                 val pendingIntent = PendingIntent.getBroadcast(
                     context,
@@ -336,7 +335,7 @@ class Buds2 : AppWidgetProvider() {
             SAMSUNG_BATTERY_ACTION -> handleSamsungBatteryUpdate(context, intent)
 
             ACTION_TAP_TO_REFRESH -> {
-                val appWidgetId = intent.getIntExtra(EXTRA_WIDGET_ID, -1)
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
                 // -1 is the default for a missing extra, so broadcasts without a widget id are
                 // ignored.
                 if (appWidgetId >= 0) {
@@ -509,7 +508,7 @@ class Buds2 : AppWidgetProvider() {
             // then opens the permission dialog while access is still missing.
             val intent = Intent(context, Buds2::class.java).apply {
                 action = ACTION_TAP_TO_REFRESH
-                putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
             val pendingIntent = PendingIntent.getBroadcast(
                 context,

@@ -72,11 +72,6 @@ class Buds7 : AppWidgetProvider() {
         private const val PREF_BATTERY_LEFT = "battery_left_"
         private const val PREF_BATTERY_RIGHT = "battery_right_"
         private const val PREF_BATTERY_CASE = "battery_case_"
-        /**
-         * Extra carrying the widget id on the click PendingIntents. Handlers read it back with -1
-         * as the default when it is absent.
-         */
-        private const val EXTRA_WIDGET_ID = "appWidgetId"
         
         /**
          * Extra names read only by the ACTION_UPDATE_STATUS branch of onReceive. A missing extra
@@ -183,7 +178,7 @@ class Buds7 : AppWidgetProvider() {
                 // onReceive knows which widget to redraw.
                 val volumeUpIntent = Intent(context, Buds7::class.java).apply {
                     action = ACTION_VOLUME_UP
-                    putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 }
                 // The request code is id * 10 + 1, so widget 12 uses 121 for volume up and 122 for
                 // volume down. Volume down uses the same scheme.
@@ -197,7 +192,7 @@ class Buds7 : AppWidgetProvider() {
 
                 val volumeDownIntent = Intent(context, Buds7::class.java).apply {
                     action = ACTION_VOLUME_DOWN
-                    putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 }
                 val volumeDownPendingIntent = PendingIntent.getBroadcast(
                     context,
@@ -209,7 +204,7 @@ class Buds7 : AppWidgetProvider() {
 
                 val refreshIntent = Intent(context, Buds7::class.java).apply {
                     action = ACTION_TAP_TO_REFRESH
-                    putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 }
                 // The refresh tap uses the bare widget id as its request code, which for widget 12
                 // is 12.
@@ -439,17 +434,17 @@ class Buds7 : AppWidgetProvider() {
 
             ACTION_VOLUME_UP -> {
                 // A missing widget id arrives as -1 and is passed on unchecked.
-                val appWidgetId = intent.getIntExtra(EXTRA_WIDGET_ID, -1)
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
                 handleVolumeUp(context, appWidgetId)
             }
 
             ACTION_VOLUME_DOWN -> {
-                val appWidgetId = intent.getIntExtra(EXTRA_WIDGET_ID, -1)
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
                 handleVolumeDown(context, appWidgetId)
             }
 
             ACTION_TAP_TO_REFRESH -> {
-                val appWidgetId = intent.getIntExtra(EXTRA_WIDGET_ID, -1)
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
                 // Unlike the volume branches, the tap only acts on a non-negative widget id.
                 if (appWidgetId >= 0) {
                     handleTapToRefresh(context, appWidgetId)
@@ -590,7 +585,7 @@ class Buds7 : AppWidgetProvider() {
             // container, so a tap anywhere reaches handleTapToRefresh.
             val refreshIntent = Intent(context, Buds7::class.java).apply {
                 action = ACTION_TAP_TO_REFRESH
-                putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
             val refreshPendingIntent = PendingIntent.getBroadcast(
                 context,

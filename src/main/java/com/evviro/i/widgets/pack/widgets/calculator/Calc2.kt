@@ -518,7 +518,7 @@ class Calc2 : AppWidgetProvider() {
         buttonType: String, appWidgetId: Int
     ) {
         val intent = Intent(context, Calc2::class.java).setAction(ACTION_BUTTON_CLICK)
-            .putExtra("appWidgetId", appWidgetId).apply {
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).apply {
             putExtra("button_id", buttonType)
         }
         // The request code differs per widget and per button. Otherwise the PendingIntents would

@@ -371,7 +371,7 @@ class Calendar7 : AppWidgetProvider() {
         
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val appWidgetIds = AppWidgetHelper.findWidgetIds(context, appWidgetManager, Calendar7::class.java)
-        if (appWidgetIds != null && appWidgetIds.isNotEmpty()) {
+        if (appWidgetIds.isNotEmpty()) {
             onUpdate(context, appWidgetManager, appWidgetIds)
         }
     }

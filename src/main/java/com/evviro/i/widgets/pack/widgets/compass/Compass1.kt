@@ -43,8 +43,8 @@ class Compass1 : BaseCompassWidget() {
 
     override fun updateWidgetViews(context: Context, views: RemoteViews, appWidgetManager: AppWidgetManager, appWidgetId: Int, azimuth: Float, isActive: Boolean) {
         val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
-        val minW = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110) ?: 110
-        val minH = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110) ?: 110
+        val minW = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, BASE_WIDGET_SIZE) ?: BASE_WIDGET_SIZE
+        val minH = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, BASE_WIDGET_SIZE) ?: BASE_WIDGET_SIZE
         
         // The smaller side is divided by the 110 base. For example, 220x165 gives 165/110 = 1.5.
         // Missing options fall back to 110, giving scale 1.

@@ -42,9 +42,9 @@ class Compass3 : BaseCompassWidget() {
 
     override fun updateWidgetViews(context: Context, views: RemoteViews, appWidgetManager: AppWidgetManager, appWidgetId: Int, azimuth: Float, isActive: Boolean) {
         val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
-        val minW = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110) ?: 110
+        val minW = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, BASE_WIDGET_SIZE) ?: BASE_WIDGET_SIZE
         // Absent options default to 110, which yields scale 1.
-        val minH = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110) ?: 110
+        val minH = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, BASE_WIDGET_SIZE) ?: BASE_WIDGET_SIZE
         
         // For example, a 110x220 widget gives scale 1 and a needle of 80 * 1.2 = 96. Below scale
         // of about 0.21, the floor of 20 applies.

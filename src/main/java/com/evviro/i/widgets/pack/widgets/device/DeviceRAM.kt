@@ -53,7 +53,7 @@ class DeviceRAM : AppWidgetProvider() {
         }
 
         // A broadcast without the extra gets INVALID_APPWIDGET_ID and is ignored below.
-        val appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID)
+        val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
 
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             // First update refreshes the RAM text and shows a toast
@@ -228,7 +228,7 @@ class DeviceRAM : AppWidgetProvider() {
             // Set up click action on the entire widget
             val clickIntent = Intent(context, DeviceRAM::class.java).apply {
                 action = ACTION_WIDGET_CLICK
-                putExtra("appWidgetId", appWidgetId)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
 
             // The widget id is the request code, so each widget gets its own PendingIntent.

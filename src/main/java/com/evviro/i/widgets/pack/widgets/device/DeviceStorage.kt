@@ -124,7 +124,7 @@ class DeviceStorage : AppWidgetProvider() {
 
             val clickIntent = Intent(context, DeviceStorage::class.java).apply {
                 action = ACTION_WIDGET_CLICK
-                putExtra("appWidgetId", appWidgetId)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
             // The widget id is the request code, so each widget gets its own PendingIntent.
             // FLAG_UPDATE_CURRENT then cannot replace one widget's id extra with another's.

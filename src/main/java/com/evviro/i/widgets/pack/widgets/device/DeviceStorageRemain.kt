@@ -122,7 +122,7 @@ class DeviceStorageRemain : AppWidgetProvider() {
 
             val clickIntent = Intent(context, DeviceStorageRemain::class.java).apply {
                 action = ACTION_WIDGET_CLICK
-                putExtra("appWidgetId", appWidgetId)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
             // The widget id is the request code, which gives each widget its own PendingIntent so
             // their id extras don't overwrite each other.

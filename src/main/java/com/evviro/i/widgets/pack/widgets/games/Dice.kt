@@ -181,7 +181,7 @@ class Dice : AppWidgetProvider() {
     ) {
         val intent = Intent(context, Dice::class.java).apply {
             this.action = action
-            putExtra("appWidgetId", appWidgetId)
+            putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         }
         // The widget id is the request code, so each widget keeps its own PendingIntent. With a
         // shared code, FLAG_UPDATE_CURRENT would overwrite the id extra of the others. Android 12+
@@ -333,11 +333,9 @@ class Dice : AppWidgetProvider() {
         // custom actions fall through to the code below.
         super.onReceive(context, intent)
         val action = intent.action
-        // 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so a broadcast without the extra is
-        // ignored.
-        val appWidgetId = intent.getIntExtra("appWidgetId", 0)
+        val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
 
-        if (appWidgetId != 0) {
+        if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             val appWidgetManager = AppWidgetManager.getInstance(context)
             when (action) {
                 ACTION_ROLL_DICE -> rollDice(context, appWidgetManager, appWidgetId)

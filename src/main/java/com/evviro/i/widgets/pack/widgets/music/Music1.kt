@@ -64,7 +64,7 @@ class Music1 : BaseMusicWidget() {
    * overwrite one button's extras with another's.
    */
   private fun getPendingIntent(context: Context, appWidgetId: Int, button: String): PendingIntent {
-    val intent = Intent(context, Music1::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
+    val intent = Intent(context, Music1::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
     intent.putExtra("button", button)
     return PendingIntent.getBroadcast(
       context,

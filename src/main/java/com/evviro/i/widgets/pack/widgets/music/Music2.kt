@@ -66,7 +66,7 @@ class Music2 : BaseMusicWidget() {
    * PendingIntent. Extras alone would not tell them apart.
    */
   private fun getPendingIntent(context: Context, appWidgetId: Int, button: String): PendingIntent {
-    val intent = Intent(context, Music2::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
+    val intent = Intent(context, Music2::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
     intent.putExtra("button", button)
     return PendingIntent.getBroadcast(
       context,

@@ -100,7 +100,7 @@ class Music3 : BaseMusicWidget() {
    * own PendingIntent. Extras do not distinguish them.
    */
   private fun getPendingIntent(context: Context, appWidgetId: Int, button: String): PendingIntent {
-    val intent = Intent(context, Music3::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
+    val intent = Intent(context, Music3::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
     intent.putExtra("button", button)
     return PendingIntent.getBroadcast(
       context,

@@ -144,7 +144,7 @@ class Music4 : BaseMusicWidget() {
     }
 
     private fun getPendingIntent(context: Context, appWidgetId: Int, buttonAction: String): PendingIntent {
-        val intent = Intent(context, Music4::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
+        val intent = Intent(context, Music4::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         intent.putExtra("button", buttonAction)
         // Extras are ignored when the system matches PendingIntents, and all buttons share one
         // action. Mixing the action's hash into the request code keeps each button's PendingIntent

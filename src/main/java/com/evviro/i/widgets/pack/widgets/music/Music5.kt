@@ -140,7 +140,7 @@ class Music5 : BaseMusicWidget() {
     }
 
     private fun getPendingIntent(context: Context, appWidgetId: Int, buttonAction: String): PendingIntent {
-        val intent = Intent(context, Music5::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
+        val intent = Intent(context, Music5::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         intent.putExtra("button", buttonAction)
         // Mixing the action's hash into the request code keeps one PendingIntent per button, since
         // extras are not part of PendingIntent matching.

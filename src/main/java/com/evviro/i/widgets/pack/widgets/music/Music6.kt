@@ -176,7 +176,7 @@ class Music6 : BaseMusicWidget() {
 
             1 -> {
                 val configIntent = Intent(context, MusicConfig::class.java).apply {
-                    putExtra("appWidgetId", appWidgetId)
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                     // NEW_TASK is needed because the launch comes from a widget rather than an
                     // activity.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -64,7 +64,7 @@ class Music7 : BaseMusicWidget() {
 
             1 -> {
                 val configIntent = Intent(context, MusicConfig::class.java).apply {
-                    putExtra("appWidgetId", appWidgetId)
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
                 val permissionIntent = PendingIntent.getActivity(

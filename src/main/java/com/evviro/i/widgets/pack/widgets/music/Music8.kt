@@ -107,7 +107,7 @@ class Music8 : BaseMusicWidget() {
                 views.setTextViewText(R.id.song_title, "Permission Required")
                 views.setTextViewText(R.id.artist_name, "Tap to configure")
                 val configIntent = Intent(context, MusicConfig::class.java).apply {
-                    putExtra("appWidgetId", appWidgetId)
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
                 val permissionIntent = PendingIntent.getActivity(

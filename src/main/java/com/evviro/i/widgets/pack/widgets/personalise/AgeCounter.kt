@@ -346,11 +346,9 @@ class AgeCounter : AppWidgetProvider() {
             // over several ids continue.
             try {
                 val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
-                // These keys are the values of OPTION_APPWIDGET_MIN_WIDTH and
-                // OPTION_APPWIDGET_MIN_HEIGHT. 100dp is used when the host has not supplied a
-                // size.
-                val minWidth = options.getInt("appWidgetMinWidth", 100)
-                val minHeight = options.getInt("appWidgetMinHeight", 100)
+                // 100dp is used when the host has not supplied a size.
+                val minWidth = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 100)
+                val minHeight = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 100)
                 // The RemoteViews is rebuilt from scratch on every update, so each branch must set
                 // visibility, bitmaps and click targets itself.
                 val views = RemoteViews(context.packageName, R.layout.agecounter_layout)

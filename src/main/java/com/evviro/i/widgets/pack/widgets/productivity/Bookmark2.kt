@@ -494,10 +494,8 @@ class Bookmark2 : AppWidgetProvider() {
 
         when (intent.action) {
             ACTION_WIDGET_CLICK -> {
-                // 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so a missing extra opens
-                // nothing.
-                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
-                if (appWidgetId != 0) {
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     val configIntent = Intent(context, NotesWidgetConfigActivity::class.java).apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)

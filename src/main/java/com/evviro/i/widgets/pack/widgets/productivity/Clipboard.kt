@@ -153,7 +153,7 @@ class Clipboard : AppWidgetProvider() {
             // Up arrow
             val upIntent = Intent(context, Clipboard::class.java).apply {
                 action = ACTION_ARROW_UP
-                putExtra("appWidgetId", appWidgetId)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
             // Offsetting the widget id by 1000, 2000 and 3000 gives each of a widget's three
             // buttons its own request code. FLAG_UPDATE_CURRENT refreshes the extras each time the

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Bundle
+import android.provider.Settings
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
@@ -76,7 +77,7 @@ class AlertSlider1 : AppWidgetProvider() {
         try {
             // Try to open Volume panel
             Log.d(TAG, "Trying Volume panel as fallback")
-            val volumePanelIntent = Intent("android.settings.panel.action.VOLUME")
+            val volumePanelIntent = Intent(Settings.Panel.ACTION_VOLUME)
             volumePanelIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(volumePanelIntent)
             Toast.makeText(context, "Adjust sound settings", Toast.LENGTH_SHORT).show()
@@ -85,7 +86,7 @@ class AlertSlider1 : AppWidgetProvider() {
 
             // Fallback to Sound settings
             try {
-                val intent = Intent("android.settings.SOUND_SETTINGS")
+                val intent = Intent(Settings.ACTION_SOUND_SETTINGS)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
                 Log.d(TAG, "Opening Sound settings as fallback")
@@ -104,7 +105,7 @@ class AlertSlider1 : AppWidgetProvider() {
     private fun requestDndPermission(context: Context) {
         try {
             Log.d(TAG, "Opening DND settings to request permission")
-            val intent = Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS")
+            val intent = Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
             Toast.makeText(context, "Please grant Do Not Disturb access to enable Silent mode", Toast.LENGTH_LONG).show()

@@ -111,10 +111,8 @@ class Autorotate1 : AppWidgetProvider() {
                 }
             }
             ACTION_TOGGLE_ROTATE -> {
-                // 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so an intent without an id
-                // toggles nothing.
-                val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
-                if (widgetId != 0) {
+                val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+                if (widgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     // First toggle the auto-rotate state
                     toggleRotate(context)
                     

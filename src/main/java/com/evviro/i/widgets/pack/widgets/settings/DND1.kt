@@ -113,11 +113,10 @@ class DND1 : AppWidgetProvider() {
         Log.d(TAG, "onReceive: $action")
 
         when (action) {
-            "android.appwidget.action.APPWIDGET_UPDATE" -> {
+            AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 Log.d(TAG, "Widget update requested")
-                // These literals are the values of EXTRA_APPWIDGET_IDS and EXTRA_APPWIDGET_ID.
                 // Null skips the redraw, and an empty array redraws nothing.
-                val appWidgetIds = intent.getIntArrayExtra("appWidgetIds")
+                val appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
                 if (appWidgetIds != null) {
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     onUpdate(context, appWidgetManager, appWidgetIds)
@@ -126,7 +125,7 @@ class DND1 : AppWidgetProvider() {
 
             ACTION_TOGGLE_DND -> {
                 // An intent without the id does nothing, so settings are not opened either.
-                val appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID)
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     openDNDSettings(context)
                     // Refresh the widget after the settings screen has had time to open
@@ -189,7 +188,7 @@ class DND1 : AppWidgetProvider() {
             // Set click action
             val intent = Intent(context, DND1::class.java).apply {
                 action = ACTION_TOGGLE_DND
-                putExtra("appWidgetId", appWidgetId)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
             // Using appWidgetId as the request code keeps one PendingIntent per instance.
             // PendingIntent matching ignores extras, so with a shared code FLAG_UPDATE_CURRENT

@@ -299,7 +299,7 @@ class Hotspot1 : AppWidgetProvider() {
             // redraws every instance.
             WifiManager.WIFI_STATE_CHANGED_ACTION, 
             ConnectivityManager.CONNECTIVITY_ACTION,
-            "android.intent.action.AIRPLANE_MODE" -> {
+            Intent.ACTION_AIRPLANE_MODE_CHANGED -> {
 
                 Log.d(TAG, "Connectivity state changed, updating widgets")
 

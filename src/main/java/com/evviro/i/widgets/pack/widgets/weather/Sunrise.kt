@@ -156,8 +156,8 @@ class Sunrise : AppWidgetProvider() {
             val appWidgetIds = when {
                 // An id of 0 is treated as no widget, which gives an empty array.
                 intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID) -> {
-                    val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
-                    if (appWidgetId != 0) intArrayOf(appWidgetId) else intArrayOf()
+                    val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+                    if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) intArrayOf(appWidgetId) else intArrayOf()
                 }
                 intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS) -> {
                     intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS) ?: intArrayOf()

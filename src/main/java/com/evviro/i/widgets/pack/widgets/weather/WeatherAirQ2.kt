@@ -17,7 +17,6 @@ import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.util.Log
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.edit
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
@@ -34,7 +33,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-@StabilityInferred(parameters = 0)
 class WeatherAirQ2 : AppWidgetProvider() {
 
     data class AirQualityData(
@@ -112,16 +110,15 @@ class WeatherAirQ2 : AppWidgetProvider() {
         }
         if (intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
             val widgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
-            val singleWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+            val singleWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
 
             when {
                 widgetIds != null && widgetIds.isNotEmpty() -> {
                     onUpdate(context, AppWidgetManager.getInstance(context), widgetIds)
                 }
                 // Tap-to-refresh intents carry only EXTRA_APPWIDGET_ID, which super.onReceive does
-                // not act on, so this branch handles them. 0 is
-                // AppWidgetManager.INVALID_APPWIDGET_ID and means absent.
-                singleWidgetId != 0 -> {
+                // not act on, so this branch handles them.
+                singleWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID -> {
                     onUpdate(context, AppWidgetManager.getInstance(context), intArrayOf(singleWidgetId))
                 }
             }

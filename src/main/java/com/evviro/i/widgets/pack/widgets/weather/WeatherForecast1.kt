@@ -394,7 +394,7 @@ class WeatherForecast1 : AppWidgetProvider() {
         applyTheme(context, views, appWidgetId)
         WidgetRatioUtils.applyUserPreference(context, views, appWidgetManager, appWidgetId, R.id.widget_root)
         val configText = "TAP TO CONFIGURE"
-        val configBitmap = createTextBitmap(context, configText, "font/mainr.otf")
+        val configBitmap = createTextBitmap(context, configText, FONT_PATH_MAINR)
         views.setImageViewBitmap(R.id.city_name, configBitmap)
 
         // Set up click to open configuration
@@ -422,7 +422,7 @@ class WeatherForecast1 : AppWidgetProvider() {
         applyTheme(context, views, appWidgetId)
         WidgetRatioUtils.applyUserPreference(context, views, appWidgetManager, appWidgetId, R.id.widget_root)
         val errorText = "${city.replaceFirstChar { it.uppercaseChar() }} - ERROR"
-        val errorBitmap = createTextBitmap(context, errorText, "font/mainb.otf")
+        val errorBitmap = createTextBitmap(context, errorText, FONT_PATH_MAINB)
         views.setImageViewBitmap(R.id.city_name, errorBitmap)
         setupRefreshAction(context, views, appWidgetId)
         appWidgetManager.updateAppWidget(appWidgetId, views)

@@ -175,11 +175,10 @@ class WeatherForecast3 : AppWidgetProvider() {
         when (intent.action) {
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 val appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
-                // 0 is used as "no id supplied" by the check below.
-                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
                 if (appWidgetIds != null && appWidgetIds.isNotEmpty()) {
                     onUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds)
-                } else if (appWidgetId != 0) {
+                } else if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     onUpdate(context, AppWidgetManager.getInstance(context), intArrayOf(appWidgetId))
                 }
             }

@@ -72,13 +72,12 @@ class WeatherForecast4 : AppWidgetProvider() {
         when (intent.action) {
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 val appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
-                // 0 is the default when the extra is missing and is treated as "no id" below.
-                val singleAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+                val singleAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
                 
                 if (appWidgetIds != null && appWidgetIds.isNotEmpty()) {
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     onUpdate(context, appWidgetManager, appWidgetIds)
-                } else if (singleAppWidgetId != 0) {
+                } else if (singleAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     onUpdate(context, appWidgetManager, intArrayOf(singleAppWidgetId))
                 }

@@ -95,11 +95,11 @@ class WeatherUV2 : AppWidgetProvider() {
         }
 
         when (intent.action) {
-            "android.appwidget.action.APPWIDGET_UPDATE" -> {
+            AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 // A refresh tap from setupRefreshAction carries only the single "appWidgetId"
                 // extra, which is why the single-id fallback exists.
-                val appWidgetIds = intent.getIntArrayExtra("appWidgetIds")
-                val appWidgetId = intent.getIntExtra("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID)
+                val appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
 
                 if (appWidgetIds != null && appWidgetIds.isNotEmpty()) {
                     onUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds)
