@@ -31,6 +31,14 @@ object AppWidgetHelper {
     fun getAppWidgetIdsOrNull(context: Context, appWidgetManager: AppWidgetManager, providerClass: Class<*>): IntArray? =
         getWidgetIds(context, appWidgetManager, providerClass)
 
+    /** True while any provider of this package still has a widget placed; they share the monitor service. */
+    fun hasPlacedWidgets(context: Context): Boolean {
+        val appWidgetManager = AppWidgetManager.getInstance(context)
+        return appWidgetManager.installedProviders.any {
+            it.provider.packageName == context.packageName && appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
+        }
+    }
+
     /** Broadcasts action with the ids under extraKey to the provider class. */
     fun sendUpdateIntent(context: Context, providerClass: Class<*>, action: String, extraKey: String, ids: IntArray) {
         context.sendBroadcast(Intent(context, providerClass).setAction(action).putExtra(extraKey, ids))

@@ -16,6 +16,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Text-and-capsule version of the airplane mode widget. Its lifecycle also starts and stops
@@ -139,12 +140,7 @@ class Airplane2 : AppWidgetProvider() {
 
         val intent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            val appWidgetManager = AppWidgetManager.getInstance(context)
-            if (appWidgetManager.installedProviders.none {
-                    it.provider.packageName == context.packageName &&
-                        appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
-                }
-            ) {
+            if (!AppWidgetHelper.hasPlacedWidgets(context)) {
                 context.stopService(intent)
                 Log.d(TAG, "Airplane Mode monitor service stopped successfully")
             }

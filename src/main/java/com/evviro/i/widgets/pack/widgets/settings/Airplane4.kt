@@ -182,12 +182,7 @@ class Airplane4 : AppWidgetProvider() {
         
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            val appWidgetManager = AppWidgetManager.getInstance(context)
-            if (appWidgetManager.installedProviders.none {
-                    it.provider.packageName == context.packageName &&
-                        appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
-                }
-            ) {
+            if (!AppWidgetHelper.hasPlacedWidgets(context)) {
                 context.stopService(serviceIntent)
                 Log.d(TAG, "Connectivity monitor service stopped successfully")
             }

@@ -18,6 +18,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * App widget that shows whether Bluetooth is on or off. A tap opens the system Bluetooth settings
@@ -99,7 +100,7 @@ class Bluetooth1 : AppWidgetProvider() {
         Log.d(TAG, "Last Bluetooth widget disabled, stopping Connectivity monitor service")
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            if (otherWidgetsRemain(context)) {
+            if (AppWidgetHelper.hasPlacedWidgets(context)) {
                 Log.d(TAG, "Other widgets remain, keeping Connectivity monitor service running")
             } else {
                 context.stopService(serviceIntent)
@@ -109,14 +110,6 @@ class Bluetooth1 : AppWidgetProvider() {
             Log.e(TAG, "Error stopping Connectivity monitor service", e)
         }
         super.onDisabled(context)
-    }
-
-    private fun otherWidgetsRemain(context: Context): Boolean {
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-        return appWidgetManager.installedProviders.any {
-            it.provider.packageName == context.packageName &&
-                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
-        }
     }
 
     override fun onReceive(context: Context, intent: Intent) {

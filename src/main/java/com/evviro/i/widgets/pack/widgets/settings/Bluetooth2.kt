@@ -15,6 +15,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Home-screen tile showing whether Bluetooth is on. Tapping it opens the system Bluetooth settings
@@ -196,18 +197,8 @@ class Bluetooth2 : AppWidgetProvider() {
         }
     }
 
-    /**
-     * True while any provider in this package still has tiles placed, since they share the monitor.
-     */
-    private fun hasOtherTiles(context: Context): Boolean {
-        val manager = AppWidgetManager.getInstance(context)
-        return manager.installedProviders
-            .filter { it.provider.packageName == context.packageName }
-            .any { manager.getAppWidgetIds(it.provider).isNotEmpty() }
-    }
-
     override fun onDisabled(context: Context) {
-        if (hasOtherTiles(context)) {
+        if (AppWidgetHelper.hasPlacedWidgets(context)) {
             Log.d(TAG, "Last widget instance disabled, other tiles still use the Connectivity monitor service")
             super.onDisabled(context)
             return

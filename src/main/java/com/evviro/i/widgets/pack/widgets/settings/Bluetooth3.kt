@@ -16,6 +16,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Home-screen tile showing whether Bluetooth is on, using a tinted icon instead of a swapped
@@ -202,12 +203,7 @@ class Bluetooth3 : AppWidgetProvider() {
         // Stop the Connectivity monitor service when no tile of this package remains on the home screen.
         val intent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            val appWidgetManager = AppWidgetManager.getInstance(context)
-            if (appWidgetManager.installedProviders.none {
-                    it.provider.packageName == context.packageName &&
-                        appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
-                }
-            ) {
+            if (!AppWidgetHelper.hasPlacedWidgets(context)) {
                 // The service is stopped before super.onDisabled runs.
                 context.stopService(intent)
                 Log.d(TAG, "Connectivity monitor service stopped successfully")

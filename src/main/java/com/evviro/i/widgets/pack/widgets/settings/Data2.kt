@@ -17,6 +17,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Home-screen tile for mobile data. It only shows the current state. A tap opens the system
@@ -34,13 +35,8 @@ class Data2 : AppWidgetProvider() {
      * True when any provider of this package still has at least one placed instance, since they
      * share the monitor service. A provider whose ID array is empty counts as inactive.
      */
-    private fun areAnySettingsWidgetsActive(context: Context): Boolean {
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-        return appWidgetManager.installedProviders.any {
-            it.provider.packageName == context.packageName &&
-                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
-        }
-    }
+    private fun areAnySettingsWidgetsActive(context: Context): Boolean =
+        AppWidgetHelper.hasPlacedWidgets(context)
 
     override fun onUpdate(
         context: Context,

@@ -19,6 +19,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Icon-only variant of the mobile data tile. State is shown by tinting the icon rather than by
@@ -36,13 +37,8 @@ class Data3 : AppWidgetProvider() {
      * True when any provider of this package, this one included, still has at least one placed
      * instance. An empty ID array counts as inactive.
      */
-    private fun areAnySettingsWidgetsActive(context: Context): Boolean {
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-        return appWidgetManager.installedProviders.any {
-            it.provider.packageName == context.packageName &&
-                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
-        }
-    }
+    private fun areAnySettingsWidgetsActive(context: Context): Boolean =
+        AppWidgetHelper.hasPlacedWidgets(context)
 
     override fun onUpdate(
         context: Context,

@@ -16,6 +16,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Mobile-data capsule. The state is shown by swapping the capsule background, and a tap opens the
@@ -67,12 +68,7 @@ class Data4 : AppWidgetProvider() {
      * has an instance left.
      */
     override fun onDisabled(context: Context) {
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-        if (appWidgetManager.installedProviders.none {
-                it.provider.packageName == context.packageName &&
-                    appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
-            }
-        ) {
+        if (!AppWidgetHelper.hasPlacedWidgets(context)) {
             Log.d(TAG, "No settings widgets remain, stopping ConnectivityMonitorService")
             ConnectivityMonitorService.stopService(context)
         }

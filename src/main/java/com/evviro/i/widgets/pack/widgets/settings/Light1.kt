@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 class Light1 : AppWidgetProvider() {
     companion object {
@@ -62,14 +63,8 @@ class Light1 : AppWidgetProvider() {
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     updateTorchWidget(context, appWidgetManager, appWidgetId)
                     listOf(Torch::class.java, Light2::class.java, Light4::class.java).forEach { cls ->
-                        val ids = appWidgetManager.getAppWidgetIds(ComponentName(context, cls))
-                        if (ids.isNotEmpty()) {
-                            context.sendBroadcast(
-                                Intent(context, cls)
-                                    .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
-                            )
-                        }
+                        val ids = AppWidgetHelper.getWidgetIds(context, appWidgetManager, cls)
+                        if (ids.isNotEmpty()) AppWidgetHelper.sendUpdateIntent(context, cls, AppWidgetManager.ACTION_APPWIDGET_UPDATE, AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
                     }
                 }
             }

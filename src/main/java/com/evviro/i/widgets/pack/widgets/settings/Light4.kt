@@ -82,13 +82,7 @@ class Light4 : AppWidgetProvider() {
                 }
                 listOf(Torch::class.java, Light1::class.java, Light2::class.java).forEach { cls ->
                     val ids = AppWidgetHelper.getWidgetIds(context, appWidgetManager, cls)
-                    if (ids.isNotEmpty()) {
-                        context.sendBroadcast(
-                            Intent(context, cls)
-                                .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
-                        )
-                    }
+                    if (ids.isNotEmpty()) AppWidgetHelper.sendUpdateIntent(context, cls, AppWidgetManager.ACTION_APPWIDGET_UPDATE, AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
                 }
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {

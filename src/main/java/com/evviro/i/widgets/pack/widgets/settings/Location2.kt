@@ -14,6 +14,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Widget that shows location on/off with an on/off background and opens location settings on tap.
@@ -53,13 +54,8 @@ class Location2 : AppWidgetProvider() {
     }
 
     // Check if any settings widgets are currently active
-    private fun areAnySettingsWidgetsActive(context: Context): Boolean {
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-        return appWidgetManager.installedProviders.any {
-            it.provider.packageName == context.packageName &&
-                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
-        }
-    }
+    private fun areAnySettingsWidgetsActive(context: Context): Boolean =
+        AppWidgetHelper.hasPlacedWidgets(context)
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         Log.d(TAG, "onUpdate called for ${appWidgetIds.size} widgets")

@@ -15,6 +15,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 class Location3 : AppWidgetProvider() {
 
@@ -112,13 +113,8 @@ class Location3 : AppWidgetProvider() {
     /**
      * Every provider of this package counts, since they all share the service.
      */
-    private fun areAnySettingsWidgetsActive(context: Context): Boolean {
-        val widgetManager = AppWidgetManager.getInstance(context)
-        return widgetManager.installedProviders.any {
-            it.provider.packageName == context.packageName &&
-                widgetManager.getAppWidgetIds(it.provider).isNotEmpty()
-        }
-    }
+    private fun areAnySettingsWidgetsActive(context: Context): Boolean =
+        AppWidgetHelper.hasPlacedWidgets(context)
 
     /**
      * The widget does not switch location itself. It only opens the system location settings

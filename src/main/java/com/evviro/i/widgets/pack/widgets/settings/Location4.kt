@@ -14,6 +14,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 class Location4 : AppWidgetProvider() {
 
@@ -104,13 +105,8 @@ class Location4 : AppWidgetProvider() {
     /**
      * Every provider of this package counts, since they all share the service.
      */
-    private fun areAnySettingsWidgetsActive(context: Context): Boolean {
-        val widgetManager = AppWidgetManager.getInstance(context)
-        return widgetManager.installedProviders.any {
-            it.provider.packageName == context.packageName &&
-                widgetManager.getAppWidgetIds(it.provider).isNotEmpty()
-        }
-    }
+    private fun areAnySettingsWidgetsActive(context: Context): Boolean =
+        AppWidgetHelper.hasPlacedWidgets(context)
 
     /**
      * This opens the system location settings screen rather than changing location directly.

@@ -11,6 +11,7 @@ import android.widget.RemoteViews
 import android.widget.Toast
 
 import com.evviro.i.widgets.pack.R
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Flashlight toggle widget. The on/off state lives in FlashlightManager, which Light2 and Light4
@@ -43,14 +44,8 @@ class Torch : AppWidgetProvider() {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
                 onUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(ComponentName(context, Torch::class.java)))
                 listOf(Light1::class.java, Light2::class.java, Light4::class.java).forEach { cls ->
-                    val ids = appWidgetManager.getAppWidgetIds(ComponentName(context, cls))
-                    if (ids.isNotEmpty()) {
-                        context.sendBroadcast(
-                            Intent(context, cls)
-                                .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
-                        )
-                    }
+                    val ids = AppWidgetHelper.getWidgetIds(context, appWidgetManager, cls)
+                    if (ids.isNotEmpty()) AppWidgetHelper.sendUpdateIntent(context, cls, AppWidgetManager.ACTION_APPWIDGET_UPDATE, AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
                 }
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {

@@ -14,6 +14,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Capsule-style Wi-Fi widget. It shares ConnectivityMonitorService with the other widgets of this
@@ -191,13 +192,8 @@ class Wifi2 : AppWidgetProvider() {
      * True while any provider of this package still has an instance placed, since they share
      * ConnectivityMonitorService.
      */
-    private fun areAnySettingsWidgetsActive(context: Context): Boolean {
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-        return appWidgetManager.installedProviders.any {
-            it.provider.packageName == context.packageName &&
-                appWidgetManager.getAppWidgetIds(it.provider).isNotEmpty()
-        }
-    }
+    private fun areAnySettingsWidgetsActive(context: Context): Boolean =
+        AppWidgetHelper.hasPlacedWidgets(context)
 
     /**
      * Used only for logging; values outside the known constants print as INVALID(n).
