@@ -197,8 +197,10 @@ class ContactWidgetConfigActivity : AppCompatActivity() {
         }
 
         // If permission is already granted, contacts load here. Otherwise loading waits for
-        // onRequestPermissionsResult.
-        checkContactPermission()
+        // onRequestPermissionsResult. On recreation an earlier request may still be showing, so
+        // it is not made again.
+        if (savedInstanceState == null) checkContactPermission()
+        else if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) loadContacts()
 
         saveButton.setOnClickListener {
             onSaveClick(it)
@@ -509,6 +511,8 @@ class ContactWidgetConfigActivity : AppCompatActivity() {
             // First letter of the name, or "?" when the name is empty
             val initial = if (contactName.isNotEmpty()) contactName[0].toString() else "?"
             initialView.text = initial
+
+            view.isSelected = cursor.position == selectedItemPosition
         }
     }
 

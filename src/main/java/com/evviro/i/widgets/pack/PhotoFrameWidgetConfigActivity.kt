@@ -57,6 +57,10 @@ import com.evviro.i.widgets.pack.widgets.camera.Camera3
 import com.evviro.i.widgets.pack.widgets.camera.Camera4
 import com.evviro.i.widgets.pack.widgets.camera.Camera5
 import com.evviro.i.widgets.pack.widgets.personalise.WidgetPhotoFrame1
+import com.evviro.i.widgets.pack.widgets.personalise.WidgetPhotoFrame2
+import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget
+import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget2
+import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget3
 
 class PhotoFrameWidgetConfigActivity : ComponentActivity() {
     private var appWidgetId: Int = AppWidgetManager.INVALID_APPWIDGET_ID
@@ -74,7 +78,7 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
      * the result API requires.
      */
     private val getContent = registerForActivityResult(
-        ActivityResultContracts.GetContent()
+        ActivityResultContracts.OpenDocument()
     ) { uri ->
         onImagePicked(uri)
     }
@@ -127,7 +131,7 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
 
                             FilledTonalButton(
                                 onClick = {
-                                    getContent.launch("image/*")
+                                    getContent.launch(arrayOf("image/*"))
 
                                 },
                                 modifier = Modifier.fillMaxWidth()
@@ -361,10 +365,8 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
      */
     private fun triggerWidgetUpdate(context: Context, widgetClass: Class<*>, appWidgetId: Int) {
         val intent = Intent(context, widgetClass).apply {
-            action = "android.appwidget.action.APPWIDGET_UPDATE"
-            // "appWidgetIds" is the value of AppWidgetManager.EXTRA_APPWIDGET_IDS, the key a
-            // provider's update handling reads the ids from.
-            putExtra("appWidgetIds", intArrayOf(appWidgetId))
+            action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
+            putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
         }
         context.sendBroadcast(intent)
     }
@@ -392,10 +394,24 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
         // preference file and the updater used on save.
         widgetType = intent?.getStringExtra("widget_type") ?: "WidgetPhotoFrame1"
 
-        loadExistingConfiguration()
+        if (savedInstanceState != null) {
+            // Recreated after a configuration change: keep the unsaved choices from this session.
+            selectedImage = savedInstanceState.getString("selectedImage")?.let { Uri.parse(it) }
+            isBlackAndWhiteMode = savedInstanceState.getBoolean("isBlackAndWhiteMode", false)
+            customText = savedInstanceState.getString("customText") ?: ""
+        } else {
+            loadExistingConfiguration()
+        }
         setContent {
             themeContent()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selectedImage", selectedImage?.toString())
+        outState.putBoolean("isBlackAndWhiteMode", isBlackAndWhiteMode)
+        outState.putString("customText", customText)
     }
 
     /**
@@ -415,7 +431,11 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
             Pair("Camera3", Camera3::class.java),
             Pair("Camera4", Camera4::class.java),
             Pair("Camera5", Camera5::class.java),
-            Pair("Calendar4", Calendar4::class.java)
+            Pair("Calendar4", Calendar4::class.java),
+            Pair("WidgetPhotoFrame2", WidgetPhotoFrame2::class.java),
+            Pair("PhotoWidget", PhotoWidget::class.java),
+            Pair("PhotoWidget", PhotoWidget2::class.java),
+            Pair("PhotoWidget", PhotoWidget3::class.java)
         )
         // A failure for one type is logged and the loop goes on to the next type. URIs of the
         // failed type are then not in the set, so their grants count as unused.
@@ -425,10 +445,14 @@ class PhotoFrameWidgetConfigActivity : ComponentActivity() {
                     ComponentName(this, widgetClass)
                 )
                 widgetIds.forEach { id ->
-                    getSharedPreferences("${name}_$id", 0)
-                        .getString("image", null)?.let { uriString ->
+                    val prefs = getSharedPreferences("${name}_$id", 0)
+                    // WidgetPhotoFrame2 keeps two images and the PhotoWidget types a set of them.
+                    listOf("image", "left_image", "right_image").forEach { key ->
+                        prefs.getString(key, null)?.let { uriString ->
                             currentUris.add(Uri.parse(uriString))
                         }
+                    }
+                    prefs.getStringSet("images", null)?.forEach { currentUris.add(Uri.parse(it)) }
                 }
             } catch (e: Exception) {
                 Log.e("PhotoFrameConfig", "Error collecting URIs for $name: ${e.message}")

@@ -52,10 +52,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import com.evviro.i.widgets.pack.widgets.calendar.Calendar4
+import com.evviro.i.widgets.pack.widgets.camera.Camera2
+import com.evviro.i.widgets.pack.widgets.camera.Camera3
+import com.evviro.i.widgets.pack.widgets.camera.Camera4
+import com.evviro.i.widgets.pack.widgets.camera.Camera5
 import com.evviro.i.widgets.pack.widgets.personalise.WidgetPhotoFrame1
+import com.evviro.i.widgets.pack.widgets.personalise.WidgetPhotoFrame2
 import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget
 import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget2
 import com.evviro.i.widgets.pack.widgets.photoframe.PhotoWidget3
+import kotlin.math.roundToInt
 
 class PhotoWidgetConfigActivity : ComponentActivity() {
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
@@ -72,7 +79,7 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
      * result API requires.
      */
     private val getContent = registerForActivityResult(
-        ActivityResultContracts.GetMultipleContents()
+        ActivityResultContracts.OpenMultipleDocuments()
     ) { uris -> onImagesPicked(this, uris) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,7 +100,14 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
             return
         }
 
-        loadExistingConfiguration()
+        if (savedInstanceState != null) {
+            // Recreated after a configuration change: keep the unsaved choices from this session.
+            savedInstanceState.getStringArrayList("selectedImages")?.forEach { selectedImages.add(Uri.parse(it)) }
+            setRotationInterval(savedInstanceState.getInt("rotationInterval", 30))
+            setBlackAndWhiteMode(savedInstanceState.getBoolean("isBlackAndWhiteMode", false))
+        } else {
+            loadExistingConfiguration()
+        }
 
         setContent {
             MaterialTheme {
@@ -102,10 +116,18 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("selectedImages", ArrayList(selectedImages.map { it.toString() }))
+        outState.putInt("rotationInterval", rotationIntervalValue)
+        outState.putBoolean("isBlackAndWhiteMode", blackAndWhite)
+    }
+
     /**
-     * Releases every persisted read grant whose URI is neither in the current selection nor in the
-     * "images" set of a live PhotoWidget, PhotoWidget2 or PhotoWidget3 instance, so grants don't
-     * pile up as widgets are removed or images replaced.
+     * Releases every persisted read grant whose URI is neither in the current selection nor among
+     * the saved images of a live PhotoWidget, PhotoWidget2, PhotoWidget3, WidgetPhotoFrame1,
+     * WidgetPhotoFrame2, Camera2-5 or Calendar4 instance, so grants don't pile up as widgets are
+     * removed or images replaced.
      */
     override fun onDestroy() {
         super.onDestroy()
@@ -114,13 +136,30 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
         val appWidgetManager = AppWidgetManager.getInstance(this)
         val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(this, PhotoWidget::class.java)) +
                 appWidgetManager.getAppWidgetIds(ComponentName(this, PhotoWidget2::class.java)) +
-                appWidgetManager.getAppWidgetIds(ComponentName(this, PhotoWidget3::class.java))
+                appWidgetManager.getAppWidgetIds(ComponentName(this, PhotoWidget3::class.java)) +
+                appWidgetManager.getAppWidgetIds(ComponentName(this, WidgetPhotoFrame1::class.java))
         for (widgetId in widgetIds) {
             val prefs = getSharedPreferences("PhotoWidget_$widgetId", MODE_PRIVATE)
             // Keys are the URI strings exactly as saveConfiguration wrote them, so parsing gives
             // URIs equal to the ones held in persistedUriPermissions.
             val images = prefs.getStringSet("images", emptySet())?.map { Uri.parse(it) } ?: emptyList()
             allActiveUris.addAll(images)
+            getSharedPreferences("WidgetPhotoFrame1_$widgetId", MODE_PRIVATE)
+                .getString("image", null)?.let { allActiveUris.add(Uri.parse(it)) }
+        }
+        // Camera2-5 and Calendar4 keep their image under "<tag>_<id>" key "image", and
+        // WidgetPhotoFrame2 its two under "left_image" and "right_image"; they hold grants too.
+        listOf(
+            "Camera2" to Camera2::class.java, "Camera3" to Camera3::class.java, "Camera4" to Camera4::class.java,
+            "Camera5" to Camera5::class.java, "Calendar4" to Calendar4::class.java,
+            "WidgetPhotoFrame2" to WidgetPhotoFrame2::class.java
+        ).forEach { (name, widgetClass) ->
+            for (id in appWidgetManager.getAppWidgetIds(ComponentName(this, widgetClass))) {
+                val prefs = getSharedPreferences("${name}_$id", MODE_PRIVATE)
+                for (key in listOf("image", "left_image", "right_image")) {
+                    prefs.getString(key, null)?.let { allActiveUris.add(Uri.parse(it)) }
+                }
+            }
         }
 
         // The in-memory selection counts as in use too; saveConfiguration writes with apply(), so
@@ -161,7 +200,8 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
     }
 
     /**
-     * Reads only the "PhotoWidget_<id>" file; missing keys give a 30-minute interval and colour
+     * Reads the "PhotoWidget_<id>" file, and the "WidgetPhotoFrame1_<id>" file for the black and
+     * white mode; missing keys give a 30-minute interval and colour
      * mode. A stored empty image set leaves the current selection as it is.
      */
     private fun loadExistingConfiguration() {
@@ -172,7 +212,8 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
         setRotationInterval(interval)
 
         // Load black and white mode
-        val isBlackAndWhite = prefs.getBoolean("isBlackAndWhite", false)
+        val isBlackAndWhite = getSharedPreferences("WidgetPhotoFrame1_$appWidgetId", MODE_PRIVATE)
+            .getBoolean("isBlackAndWhite", prefs.getBoolean("isBlackAndWhite", false))
         setBlackAndWhiteMode(isBlackAndWhite)
 
         // Load images
@@ -551,8 +592,8 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
     }
 
     private fun onRotationIntervalChanged(activity: PhotoWidgetConfigActivity, value: Float) {
-        // Snaps down to a multiple of 30 minutes, for example 75f gives 60 and 90f gives 90.
-        activity.setRotationInterval((value / INTERVAL_STEP).toInt() * INTERVAL_STEP)
+        // Snaps to the nearest multiple of 30 minutes, for example 89.99f gives 90 and 90f gives 90.
+        activity.setRotationInterval((value / INTERVAL_STEP).roundToInt() * INTERVAL_STEP)
     }
 
     private fun onSaveClicked(activity: PhotoWidgetConfigActivity) {
@@ -563,9 +604,9 @@ class PhotoWidgetConfigActivity : ComponentActivity() {
         if (isWidgetPhotoFrame1) {
             // Both branches open the multi-select picker. For the photo frame, only the first
             // image picked is saved.
-            activity.getContent.launch("image/*")
+            activity.getContent.launch(arrayOf("image/*"))
         } else {
-            activity.getContent.launch("image/*")
+            activity.getContent.launch(arrayOf("image/*"))
         }
     }
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.StandInServer
 import java.net.URL
 
-/** A5: wallpapers come from the day-old cache, and a refresh reads the wallpaper hosts. */
+/** Wallpapers come from the day-old cache, and a refresh reads the wallpaper hosts. */
 @RunWith(RobolectricTestRunner::class)
 class WallpaperRepositoryTest {
 
@@ -46,6 +46,8 @@ class WallpaperRepositoryTest {
         val ports = routes.map { System.setProperty(it, "1") }
         try {
             assertEquals(served.toSet(), repository.getWallpapers().map { it.name }.toSet())
+            // A refresh that reaches no host keeps the cached list.
+            assertEquals(served.toSet(), repository.getWallpapers(forceRefresh = true).map { it.name }.toSet())
         } finally {
             routes.zip(ports).forEach { (route, port) -> System.setProperty(route, port) }
         }

@@ -15,6 +15,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.os.BatteryManager
+import android.os.Build
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
@@ -76,6 +77,7 @@ class Battery15 : AppWidgetProvider() {
 
             // Only check CONNECTED audio devices
             // getBatteryLevel() is only for CONNECTED devices
+            var connectedStatus: String? = null
             for (device in pairedDevices) {
                 try {
                     // The name read is guarded on its own, so a denied name read still lets the
@@ -113,11 +115,11 @@ class Battery15 : AppWidgetProvider() {
                         if (batteryLevel < 0) {
                             try {
                                 val getMetadata = device.javaClass.getMethod("getMetadata", Int::class.javaPrimitiveType)
-                                // The result is only used when it is a decimal string. A null,
-                                // non-String or non-numeric result leaves -1.
-                                val metadata = getMetadata.invoke(device, 1)
+                                // The result is only used when it is a decimal string or the bytes
+                                // of one. A null, other-typed or non-numeric result leaves -1.
+                                val metadata = getMetadata.invoke(device, METADATA_MAIN_BATTERY)
                                 if (metadata != null) {
-                                    batteryLevel = (metadata as? String)?.toIntOrNull() ?: -1
+                                    batteryLevel = ((metadata as? ByteArray)?.let { String(it) } ?: metadata as? String)?.toIntOrNull() ?: -1
                                 }
                                 Log.d(TAG, "getMetadata() returned: $batteryLevel")
                             } catch (e: Exception) {
@@ -125,16 +127,16 @@ class Battery15 : AppWidgetProvider() {
                             }
                         }
                         
-                        // The first connected audio device ends the scan either way. Without a
-                        // level it returns "<name> (Connected)" and later devices are never
-                        // checked, so the result depends on bondedDevices iteration order.
+                        // A connected audio device with a level ends the scan. Without a level
+                        // the first one's "<name> (Connected)" text is kept and later devices
+                        // are still checked.
                         if (batteryLevel in 0..100) {
                             Log.i(TAG, "Found connected audio device '$deviceName' with battery: $batteryLevel%")
                             return Pair(batteryLevel, deviceName)
                         } else {
                             // Device is connected but battery info not available
                             Log.d(TAG, "Device $deviceName connected but no battery info available")
-                            return Pair(-1, "$deviceName (Connected)")
+                            if (connectedStatus == null) connectedStatus = "$deviceName (Connected)"
                         }
                     }
                 } catch (e: SecurityException) {
@@ -146,6 +148,8 @@ class Battery15 : AppWidgetProvider() {
                 }
             }
             
+            connectedStatus?.let { return Pair(-1, it) }
+
             // No connected audio devices found
             Log.d(TAG, "No connected audio devices found")
             return Pair(-1, "No Audio Device")
@@ -162,6 +166,7 @@ class Battery15 : AppWidgetProvider() {
      * Checks if Bluetooth BLUETOOTH_CONNECT permission is granted.
      */
     private fun hasBluetoothPermission(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         // When this is false, getBluetoothDeviceBattery returns "Permission Required" without
         // touching the adapter.
         return ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
@@ -188,11 +193,11 @@ class Battery15 : AppWidgetProvider() {
             val isAudioVideo = majorClass == 0x0400
             
             // Check for specific audio device classes
-            val isHeadset = (deviceClassValue and 0x0404) == 0x0404 // Wearable Headset Device
-            val isHeadphones = (deviceClassValue and 0x0408) == 0x0408 // Hands-free Device
-            val isSpeaker = (deviceClassValue and 0x0408) == 0x0408
-            val isCarAudio = (deviceClassValue and 0x041C) == 0x041C
-            val isLoudspeaker = (deviceClassValue and 0x0418) == 0x0418
+            val isHeadset = deviceClassValue == 0x0404 // Wearable Headset Device
+            val isHeadphones = deviceClassValue == 0x0408 // Hands-free Device
+            val isSpeaker = deviceClassValue == 0x0408
+            val isCarAudio = deviceClassValue == 0x041C
+            val isLoudspeaker = deviceClassValue == 0x0418
             
             // Accept devices that are likely audio devices
             return isAudioVideo || isHeadset || isHeadphones || isSpeaker || isCarAudio || isLoudspeaker
@@ -206,6 +211,7 @@ class Battery15 : AppWidgetProvider() {
         private const val TAG = "Battery15"
         private const val PERCENTAGE_FONT_SIZE = 320 
         private const val BluetoothClassAudioVideo = 0x0400
+        private const val METADATA_MAIN_BATTERY = 18
         private const val FONT_PATH_MAINB = "font/mainb.otf"
 
         /**
@@ -407,8 +413,8 @@ class Battery15 : AppWidgetProvider() {
                     Log.d(TAG, "Battery15 updated via broadcast: $batteryLevel% $statusStr")
                 }
             }
-            "android.bluetooth.device.action.ACL_CONNECTED",
-            "android.bluetooth.device.action.ACL_DISCONNECTED",
+            BluetoothDevice.ACTION_ACL_CONNECTED,
+            BluetoothDevice.ACTION_ACL_DISCONNECTED,
             "android.bluetooth.device.action.BATTERY_LEVEL_CHANGED" -> {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
                 // Bluetooth connection and level changes re-run the full update, which re-reads

@@ -15,6 +15,7 @@ import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
@@ -71,11 +72,6 @@ class Buds7 : AppWidgetProvider() {
         private const val PREF_BATTERY_LEFT = "battery_left_"
         private const val PREF_BATTERY_RIGHT = "battery_right_"
         private const val PREF_BATTERY_CASE = "battery_case_"
-        /**
-         * Extra carrying the widget id on the click PendingIntents. Handlers read it back with -1
-         * as the default when it is absent.
-         */
-        private const val EXTRA_WIDGET_ID = "appWidgetId"
         
         /**
          * Extra names read only by the ACTION_UPDATE_STATUS branch of onReceive. A missing extra
@@ -117,7 +113,7 @@ class Buds7 : AppWidgetProvider() {
         /**
          * Key passed to getMetadata by getBatteryLevelFromDevice.
          */
-        private const val METADATA_MAIN_BATTERY = 1
+        private const val METADATA_MAIN_BATTERY = 18
 
         /**
          * Builds the whole RemoteViews from the given values and pushes it, and never saves
@@ -182,7 +178,7 @@ class Buds7 : AppWidgetProvider() {
                 // onReceive knows which widget to redraw.
                 val volumeUpIntent = Intent(context, Buds7::class.java).apply {
                     action = ACTION_VOLUME_UP
-                    putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 }
                 // The request code is id * 10 + 1, so widget 12 uses 121 for volume up and 122 for
                 // volume down. Volume down uses the same scheme.
@@ -196,7 +192,7 @@ class Buds7 : AppWidgetProvider() {
 
                 val volumeDownIntent = Intent(context, Buds7::class.java).apply {
                     action = ACTION_VOLUME_DOWN
-                    putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 }
                 val volumeDownPendingIntent = PendingIntent.getBroadcast(
                     context,
@@ -208,7 +204,7 @@ class Buds7 : AppWidgetProvider() {
 
                 val refreshIntent = Intent(context, Buds7::class.java).apply {
                     action = ACTION_TAP_TO_REFRESH
-                    putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                    putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 }
                 // The refresh tap uses the bare widget id as its request code, which for widget 12
                 // is 12.
@@ -322,9 +318,10 @@ class Buds7 : AppWidgetProvider() {
         }
 
         /**
-         * Saves one widget's state asynchronously with apply(). connected and batteryLevel are
-         * always written. The name and the split levels are written only when known, so a null
-         * name or a negative level leaves whatever an earlier call stored under that key.
+         * Saves one widget's state asynchronously with apply(). connected, batteryLevel and the
+         * split levels are always written, negative levels included, so a redraw from saved state
+         * shows the current state. The name is written only when known, so a null name leaves
+         * whatever an earlier call stored under that key.
          */
         private fun saveWidgetState(
             context: Context,
@@ -343,15 +340,9 @@ class Buds7 : AppWidgetProvider() {
                 if (deviceName != null) {
                     putString(PREF_DEVICE_NAME + appWidgetId, deviceName)
                 }
-                if (batteryLeft >= 0) {
-                    putInt(PREF_BATTERY_LEFT + appWidgetId, batteryLeft)
-                }
-                if (batteryRight >= 0) {
-                    putInt(PREF_BATTERY_RIGHT + appWidgetId, batteryRight)
-                }
-                if (batteryCase >= 0) {
-                    putInt(PREF_BATTERY_CASE + appWidgetId, batteryCase)
-                }
+                putInt(PREF_BATTERY_LEFT + appWidgetId, batteryLeft)
+                putInt(PREF_BATTERY_RIGHT + appWidgetId, batteryRight)
+                putInt(PREF_BATTERY_CASE + appWidgetId, batteryCase)
                 apply()
             }
         }
@@ -443,17 +434,17 @@ class Buds7 : AppWidgetProvider() {
 
             ACTION_VOLUME_UP -> {
                 // A missing widget id arrives as -1 and is passed on unchecked.
-                val appWidgetId = intent.getIntExtra(EXTRA_WIDGET_ID, -1)
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
                 handleVolumeUp(context, appWidgetId)
             }
 
             ACTION_VOLUME_DOWN -> {
-                val appWidgetId = intent.getIntExtra(EXTRA_WIDGET_ID, -1)
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
                 handleVolumeDown(context, appWidgetId)
             }
 
             ACTION_TAP_TO_REFRESH -> {
-                val appWidgetId = intent.getIntExtra(EXTRA_WIDGET_ID, -1)
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
                 // Unlike the volume branches, the tap only acts on a non-negative widget id.
                 if (appWidgetId >= 0) {
                     handleTapToRefresh(context, appWidgetId)
@@ -490,11 +481,11 @@ class Buds7 : AppWidgetProvider() {
                 }
             }
 
-            // Marks every widget connected as soon as any device links, before any battery level
-            // is known. The device name is read only with BLUETOOTH_CONNECT granted.
+            // Marks every widget connected as soon as any audio device links, before any battery
+            // level is known. The device name is read only with BLUETOOTH_CONNECT granted.
             BluetoothDevice.ACTION_ACL_CONNECTED -> {
                 Log.d(TAG, "Bluetooth device connected")
-                if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                if (hasBluetoothPermission(context)) {
                     // From API 33 on, the typed getParcelableExtra overload is used; older
                     // releases need the deprecated untyped one.
                     val device = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -502,6 +493,10 @@ class Buds7 : AppWidgetProvider() {
                     } else {
                         @Suppress("DEPRECATION")
                         intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
+                    }
+                    if (device?.bluetoothClass?.majorDeviceClass != BluetoothClass.Device.Major.AUDIO_VIDEO) {
+                        Log.d(TAG, "Connected device is not an audio device, ignoring")
+                        return
                     }
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     val appWidgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, Buds7::class.java))
@@ -560,10 +555,12 @@ class Buds7 : AppWidgetProvider() {
     }
 
     /**
-     * Checks only BLUETOOTH_CONNECT. Every Bluetooth query and every device-name read in this
-     * class is guarded by this check or by a SecurityException catch.
+     * Checks only BLUETOOTH_CONNECT, which exists from Android 12; earlier releases always pass.
+     * Every Bluetooth query and every device-name read in this class is guarded by this check or
+     * by a SecurityException catch.
      */
     private fun hasBluetoothPermission(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.BLUETOOTH_CONNECT
@@ -588,7 +585,7 @@ class Buds7 : AppWidgetProvider() {
             // container, so a tap anywhere reaches handleTapToRefresh.
             val refreshIntent = Intent(context, Buds7::class.java).apply {
                 action = ACTION_TAP_TO_REFRESH
-                putExtra(EXTRA_WIDGET_ID, appWidgetId)
+                putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
             }
             val refreshPendingIntent = PendingIntent.getBroadcast(
                 context,
@@ -682,8 +679,8 @@ class Buds7 : AppWidgetProvider() {
                                 if (devices.isNotEmpty()) {
                                     val device = devices[0]
                                     val deviceName = getDeviceName(device)
-                                    // This is a single overall level, so the split levels saved
-                                    // earlier by updateWidget are left untouched.
+                                    // This is a single overall level, so the split levels are
+                                    // saved as -1 by updateWidget.
                                     val batteryLevel = getBatteryLevelFromDevice(device)
 
                                     Log.d(TAG, "Found connected device: $deviceName (battery: $batteryLevel)")
@@ -921,9 +918,8 @@ class Buds7 : AppWidgetProvider() {
 
             if (batteryLevel >= 0) {
                 Log.d(TAG, "Battery update for $deviceName: $batteryLevel%")
-                // Split levels saved earlier stay in SharedPreferences and take priority in
-                // buildBatteryStatusText whenever a later redraw reads them back. This call passes
-                // -1 for them, and the current draw shows this level.
+                // This call passes -1 for the split levels, so the current draw and a later
+                // redraw from SharedPreferences both show this level.
                 updateAllWidgets(context, true, batteryLevel, deviceName)
             }
         } catch (e: SecurityException) {

@@ -62,7 +62,7 @@ class Buds8 : AppWidgetProvider() {
         /**
          * This is the key passed to getMetadata when reading the main battery level.
          */
-        private const val METADATA_MAIN_BATTERY = 1
+        private const val METADATA_MAIN_BATTERY = 18
         private const val BATTERY_LEVEL_CHANGED = "android.bluetooth.device.action.BATTERY_LEVEL_CHANGED"
 
         /**
@@ -572,6 +572,7 @@ class Buds8 : AppWidgetProvider() {
      * Checks if Bluetooth permission is granted
      */
     private fun hasBluetoothPermission(context: Context): Boolean {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
     }
 

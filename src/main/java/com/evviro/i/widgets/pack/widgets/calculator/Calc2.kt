@@ -16,6 +16,8 @@ import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import java.math.BigDecimal
 import java.math.RoundingMode
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 
 class Calc2 : AppWidgetProvider() {
 
@@ -79,7 +81,8 @@ class Calc2 : AppWidgetProvider() {
             val bigDecimal = BigDecimal(value)
             // Thousands grouping with up to 10 fraction digits, so "1234567.5" becomes
             // "1,234,567.5". The separators follow the default locale.
-            val formatter = DecimalFormat("#,###.##########")
+            val formatter = DecimalFormat("#,##0.##########")
+            formatter.minimumFractionDigits = bigDecimal.scale().coerceIn(0, 10)
             formatter.format(bigDecimal)
         } catch (e: Exception) {
             value
@@ -110,10 +113,10 @@ class Calc2 : AppWidgetProvider() {
                 if (rounded.toPlainString().length <= MAX_DISPLAY_LENGTH) {
                     rounded.toPlainString()
                 } else {
-                    DecimalFormat("0.#####E0").format(stripped)
+                    DecimalFormat("0.#####E0", DecimalFormatSymbols(Locale.ROOT)).format(stripped)
                 }
             } else {
-                DecimalFormat("0.#####E0").format(stripped)
+                DecimalFormat("0.#####E0", DecimalFormatSymbols(Locale.ROOT)).format(stripped)
             }
         } else {
             plainString
@@ -219,6 +222,12 @@ class Calc2 : AppWidgetProvider() {
         // "operand1 + symbol".
         if (state.resultShown || state.expectingNewInput) {
             state.display = DEFAULT_DISPLAY
+            if (state.resultShown) {
+                state.operand1 = null
+                state.operand2 = null
+                state.operation = null
+                state.expectingNewInput = false
+            }
             if (state.expectingNewInput && state.operation != null && state.operand1 != null) {
                 state.formula = state.operand1!! + getOperationSymbol(state.operation!!)
             } else {
@@ -240,7 +249,7 @@ class Calc2 : AppWidgetProvider() {
                 val opSymbol = getOperationSymbol(state.operation!!)
                 val parts = state.formula.split(opSymbol, limit = 6)
                 if (parts.isNotEmpty()) {
-                    state.formula = parts[0] + opSymbol + state.display
+                    state.formula = (state.operand1 ?: parts[0]) + opSymbol + state.display
                 } else {
                     state.formula = state.display
                 }
@@ -280,7 +289,7 @@ class Calc2 : AppWidgetProvider() {
                     val opSymbol = getOperationSymbol(state.operation!!)
                     val parts = state.formula.split(opSymbol, limit = 6)
                     if (parts.isNotEmpty()) {
-                        state.formula = parts[0] + opSymbol + state.display
+                        state.formula = (state.operand1 ?: parts[0]) + opSymbol + state.display
                     } else {
                         state.formula = state.display
                     }
@@ -330,7 +339,7 @@ class Calc2 : AppWidgetProvider() {
                         // with display "34" becomes "12+34".
                         val parts = state.formula.split(opSymbol, limit = 6)
                         if (parts.isNotEmpty()) {
-                            state.formula = parts[0] + opSymbol + state.display
+                            state.formula = (state.operand1 ?: parts[0]) + opSymbol + state.display
                         } else {
                             state.formula = state.display
                         }
@@ -433,13 +442,14 @@ class Calc2 : AppWidgetProvider() {
                     val result = currentValue.divide(BigDecimal("100"), 10, RoundingMode.HALF_UP)
                     state.display = formatResult(result)
                 }
+                state.expectingNewInput = false
 
                 if (state.showFormula) {
                     if (state.operation != null && state.operand1 != null) {
                         val opSymbol = getOperationSymbol(state.operation!!)
                         val parts = state.formula.split(opSymbol, limit = 6)
                         if (parts.isNotEmpty()) {
-                            state.formula = parts[0] + opSymbol + state.display
+                            state.formula = (state.operand1 ?: parts[0]) + opSymbol + state.display
                         } else {
                             state.formula = state.display
                         }
@@ -508,7 +518,7 @@ class Calc2 : AppWidgetProvider() {
         buttonType: String, appWidgetId: Int
     ) {
         val intent = Intent(context, Calc2::class.java).setAction(ACTION_BUTTON_CLICK)
-            .putExtra("appWidgetId", appWidgetId).apply {
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).apply {
             putExtra("button_id", buttonType)
         }
         // The request code differs per widget and per button. Otherwise the PendingIntents would

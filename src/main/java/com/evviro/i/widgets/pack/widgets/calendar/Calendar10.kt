@@ -21,7 +21,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -40,6 +40,8 @@ class Calendar10 : AppWidgetProvider() {
          */
         private var displayMonth = 0
         private var displayYear = 0
+        /** The one provider instance registered for time broadcasts, or null when none is. */
+        private var timeReceiver: Calendar10? = null
     }
 
     override fun onEnabled(context: Context) {
@@ -87,6 +89,10 @@ class Calendar10 : AppWidgetProvider() {
         val action = intent.action ?: return
         val appWidgetManager = AppWidgetManager.getInstance(context)
         val widgetIds = AppWidgetHelper.getAppWidgetIdsOrNull(context, appWidgetManager, Calendar10::class.java)
+        if (displayYear <= 1) {
+            val today = Calendar.getInstance()
+            displayMonth = today.get(Calendar.MONTH); displayYear = today.get(Calendar.YEAR)
+        }
 
         when (action) {
             ACTION_PREV_MONTH -> {
@@ -210,7 +216,7 @@ class Calendar10 : AppWidgetProvider() {
             )
             if (dayId != 0) {
                 views.setTextViewText(dayId, day.toString())
-                views.setTextColor(dayId, ColorResourceHelper.getColor(context, R.color.widget_text))
+                views.setTextColor(dayId, ContextCompat.getColor(context, R.color.widget_text))
                 // The highlight goes on only when the displayed month is the real current month.
                 if (day == todayDay && displayMonth == actualMonth && displayYear == actualYear) {
                     views.setInt(dayId, "setBackgroundResource", R.drawable.current_day_background)
@@ -264,7 +270,7 @@ class Calendar10 : AppWidgetProvider() {
     }
 
     private fun clearDayCells(context: Context, views: RemoteViews) {
-        val textColor = ColorResourceHelper.getColor(context, R.color.widget_text)
+        val textColor = ContextCompat.getColor(context, R.color.widget_text)
         for (i in 1..42) {
             val dayId = context.resources.getIdentifier("day_$i", "id", context.packageName)
             if (dayId != 0) {
@@ -277,9 +283,9 @@ class Calendar10 : AppWidgetProvider() {
     }
 
     private fun updateLargeDayDisplay(context: Context, views: RemoteViews, calendar: Calendar) {
-        val textColor = ColorResourceHelper.getColor(context, R.color.widget_text)
-        val altColor = ColorResourceHelper.getColor(context, R.color.widget_alt)
-        val accentColor = ColorResourceHelper.getColor(context, R.color.widget_accent)
+        val textColor = ContextCompat.getColor(context, R.color.widget_text)
+        val altColor = ContextCompat.getColor(context, R.color.widget_alt)
+        val accentColor = ContextCompat.getColor(context, R.color.widget_accent)
 
         val dayBitmap = createTextBitmap(context, calendar.get(Calendar.DAY_OF_MONTH).toString(), 800, textColor)
         views.setImageViewBitmap(R.id.current_day_number, dayBitmap)
@@ -365,7 +371,10 @@ class Calendar10 : AppWidgetProvider() {
             }
             // Receives time, timezone, date and configuration broadcasts at runtime, and they are
             // handled in onReceive.
-            context.applicationContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
+            if (timeReceiver == null) {
+                context.applicationContext.registerReceiver(this, filter, Context.RECEIVER_EXPORTED)
+                timeReceiver = this
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error scheduling calendar updates", e)
         }
@@ -383,10 +392,11 @@ class Calendar10 : AppWidgetProvider() {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
             alarmManager?.cancel(pendingIntent)
             try {
-                context.applicationContext.unregisterReceiver(this)
+                timeReceiver?.let { context.applicationContext.unregisterReceiver(it) }
             } catch (e: IllegalArgumentException) {
                 // Receiver was never registered or already unregistered, ignore
             }
+            timeReceiver = null
         } catch (e: Exception) {
             Log.e(TAG, "Error cancelling calendar updates", e)
         }

@@ -43,8 +43,8 @@ class Compass1 : BaseCompassWidget() {
 
     override fun updateWidgetViews(context: Context, views: RemoteViews, appWidgetManager: AppWidgetManager, appWidgetId: Int, azimuth: Float, isActive: Boolean) {
         val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
-        val minW = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110) ?: 110
-        val minH = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110) ?: 110
+        val minW = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, BASE_WIDGET_SIZE) ?: BASE_WIDGET_SIZE
+        val minH = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, BASE_WIDGET_SIZE) ?: BASE_WIDGET_SIZE
         
         // The smaller side is divided by the 110 base. For example, 220x165 gives 165/110 = 1.5.
         // Missing options fall back to 110, giving scale 1.
@@ -68,12 +68,14 @@ class Compass1 : BaseCompassWidget() {
             // Rotation
             val targetRotation = -azimuth
             val last = lastRotations[appWidgetId] ?: 0f
-            // A change of 0.5° or less sets no rotation. For example, last -10, new -10.3 gives a
-            // difference of 0.3, which is skipped. The comparison does not wrap, so -359 against
+            // A change of 0.5° or less keeps the last stored rotation. For example, last -10, new -10.3
+            // gives a difference of 0.3, which keeps -10. The comparison does not wrap, so -359 against
             // -1 counts as 358.
             if (abs(targetRotation - last) > 0.5f) {
                 views.setFloat(R.id.compass_dial, "setRotation", targetRotation)
                 lastRotations[appWidgetId] = targetRotation
+            } else {
+                views.setFloat(R.id.compass_dial, "setRotation", last)
             }
             
             // Alignment check

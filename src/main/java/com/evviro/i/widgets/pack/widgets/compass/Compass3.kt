@@ -42,9 +42,9 @@ class Compass3 : BaseCompassWidget() {
 
     override fun updateWidgetViews(context: Context, views: RemoteViews, appWidgetManager: AppWidgetManager, appWidgetId: Int, azimuth: Float, isActive: Boolean) {
         val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
-        val minW = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 110) ?: 110
+        val minW = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, BASE_WIDGET_SIZE) ?: BASE_WIDGET_SIZE
         // Absent options default to 110, which yields scale 1.
-        val minH = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110) ?: 110
+        val minH = options?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, BASE_WIDGET_SIZE) ?: BASE_WIDGET_SIZE
         
         // For example, a 110x220 widget gives scale 1 and a needle of 80 * 1.2 = 96. Below scale
         // of about 0.21, the floor of 20 applies.
@@ -59,12 +59,14 @@ class Compass3 : BaseCompassWidget() {
             // Negative azimuth turns the dial against the heading.
             val targetRotation = -azimuth
             val last = lastRotations[appWidgetId] ?: 0f
-            // Changes of 0.5° or less skip both setRotation and the stored value. No wrap-around
-            // at 360 is applied.
+            // Changes of 0.5° or less keep the last stored rotation. No wrap-around at 360 is
+            // applied.
             if (abs(targetRotation - last) > 0.5f) {
                 views.setFloat(R.id.compass_dial, "setRotation", targetRotation)
                 lastRotations[appWidgetId] = targetRotation
                 Log.d(TAG, "Updating widget $appWidgetId with azimuth: $azimuth")
+            } else {
+                views.setFloat(R.id.compass_dial, "setRotation", last)
             }
             
             // Highlights headings below 15 or above 345, a 30° band around north.

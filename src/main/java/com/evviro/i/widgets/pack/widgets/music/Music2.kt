@@ -42,7 +42,7 @@ class Music2 : BaseMusicWidget() {
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         val pendingIntent = PendingIntent.getActivity(
-          context, 0, configIntent,
+          context, appWidgetId, configIntent,
           PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // A tap on the capsule opens the config screen instead of sending the play/pause broadcast
@@ -66,7 +66,7 @@ class Music2 : BaseMusicWidget() {
    * PendingIntent. Extras alone would not tell them apart.
    */
   private fun getPendingIntent(context: Context, appWidgetId: Int, button: String): PendingIntent {
-    val intent = Intent(context, Music2::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
+    val intent = Intent(context, Music2::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
     intent.putExtra("button", button)
     return PendingIntent.getBroadcast(
       context,

@@ -48,7 +48,7 @@ class Music3 : BaseMusicWidget() {
           addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         }
         val pendingIntent = PendingIntent.getActivity(
-          context, 0, configIntent,
+          context, appWidgetId, configIntent,
           PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         views.setOnClickPendingIntent(R.id.left_section, pendingIntent)
@@ -100,7 +100,7 @@ class Music3 : BaseMusicWidget() {
    * own PendingIntent. Extras do not distinguish them.
    */
   private fun getPendingIntent(context: Context, appWidgetId: Int, button: String): PendingIntent {
-    val intent = Intent(context, Music3::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
+    val intent = Intent(context, Music3::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
     intent.putExtra("button", button)
     return PendingIntent.getBroadcast(
       context,

@@ -15,7 +15,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.widget.RemoteViews
 import com.evviro.i.widgets.pack.R
-import androidx.core.content.ContextCompat as ColorResourceHelper
+import androidx.core.content.ContextCompat
 import kotlin.math.max
 import kotlin.math.min
 
@@ -38,7 +38,7 @@ class Music5 : BaseMusicWidget() {
         val titleTextSize = 40f
         val artistTextSize = 30f
 
-        val whiteColor = ColorResourceHelper.getColor(context, R.color.white)
+        val whiteColor = ContextCompat.getColor(context, R.color.white)
 
         // The circular default art is built on every update so the permission and no-app states
         // show it. State 0 replaces it when the media has its own art.
@@ -48,7 +48,7 @@ class Music5 : BaseMusicWidget() {
         // 0: media available, 1: permission missing, 2: no music app installed
         when (viewType) {
             2 -> {
-                val accentColor = ColorResourceHelper.getColor(context, R.color.widget_accent)
+                val accentColor = ContextCompat.getColor(context, R.color.widget_accent)
 
                 views.setImageViewBitmap(
                     R.id.widget_music5_title,
@@ -60,12 +60,12 @@ class Music5 : BaseMusicWidget() {
                 )
 
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=music player&c=apps"))
-                // The store intent uses request code 1 and the config intent uses 0.
+                // The store intent uses request code 1 and the config intent uses the widget id.
                 val pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 setupButtonsWithIntent(views, pendingIntent)
             }
             1 -> {
-                val accentColor = ColorResourceHelper.getColor(context, R.color.widget_accent)
+                val accentColor = ContextCompat.getColor(context, R.color.widget_accent)
 
                 views.setImageViewBitmap(
                     R.id.widget_music5_title,
@@ -79,7 +79,7 @@ class Music5 : BaseMusicWidget() {
                 val intent = Intent(context, MusicConfig::class.java)
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                val pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 setupButtonsWithIntent(views, pendingIntent)
             }
             0 -> {
@@ -140,7 +140,7 @@ class Music5 : BaseMusicWidget() {
     }
 
     private fun getPendingIntent(context: Context, appWidgetId: Int, buttonAction: String): PendingIntent {
-        val intent = Intent(context, Music5::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra("appWidgetId", appWidgetId)
+        val intent = Intent(context, Music5::class.java).setAction("com.evviro.i.widgets.pack.ACTION_MEDIA_BUTTON_COMMON").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         intent.putExtra("button", buttonAction)
         // Mixing the action's hash into the request code keeps one PendingIntent per button, since
         // extras are not part of PendingIntent matching.
@@ -245,7 +245,7 @@ class Music5 : BaseMusicWidget() {
 
     private fun createCircularBitmapFromResource(context: Context, resourceId: Int): Bitmap {
         return try {
-            val drawable = ColorResourceHelper.getDrawable(context, resourceId)
+            val drawable = ContextCompat.getDrawable(context, resourceId)
                 ?: return createFallbackBitmap()
 
             // Drawables with no intrinsic size report -1, so 200px is used for that side instead.

@@ -46,6 +46,10 @@ class Bookmark2 : AppWidgetProvider() {
         private const val ACTION_WIDGET_CLICK = "com.evviro.i.widgets.pack.widgets.ACTION_BROWSER_WIDGET2_CLICK"
         const val PREF_NAME = "BrowserWidget2Prefs"
         const val KEY_BROWSER_ITEMS = "browser_items_"
+
+        private val renderCounter = java.util.concurrent.atomic.AtomicInteger()
+        private val renderGenerations = java.util.concurrent.ConcurrentHashMap<Int, Int>()
+
         val DEFAULT_BROWSER_ITEMS = listOf(
             "https://www.google.com",
             "https://play.google.com/store/apps/details?id=com.example.widgets.alpha",
@@ -131,6 +135,8 @@ class Bookmark2 : AppWidgetProvider() {
             appWidgetId: Int
         ) {
             Log.d("Bookmark2", "updateAppWidget called for widget ID: $appWidgetId")
+            val generation = renderCounter.incrementAndGet()
+            renderGenerations[appWidgetId] = generation
 
             val views = RemoteViews(context.packageName, R.layout.widget_browser2)
             
@@ -214,11 +220,13 @@ class Bookmark2 : AppWidgetProvider() {
                 }
 
                 // A favicon that was already cached also sets anyDownloaded. The redraw happens
-                // whenever at least one icon is available. If none are, the first render stays.
-                if (anyDownloaded) {
+                // whenever at least one icon is available, unless a newer update of this widget
+                // has started. If none are, the first render stays.
+                if (anyDownloaded && renderGenerations[appWidgetId] == generation) {
                     // updateAppWidget replaces the whole view tree, so the rows, click intents and
                     // title are all rebuilt, not just the favicons.
                     val updatedViews = RemoteViews(context.packageName, R.layout.widget_browser2)
+                    WidgetRatioUtils.applyUserPreference(context, updatedViews, appWidgetManager, appWidgetId, R.id.widget_root, WidgetRatioUtils.AspectRatio.SQUARE)
                     updatedViews.removeAllViews(R.id.browser_items_container)
                     updatedViews.setImageViewBitmap(R.id.iv_browser_title, titleBitmap)
                     for (item in items) {
@@ -265,7 +273,9 @@ class Bookmark2 : AppWidgetProvider() {
                         updatedViews.addView(R.id.browser_items_container, itemViews)
                     }
                     updatedViews.setOnClickPendingIntent(R.id.widget_layout_root, configPendingIntent)
-                    appWidgetManager.updateAppWidget(appWidgetId, updatedViews)
+                    if (renderGenerations[appWidgetId] == generation) {
+                        appWidgetManager.updateAppWidget(appWidgetId, updatedViews)
+                    }
                 }
             }
 
@@ -290,7 +300,7 @@ class Bookmark2 : AppWidgetProvider() {
                 // A non-200 response returns null, so nothing is cached and the next update tries
                 // again.
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                    connection.inputStream?.close()
+                    connection.errorStream?.close()
                     connection.disconnect()
                     return@withContext null
                 }
@@ -312,9 +322,10 @@ class Bookmark2 : AppWidgetProvider() {
             if (file.exists()) {
                 // A failed read of the cached file falls back to downloading
                 try {
-                    return withContext(Dispatchers.IO) {
+                    val cached = withContext(Dispatchers.IO) {
                         BitmapFactory.decodeFile(file.absolutePath)
                     }
+                    if (cached != null) return cached
                 } catch (_: Exception) { }
             }
             val bmp = fetchBitmapFromUrlSuspend(url)
@@ -483,10 +494,8 @@ class Bookmark2 : AppWidgetProvider() {
 
         when (intent.action) {
             ACTION_WIDGET_CLICK -> {
-                // 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so a missing extra opens
-                // nothing.
-                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
-                if (appWidgetId != 0) {
+                val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+                if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     val configIntent = Intent(context, NotesWidgetConfigActivity::class.java).apply {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)

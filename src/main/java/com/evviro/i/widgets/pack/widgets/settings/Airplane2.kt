@@ -16,6 +16,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Text-and-capsule version of the airplane mode widget. Its lifecycle also starts and stops
@@ -45,7 +46,7 @@ class Airplane2 : AppWidgetProvider() {
         }
     }
 
-    private fun toggleAirplaneMode(context: Context) {
+    private fun openAirplaneModeSettings(context: Context) {
         try {
             val intent = Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -134,13 +135,15 @@ class Airplane2 : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         // onDisabled runs once, when the last instance is removed. The service is stopped before
-        // the superclass call.
+        // the superclass call, unless tiles of other providers in this package remain.
         Log.d(TAG, "Last widget instance disabled, stopping Airplane Mode monitor service")
 
         val intent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            context.stopService(intent)
-            Log.d(TAG, "Airplane Mode monitor service stopped successfully")
+            if (!AppWidgetHelper.hasPlacedWidgets(context)) {
+                context.stopService(intent)
+                Log.d(TAG, "Airplane Mode monitor service stopped successfully")
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping Airplane Mode monitor service", e)
         }
@@ -171,7 +174,7 @@ class Airplane2 : AppWidgetProvider() {
 
         if (action == ACTION_TOGGLE_AIRPLANE) {
             Log.d(TAG, "Opening Airplane Mode settings")
-            toggleAirplaneMode(context)
+            openAirplaneModeSettings(context)
 
             // Every instance is redrawn right away, with no delay. They show whatever the setting
             // holds at that moment.

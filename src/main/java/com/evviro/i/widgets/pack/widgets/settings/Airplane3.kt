@@ -20,7 +20,7 @@ import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 /**
  * Widget provider for an airplane-mode tile. It shows the current state and opens the system
  * Airplane Mode settings on tap. The first instance starts a connectivity service and the last one
- * stops it.
+ * stops it, unless tiles of other providers in this package remain.
  */
 class Airplane3 : AppWidgetProvider() {
     
@@ -54,7 +54,7 @@ class Airplane3 : AppWidgetProvider() {
      * Apps outside the system cannot write the airplane mode setting, so this only opens the
      * settings screen where the user changes it.
      */
-    private fun toggleAirplaneMode(context: Context) {
+    private fun openAirplaneModeSettings(context: Context) {
         try {
             val intent = Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS)
             // Required because this runs from a receiver context, not an Activity; without it
@@ -183,8 +183,10 @@ class Airplane3 : AppWidgetProvider() {
         
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            context.stopService(serviceIntent)
-            Log.d(TAG, "Connectivity monitor service stopped successfully")
+            if (!AppWidgetHelper.hasPlacedWidgets(context)) {
+                context.stopService(serviceIntent)
+                Log.d(TAG, "Connectivity monitor service stopped successfully")
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping connectivity monitor service", e)
         }
@@ -201,7 +203,7 @@ class Airplane3 : AppWidgetProvider() {
         
         if (intent.action == ACTION_TOGGLE_AIRPLANE) {
             Log.d(TAG, "Opening Airplane Mode settings")
-            toggleAirplaneMode(context)
+            openAirplaneModeSettings(context)
             
             // Redraws every instance of this provider using the state read now, right after the
             // settings screen is opened.

@@ -18,6 +18,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * App widget that shows whether Bluetooth is on or off. A tap opens the system Bluetooth settings
@@ -91,16 +92,20 @@ class Bluetooth1 : AppWidgetProvider() {
     }
 
     /**
-     * The monitor service is stopped before super. stopService on a service that is not running
-     * returns false rather than throwing.
+     * The monitor service is stopped before super, unless widgets of other providers in this
+     * package remain. stopService on a service that is not running returns false rather than throwing.
      */
     override fun onDisabled(context: Context) {
         // Last widget removed
         Log.d(TAG, "Last Bluetooth widget disabled, stopping Connectivity monitor service")
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            context.stopService(serviceIntent)
-            Log.d(TAG, "Connectivity monitor service stopped successfully")
+            if (AppWidgetHelper.hasPlacedWidgets(context)) {
+                Log.d(TAG, "Other widgets remain, keeping Connectivity monitor service running")
+            } else {
+                context.stopService(serviceIntent)
+                Log.d(TAG, "Connectivity monitor service stopped successfully")
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping Connectivity monitor service", e)
         }
@@ -121,7 +126,7 @@ class Bluetooth1 : AppWidgetProvider() {
 
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                     // Open Bluetooth settings
-                    toggleBluetooth(context)
+                    openBluetoothSettings(context)
 
                     // Update widget after a delay
                     val handler = Handler(Looper.getMainLooper())
@@ -209,9 +214,9 @@ class Bluetooth1 : AppWidgetProvider() {
 
     /**
      * This only opens the Bluetooth settings screen. The catch retries the same intent, and a
-     * second failure is not caught and leaves onReceive.
+     * second failure is logged.
      */
-    private fun toggleBluetooth(context: Context) {
+    private fun openBluetoothSettings(context: Context) {
         try {
             Log.d(TAG, "Attempting to toggle Bluetooth")
 
@@ -227,8 +232,12 @@ class Bluetooth1 : AppWidgetProvider() {
             val settingsIntent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            context.startActivity(settingsIntent)
-            Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+            try {
+                context.startActivity(settingsIntent)
+                Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+            } catch (e2: Exception) {
+                Log.e(TAG, "Error opening Bluetooth settings", e2)
+            }
         }
     }
 

@@ -11,17 +11,16 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Home-screen tile showing whether Bluetooth is on. Tapping it opens the system Bluetooth settings
  * rather than switching the radio.
  */
-@StabilityInferred(parameters = 0)
 class Bluetooth2 : AppWidgetProvider() {
 
     companion object {
@@ -163,8 +162,12 @@ class Bluetooth2 : AppWidgetProvider() {
                 // Fallback: Open Bluetooth settings on any error
                 val settingsIntent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(settingsIntent)
-                Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+                try {
+                    context.startActivity(settingsIntent)
+                    Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+                } catch (e2: Exception) {
+                    Log.e(TAG, "Could not open Bluetooth settings", e2)
+                }
             }
         } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE == action) {
             // Handle widget update requests
@@ -195,8 +198,13 @@ class Bluetooth2 : AppWidgetProvider() {
     }
 
     override fun onDisabled(context: Context) {
+        if (AppWidgetHelper.hasPlacedWidgets(context)) {
+            Log.d(TAG, "Last widget instance disabled, other tiles still use the Connectivity monitor service")
+            super.onDisabled(context)
+            return
+        }
         Log.d(TAG, "Last widget instance disabled, stopping Connectivity monitor service")
-        // Stop the Connectivity monitor service when the last widget is removed from the home screen.
+        // Stop the Connectivity monitor service when no tile of this package remains on the home screen.
         val intent = Intent(context, ConnectivityMonitorService::class.java)
         try {
             // The service is stopped before super.onDisabled runs.

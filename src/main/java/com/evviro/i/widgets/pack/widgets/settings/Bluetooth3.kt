@@ -11,18 +11,17 @@ import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 /**
  * Home-screen tile showing whether Bluetooth is on, using a tinted icon instead of a swapped
  * background. Tapping it opens the system Bluetooth settings.
  */
-@StabilityInferred(parameters = 0)
 class Bluetooth3 : AppWidgetProvider() {
 
     companion object {
@@ -164,8 +163,12 @@ class Bluetooth3 : AppWidgetProvider() {
                 // Fallback: Open Bluetooth settings on any error
                 val settingsIntent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                context.startActivity(settingsIntent)
-                Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+                try {
+                    context.startActivity(settingsIntent)
+                    Log.d(TAG, "Opened Bluetooth settings as fallback due to error")
+                } catch (e2: Exception) {
+                    Log.e(TAG, "Could not open Bluetooth settings", e2)
+                }
             }
         } else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE == action) {
             // Handle widget update requests
@@ -197,12 +200,14 @@ class Bluetooth3 : AppWidgetProvider() {
 
     override fun onDisabled(context: Context) {
         Log.d(TAG, "Last widget instance disabled, stopping Connectivity monitor service")
-        // Stop the Connectivity monitor service when the last widget is removed from the home screen.
+        // Stop the Connectivity monitor service when no tile of this package remains on the home screen.
         val intent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            // The service is stopped before super.onDisabled runs.
-            context.stopService(intent)
-            Log.d(TAG, "Connectivity monitor service stopped successfully")
+            if (!AppWidgetHelper.hasPlacedWidgets(context)) {
+                // The service is stopped before super.onDisabled runs.
+                context.stopService(intent)
+                Log.d(TAG, "Connectivity monitor service stopped successfully")
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping Connectivity monitor service", e)
         }

@@ -64,13 +64,11 @@ class Data4 : AppWidgetProvider() {
     }
 
     /**
-     * The service is shared with the Wi-Fi and other data tiles, so it stops only when none of
-     * them has an instance left.
+     * The service is shared with every tile of this package, so it stops only when none of them
+     * has an instance left.
      */
     override fun onDisabled(context: Context) {
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-        val widgetClasses = listOf(Data4::class.java, Data2::class.java, Wifi4::class.java, Wifi2::class.java)
-        if (widgetClasses.none { AppWidgetHelper.getWidgetIds(context, appWidgetManager, it).isNotEmpty() }) {
+        if (!AppWidgetHelper.hasPlacedWidgets(context)) {
             Log.d(TAG, "No settings widgets remain, stopping ConnectivityMonitorService")
             ConnectivityMonitorService.stopService(context)
         }

@@ -138,7 +138,7 @@ class Hotspot1 : AppWidgetProvider() {
      * Opens the tethering settings screen instead of toggling. FLAG_ACTIVITY_NEW_TASK is required
      * because a receiver context has no task of its own.
      */
-    private fun toggleHotspot(context: Context) {
+    private fun openTetherSettings(context: Context) {
         try {
 
             Log.d(TAG, "Attempting to toggle Hotspot")
@@ -287,7 +287,7 @@ class Hotspot1 : AppWidgetProvider() {
                 )
                 // A tap without a valid id is ignored.
                 if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-                    toggleHotspot(context)
+                    openTetherSettings(context)
 
                     // Refresh this widget shortly after opening the settings screen
                     Handler(Looper.getMainLooper()).postDelayed({
@@ -299,7 +299,7 @@ class Hotspot1 : AppWidgetProvider() {
             // redraws every instance.
             WifiManager.WIFI_STATE_CHANGED_ACTION, 
             ConnectivityManager.CONNECTIVITY_ACTION,
-            "android.intent.action.AIRPLANE_MODE" -> {
+            Intent.ACTION_AIRPLANE_MODE_CHANGED -> {
 
                 Log.d(TAG, "Connectivity state changed, updating widgets")
 

@@ -12,14 +12,13 @@ import android.util.Log
 import android.widget.RemoteViews
 import android.widget.Toast
 
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.ContextCompat
 
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
-@StabilityInferred(parameters = 0)
 class Light1 : AppWidgetProvider() {
     companion object {
         private const val TAG = "Torch1"
@@ -63,6 +62,10 @@ class Light1 : AppWidgetProvider() {
 
                     val appWidgetManager = AppWidgetManager.getInstance(context)
                     updateTorchWidget(context, appWidgetManager, appWidgetId)
+                    listOf(Torch::class.java, Light2::class.java, Light4::class.java).forEach { cls ->
+                        val ids = AppWidgetHelper.getWidgetIds(context, appWidgetManager, cls)
+                        if (ids.isNotEmpty()) AppWidgetHelper.sendUpdateIntent(context, cls, AppWidgetManager.ACTION_APPWIDGET_UPDATE, AppWidgetManager.EXTRA_APPWIDGET_IDS, ids)
+                    }
                 }
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
@@ -193,9 +196,12 @@ class Light1 : AppWidgetProvider() {
     override fun onDisabled(context: Context) {
         super.onDisabled(context)
         Log.d(TAG, "Last Torch1 widget disabled")
-        // When the last widget goes, a lit torch is switched off, so it is not left on with no
-        // widget to control it.
-        if (FlashlightManager.isFlashlightOn()) {
+        // A lit torch is switched off only when no flashlight widget is left to switch it off.
+        val appWidgetManager = AppWidgetManager.getInstance(context)
+        val flashlightWidgets = listOf(Torch::class.java, Light1::class.java, Light2::class.java, Light4::class.java)
+        if (flashlightWidgets.none { appWidgetManager.getAppWidgetIds(ComponentName(context, it)).isNotEmpty() } &&
+            FlashlightManager.isFlashlightOn()
+        ) {
             FlashlightManager.setFlashlightState(context, false)
         }
     }

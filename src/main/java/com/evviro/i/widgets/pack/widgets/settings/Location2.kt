@@ -54,29 +54,8 @@ class Location2 : AppWidgetProvider() {
     }
 
     // Check if any settings widgets are currently active
-    private fun areAnySettingsWidgetsActive(context: Context): Boolean {
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-
-        // List of all settings widget classes that should keep the service running
-        val settingsWidgetClasses = listOf(
-            Data4::class.java,
-            Data2::class.java,
-            Wifi4::class.java,
-            Wifi2::class.java,
-            Location4::class.java,
-            Location2::class.java
-        )
-
-        // Check each widget type for active instances
-        for (widgetClass in settingsWidgetClasses) {
-            // Returns as soon as one class has an instance.
-            if (AppWidgetHelper.getWidgetIds(context, appWidgetManager, widgetClass).isNotEmpty()) {
-                return true
-            }
-        }
-
-        return false
-    }
+    private fun areAnySettingsWidgetsActive(context: Context): Boolean =
+        AppWidgetHelper.hasPlacedWidgets(context)
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         Log.d(TAG, "onUpdate called for ${appWidgetIds.size} widgets")
@@ -114,7 +93,7 @@ class Location2 : AppWidgetProvider() {
             // Location2 instance.
             ACTION_TOGGLE_LOCATION -> {
                 // Open location settings
-                toggleLocation(context)
+                openLocationSettings(context)
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 // Handle update request, possibly from ConnectivityMonitorService
@@ -201,7 +180,7 @@ class Location2 : AppWidgetProvider() {
         }
     }
 
-    private fun toggleLocation(context: Context) {
+    private fun openLocationSettings(context: Context) {
         try {
             Log.d(TAG, "Attempting to open location settings")
 

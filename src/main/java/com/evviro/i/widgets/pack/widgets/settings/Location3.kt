@@ -3,7 +3,6 @@ package com.evviro.i.widgets.pack.widgets.settings
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
@@ -16,6 +15,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 class Location3 : AppWidgetProvider() {
 
@@ -41,10 +41,10 @@ class Location3 : AppWidgetProvider() {
         super.onReceive(context, intent)
 
         when (intent.action) {
-            // Only this provider's own action string reaches toggleLocation. The explicit
+            // Only this provider's own action string reaches openLocationSettings. The explicit
             // component on the click intent already routes the broadcast here.
             ACTION_TOGGLE_LOCATION -> {
-                toggleLocation(context)
+                openLocationSettings(context)
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 Log.d(TAG, "Received widget update request, possibly from ConnectivityMonitorService")
@@ -111,38 +111,16 @@ class Location3 : AppWidgetProvider() {
     }
 
     /**
-     * Every settings widget provider must be listed here, and in the same list in each sibling
-     * class. An unlisted provider would not keep the service alive.
+     * Every provider of this package counts, since they all share the service.
      */
-    private fun areAnySettingsWidgetsActive(context: Context): Boolean {
-        val widgetManager = AppWidgetManager.getInstance(context)
-
-        // All settings widget classes
-        val allSettingsWidgetClasses = arrayOf(
-            Data4::class.java,
-            Data2::class.java,
-            Wifi4::class.java,
-            Wifi2::class.java,
-            Location4::class.java,
-            Location2::class.java,
-            Location3::class.java
-        )
-
-        for (widgetClass in allSettingsWidgetClasses) {
-            val componentName = ComponentName(context, widgetClass)
-            val widgetIds = widgetManager.getAppWidgetIds(componentName)
-            if (widgetIds.isNotEmpty()) {
-                return true // At least one widget of any class is still active
-            }
-        }
-        return false
-    }
+    private fun areAnySettingsWidgetsActive(context: Context): Boolean =
+        AppWidgetHelper.hasPlacedWidgets(context)
 
     /**
      * The widget does not switch location itself. It only opens the system location settings
      * screen.
      */
-    private fun toggleLocation(context: Context) {
+    private fun openLocationSettings(context: Context) {
         try {
             Log.d(TAG, "Attempting to open location settings")
 
@@ -207,7 +185,7 @@ class Location3 : AppWidgetProvider() {
                 action = ACTION_TOGGLE_LOCATION
             }
             // Request code 0 and an identical intent mean every instance shares one PendingIntent.
-            // The click carries no widget id, because toggleLocation needs none.
+            // The click carries no widget id, because openLocationSettings needs none.
             val pendingIntent = PendingIntent.getBroadcast(
                 context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )

@@ -3,7 +3,6 @@ package com.evviro.i.widgets.pack.widgets.settings
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
@@ -15,6 +14,7 @@ import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.services.ConnectivityMonitorService
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
+import com.evviro.i.widgets.pack.widgets.applauncher.AppWidgetHelper
 
 class Location4 : AppWidgetProvider() {
 
@@ -40,7 +40,7 @@ class Location4 : AppWidgetProvider() {
 
         when (intent.action) {
             ACTION_TOGGLE_LOCATION -> {
-                toggleLocation(context)
+                openLocationSettings(context)
             }
             AppWidgetManager.ACTION_APPWIDGET_UPDATE -> {
                 Log.d(TAG, "Received widget update request, possibly from ConnectivityMonitorService")
@@ -103,37 +103,15 @@ class Location4 : AppWidgetProvider() {
     }
 
     /**
-     * Keep this list identical to the one in the sibling providers. An unlisted settings widget
-     * would not keep the service running.
+     * Every provider of this package counts, since they all share the service.
      */
-    private fun areAnySettingsWidgetsActive(context: Context): Boolean {
-        val widgetManager = AppWidgetManager.getInstance(context)
-
-        // All settings widget classes
-        val allSettingsWidgetClasses = arrayOf(
-            Data4::class.java,
-            Data2::class.java,
-            Wifi4::class.java,
-            Wifi2::class.java,
-            Location4::class.java,
-            Location2::class.java,
-            Location3::class.java
-        )
-
-        for (widgetClass in allSettingsWidgetClasses) {
-            val componentName = ComponentName(context, widgetClass)
-            val widgetIds = widgetManager.getAppWidgetIds(componentName)
-            if (widgetIds.isNotEmpty()) {
-                return true // At least one widget of any class is still active
-            }
-        }
-        return false
-    }
+    private fun areAnySettingsWidgetsActive(context: Context): Boolean =
+        AppWidgetHelper.hasPlacedWidgets(context)
 
     /**
      * This opens the system location settings screen rather than changing location directly.
      */
-    private fun toggleLocation(context: Context) {
+    private fun openLocationSettings(context: Context) {
         try {
             Log.d(TAG, "Attempting to open location settings")
 

@@ -48,7 +48,7 @@ class Wifi3 : AppWidgetProvider() {
     
     /**
      * The check runs before super.onDisabled. The service is shared, so it is stopped only when
-     * none of the listed providers has an instance left.
+     * no provider of this package has an instance left.
      */
     override fun onDisabled(context: Context) {
         Log.d(TAG, "Last widget instance disabled, checking if any settings widgets remain")
@@ -64,15 +64,8 @@ class Wifi3 : AppWidgetProvider() {
         super.onDisabled(context)
     }
     
-    private fun areAnySettingsWidgetsActive(context: Context): Boolean {
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-        // Only these five providers keep the shared monitor service alive from this check.
-        val widgetClasses = listOf(Data4::class.java, Data2::class.java, Wifi4::class.java, Wifi2::class.java, Wifi3::class.java)
-        
-        return widgetClasses.any { widgetClass ->
-            AppWidgetHelper.getWidgetIds(context, appWidgetManager, widgetClass).isNotEmpty()
-        }
-    }
+    private fun areAnySettingsWidgetsActive(context: Context): Boolean =
+        AppWidgetHelper.hasPlacedWidgets(context)
 
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action

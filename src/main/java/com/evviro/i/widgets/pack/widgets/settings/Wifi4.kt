@@ -46,7 +46,7 @@ class Wifi4 : AppWidgetProvider() {
     }
     
     /**
-     * The service is shared, so it stops only when none of the listed providers has instances
+     * The service is shared, so it stops only when no provider of this package has instances
      * left. The check runs before super.onDisabled.
      */
     override fun onDisabled(context: Context) {
@@ -63,15 +63,8 @@ class Wifi4 : AppWidgetProvider() {
         super.onDisabled(context)
     }
     
-    private fun areAnySettingsWidgetsActive(context: Context): Boolean {
-        val appWidgetManager = AppWidgetManager.getInstance(context)
-        // This check counts instances of these four providers only.
-        val widgetClasses = listOf(Data4::class.java, Data2::class.java, Wifi4::class.java, Wifi2::class.java)
-        
-        return widgetClasses.any { widgetClass ->
-            AppWidgetHelper.getWidgetIds(context, appWidgetManager, widgetClass).isNotEmpty()
-        }
-    }
+    private fun areAnySettingsWidgetsActive(context: Context): Boolean =
+        AppWidgetHelper.hasPlacedWidgets(context)
 
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action

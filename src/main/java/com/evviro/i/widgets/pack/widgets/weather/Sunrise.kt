@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -130,7 +130,7 @@ class Sunrise : AppWidgetProvider() {
             activeJobs.clear()
         }
 
-        ioScope.cancel()
+        ioScope.coroutineContext.cancelChildren()
         super.onDisabled(context)
     }
 
@@ -144,7 +144,9 @@ class Sunrise : AppWidgetProvider() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        super.onReceive(context, intent)
+        if (intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+            super.onReceive(context, intent)
+        }
         if (intent.action == ACTION_UPDATE_WIDGET ||
             intent.action == Intent.ACTION_BOOT_COMPLETED ||
             intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
@@ -154,8 +156,8 @@ class Sunrise : AppWidgetProvider() {
             val appWidgetIds = when {
                 // An id of 0 is treated as no widget, which gives an empty array.
                 intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID) -> {
-                    val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
-                    if (appWidgetId != 0) intArrayOf(appWidgetId) else intArrayOf()
+                    val appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
+                    if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) intArrayOf(appWidgetId) else intArrayOf()
                 }
                 intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS) -> {
                     intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS) ?: intArrayOf()
@@ -375,6 +377,7 @@ class Sunrise : AppWidgetProvider() {
         lon: String
     ) {
         val job = ioScope.launch {
+            var connection: HttpURLConnection? = null
             try {
                 // Thrown so that having no network follows the common error handling below.
                 if (!isNetworkAvailable(context)) {
@@ -385,7 +388,7 @@ class Sunrise : AppWidgetProvider() {
                 // no further formatting.
                 val apiUrl = String.format(SUNRISE_SUNSET_API_URL, lat, lon)
                 val url = URL(apiUrl)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
 
                 connection.apply {
                     requestMethod = "GET"
@@ -398,13 +401,13 @@ class Sunrise : AppWidgetProvider() {
                 val responseCode = connection.responseCode
 
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    val inputStream = BufferedReader(InputStreamReader(connection.inputStream))
                     val response = StringBuilder()
-                    var line: String?
-                    while (inputStream.readLine().also { line = it } != null) {
-                        response.append(line)
+                    BufferedReader(InputStreamReader(connection.inputStream)).use { inputStream ->
+                        var line: String?
+                        while (inputStream.readLine().also { line = it } != null) {
+                            response.append(line)
+                        }
                     }
-                    inputStream.close()
 
                     val jsonObject = JSONObject(response.toString())
                     val status = jsonObject.getString("status")
@@ -452,8 +455,11 @@ class Sunrise : AppWidgetProvider() {
                     Toast.makeText(context, "Error fetching sunrise data", Toast.LENGTH_SHORT).show()
                 }
             } finally {
+                connection?.disconnect()
                 synchronized(activeJobs) {
-                    activeJobs.remove(appWidgetId)
+                    if (activeJobs[appWidgetId] === coroutineContext[Job]) {
+                        activeJobs.remove(appWidgetId)
+                    }
                 }
             }
         }

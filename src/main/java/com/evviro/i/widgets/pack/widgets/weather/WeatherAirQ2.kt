@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -16,7 +17,6 @@ import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.util.Log
 import android.widget.RemoteViews
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.core.content.edit
 import com.evviro.i.widgets.pack.R
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
@@ -33,7 +33,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-@StabilityInferred(parameters = 0)
 class WeatherAirQ2 : AppWidgetProvider() {
 
     data class AirQualityData(
@@ -48,6 +47,10 @@ class WeatherAirQ2 : AppWidgetProvider() {
      * instance launched.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+
+    // One async result per broadcast, shared by every fetch it starts; finished when the last ends.
+    private var pendingResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
 
     companion object {
         private const val PREF_NAME = "WeatherAirQ2Data"
@@ -102,19 +105,20 @@ class WeatherAirQ2 : AppWidgetProvider() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        super.onReceive(context, intent)
+        if (intent.action != AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
+            super.onReceive(context, intent)
+        }
         if (intent.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE) {
             val widgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)
-            val singleWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0)
+            val singleWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
 
             when {
                 widgetIds != null && widgetIds.isNotEmpty() -> {
                     onUpdate(context, AppWidgetManager.getInstance(context), widgetIds)
                 }
                 // Tap-to-refresh intents carry only EXTRA_APPWIDGET_ID, which super.onReceive does
-                // not act on, so this branch handles them. 0 is
-                // AppWidgetManager.INVALID_APPWIDGET_ID and means absent.
-                singleWidgetId != 0 -> {
+                // not act on, so this branch handles them.
+                singleWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID -> {
                     onUpdate(context, AppWidgetManager.getInstance(context), intArrayOf(singleWidgetId))
                 }
             }
@@ -240,7 +244,7 @@ class WeatherAirQ2 : AppWidgetProvider() {
     ) {
         // goAsync keeps the broadcast alive after this method returns; the coroutine must reach
         // finish on every path, or the system treats the receiver as still busy.
-        val pendingResult = goAsync()
+        if (pendingFetches++ == 0) pendingResult = goAsync()
 
         coroutineScope.launch {
             Log.d("WeatherAirQ2", "Starting air quality fetch for city: $city")
@@ -252,14 +256,8 @@ class WeatherAirQ2 : AppWidgetProvider() {
             if (coordinates != null) {
                 Log.d("WeatherAirQ2", "Fetching air quality data for lat: ${coordinates.first}, lon: ${coordinates.second}")
 
+                // A failed fetch leaves the data null, so the cached-data path below is used.
                 airQualityData = fetchAirQualityData(context, coordinates.first, coordinates.second)
-
-                if (airQualityData == null) {
-                    Log.w("WeatherAirQ2", "Primary API failed, trying fallback")
-                    // Once coordinates resolve, this branch always ends with non-null data. The
-                    // cached-data path below is reached only when geocoding fails.
-                    airQualityData = generateMockAirQualityData(coordinates.first, coordinates.second)
-                }
             } else {
                 Log.e("WeatherAirQ2", "Failed to get coordinates for city: $city")
             }
@@ -282,7 +280,10 @@ class WeatherAirQ2 : AppWidgetProvider() {
                         showErrorState(context, appWidgetManager, appWidgetId, "Error")
                     }
                 }
-                pendingResult?.finish()
+                if (--pendingFetches == 0) {
+                    pendingResult?.finish()
+                    pendingResult = null
+                }
             }
         }
     }
@@ -343,26 +344,6 @@ class WeatherAirQ2 : AppWidgetProvider() {
             // This runs on every path, including the early return inside a successful parse.
             connection?.disconnect()
         }
-    }
-
-    private fun generateMockAirQualityData(lat: Double, lon: Double): AirQualityData {
-        // Generate mock data based on location
-        val baseAqi = when {
-            // With abs(lat) under 60, the AQI falls in 30 to 80. Otherwise it falls in 10 to 40.
-            // Math.random is in [0, 1), so the top bound is never reached.
-            Math.abs(lat) < 60 && Math.abs(lon) < 180 -> 30.0 + (Math.random() * 50)
-            else -> 10.0 + (Math.random() * 30)
-        }
-
-        // PM2.5 is 0.6 times the AQI, plus or minus 5. PM10 is 0.8 times the AQI, plus or minus
-        // 7.5. With the lowest AQI of 10 this gives at least 1 and 0.5, so both stay positive. An
-        // AQI of 50 gives PM2.5 between 25 and 35.
-        val mockPm25 = baseAqi * 0.6 + (Math.random() * 10 - 5)
-        val mockPm10 = baseAqi * 0.8 + (Math.random() * 15 - 7.5)
-
-        Log.d("WeatherAirQ2", "Generated mock data - AQI: $baseAqi, PM2.5: $mockPm25, PM10: $mockPm10")
-
-        return AirQualityData(baseAqi, mockPm25, mockPm10)
     }
 
     private suspend fun geocodeCity(city: String): Pair<Double, Double>? {

@@ -31,7 +31,7 @@ import java.util.UUID
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** C11 and B3: the compass widgets and the sensor service that turns their dials. */
+/** The compass widgets and the sensor service that turns their dials. */
 @RunWith(RobolectricTestRunner::class)
 class CompassTest {
 
@@ -55,6 +55,16 @@ class CompassTest {
         assertTrue(prefs.getBoolean("active_Compass1_$id", false))
         assertEquals(CompassSensorService::class.java.name, shadowOf(context).nextStartedService.component!!.className)
         Compass1.updateWidgets(context, 90f, true)
+        assertEquals(-90f, dial(id).rotation, 0.01f)
+    }
+
+    @Test
+    fun dialKeepsItsTurnAfterATinyChange() {
+        val id = shadowOf(manager).createWidget(Compass1::class.java, R.layout.compass1_layout)
+        Compass1.updateWidgets(context, 90f, true)
+        Compass1.updateWidgets(context, 90.2f, true)
+        // The host rebuilds the widget from the last views it was sent.
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id)
         assertEquals(-90f, dial(id).rotation, 0.01f)
     }
 

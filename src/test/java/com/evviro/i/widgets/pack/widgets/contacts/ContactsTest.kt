@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.ContactsStandIn
 
-/** C12-C15: contact widgets, their two config screens and the phone's contacts. */
+/** Contact widgets, their two config screens and the phone's contacts. */
 @RunWith(RobolectricTestRunner::class)
 class ContactsTest {
 
@@ -113,6 +113,20 @@ class ContactsTest {
         val dial = tap(id, R.id.contact_container_2)
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:555-0102", dial.dataString)
+    }
+
+    @Test
+    fun aContactPickedAcrossARotationLandsInItsSlot() {
+        val id = place(Contact3::class.java, R.layout.contact3_layout)
+        val config = Intent(context, MultiContactConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        val controller = Robolectric.buildActivity(MultiContactConfigActivity::class.java, config).setup()
+        controller.get().findViewById<Button>(R.id.select_contact_2).performClick()
+        val pick = shadowOf(controller.get()).nextStartedActivityForResult
+        controller.recreate()
+        val bobsPhone = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "1")
+        controller.get().activityResultRegistry.dispatchResult(pick.requestCode, Activity.RESULT_OK, Intent().setData(bobsPhone))
+        assertEquals(controller.get().getString(R.string.contact_selected_format, "Bob Stone"),
+            controller.get().findViewById<TextView>(R.id.status_contact_2).text)
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** C22-C25: the game widgets, driven through their own broadcasts. */
+/** The game widgets, driven through their own broadcasts. */
 @RunWith(RobolectricTestRunner::class)
 class GamesTest {
 
@@ -77,6 +77,15 @@ class GamesTest {
         tap(SlidingPuzzle(), id, "com.evviro.i.widgets.pack.ACTION_TILE_CLICK", "tile_id", 0)
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById<View>(R.id.game_status).visibility)
         assertNotEquals("1,2,3,4,5,6,7,8,_", tiles(id))
+    }
+
+    @Test
+    fun aTapAfterTheBoardsWereLostStartsANewGame() {
+        val id = puzzleWith(1, 2, 3, 4, 5, 6, 7, 0, 8)
+        // A new process starts with no boards in memory.
+        (SlidingPuzzle::class.java.getDeclaredField("gameStates").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        tap(SlidingPuzzle(), id, "com.evviro.i.widgets.pack.ACTION_TILE_CLICK", "tile_id", 1)
+        assertEquals(1, tiles(id).split(",").count { it == "_" })
     }
 
     @Test
