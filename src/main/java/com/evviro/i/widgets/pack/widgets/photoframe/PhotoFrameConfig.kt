@@ -651,33 +651,15 @@ class PhotoFrameConfig : ComponentActivity() {
             "WidgetConfig",
             "Loading configuration for widget $appWidgetId of class ${widgetClass?.name}"
         )
-        // Load before setContent so the first composition already shows the stored values.
-        if (savedInstanceState != null) {
-            // Recreated after a configuration change: keep the unsaved choices from this session.
-            selectedImage = savedInstanceState.getString("selectedImage")?.let { Uri.parse(it) }
-            customText = savedInstanceState.getString("customText") ?: ""
-            selectedFilter = ImageFilter.valueOf(savedInstanceState.getString("selectedFilter") ?: ImageFilter.NONE.name)
-            textColor = Color(savedInstanceState.getInt("textColor", Color.White.toArgb()))
-            textSize = savedInstanceState.getFloat("textSize", 45f)
-            textPosition = TextPosition.valueOf(savedInstanceState.getString("textPosition") ?: TextPosition.BOTTOM.name)
-        } else {
-            loadExistingConfiguration()
-        }
+        // Load before setContent so the first composition already shows the stored values. Because
+        // this runs on every onCreate, unsaved edits are replaced by stored values when the
+        // activity is recreated.
+        loadExistingConfiguration()
 
         setContent {
             MaterialTheme {
                 ConfigurationScreen()
             }
         }
-    }
-
-    override fun onSaveInstanceState(outState: Bundle) {
-        super.onSaveInstanceState(outState)
-        outState.putString("selectedImage", selectedImage?.toString())
-        outState.putString("customText", customText)
-        outState.putString("selectedFilter", selectedFilter.name)
-        outState.putInt("textColor", textColor.toArgb())
-        outState.putFloat("textSize", textSize)
-        outState.putString("textPosition", textPosition.name)
     }
 }
