@@ -159,7 +159,7 @@ class Airplane2 : AppWidgetProvider() {
         try {
             // If the platform refuses to start the service, the failure is only logged and the
             // widget still works.
-            context.startService(intent)
+            context.startForegroundService(intent)
             Log.d(TAG, "Airplane Mode monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Airplane Mode monitor service", e)

@@ -168,10 +168,10 @@ class Airplane3 : AppWidgetProvider() {
         Log.d(TAG, "First widget instance enabled, starting connectivity monitor service")
         
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
-        // startService can throw when the app may not start a service from the background. The
-        // catch keeps enabling the widget from failing.
+        // startForegroundService can throw when the app may not start a service from the
+        // background. The catch keeps enabling the widget from failing.
         try {
-            context.startService(serviceIntent)
+            context.startForegroundService(serviceIntent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting connectivity monitor service", e)

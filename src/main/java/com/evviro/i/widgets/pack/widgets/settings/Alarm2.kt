@@ -100,11 +100,10 @@ class Alarm2 : AppWidgetProvider() {
         // Start the monitoring service
         try {
             val startIntent = Intent(context, ConnectivityMonitorService::class.java)
-            // On Android 8.0 and later, startService while the app is in the background throws
-            // IllegalStateException. The catch keeps onEnabled from failing, and the widgets still
-            // draw.
-            context.startService(startIntent) // Use regular startService, not foreground
-            Log.d(TAG, "Started ConnectivityMonitorService using regular startService")
+            // On Android 12 and later, startForegroundService while the app is in the background
+            // can throw. The catch keeps onEnabled from failing, and the widgets still draw.
+            context.startForegroundService(startIntent)
+            Log.d(TAG, "Started ConnectivityMonitorService using startForegroundService")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting ConnectivityMonitorService: ${e.message}")
         }

@@ -62,8 +62,8 @@ class Alarm3 : AppWidgetProvider() {
             val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
             // Any failure here, such as the platform refusing a background service start, is
             // logged and does not stop the widget from being enabled.
-            context.startService(serviceIntent)
-            Log.d(TAG, "Started ConnectivityMonitorService using regular startService")
+            context.startForegroundService(serviceIntent)
+            Log.d(TAG, "Started ConnectivityMonitorService using startForegroundService")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting ConnectivityMonitorService: ${e.message}")
         }

@@ -61,8 +61,8 @@ class Alarm4 : AppWidgetProvider() {
             val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
             // Start failures, for example under background service limits, are logged only, and
             // enabling continues.
-            context.startService(serviceIntent)
-            Log.d(TAG, "Started ConnectivityMonitorService using regular startService")
+            context.startForegroundService(serviceIntent)
+            Log.d(TAG, "Started ConnectivityMonitorService using startForegroundService")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting ConnectivityMonitorService: ${e.message}")
         }

@@ -391,7 +391,7 @@ class AlertSlider1 : AppWidgetProvider() {
         try {
             // Starting a service from the background can throw on newer Android versions. The
             // failure is logged and widget setup continues.
-            context.startService(Intent(context, ConnectivityMonitorService::class.java))
+            context.startForegroundService(Intent(context, ConnectivityMonitorService::class.java))
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting connectivity monitor service", e)

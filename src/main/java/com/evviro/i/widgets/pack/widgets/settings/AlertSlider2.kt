@@ -408,11 +408,11 @@ class AlertSlider2 : AppWidgetProvider() {
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
         Log.d(TAG, "First widget instance enabled, starting connectivity monitor service")
-        // startService can throw, for example when the app is not allowed to start a service at
-        // that moment. The error is logged and the widget still works.
+        // startForegroundService can throw, for example when the app is not allowed to start a
+        // service at that moment. The error is logged and the widget still works.
         try {
             val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
-            context.startService(serviceIntent)
+            context.startForegroundService(serviceIntent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting connectivity monitor service", e)

@@ -28,9 +28,9 @@ class AlertSlider3 : AppWidgetProvider() {
     }
 
     /**
-     * Runs once, when the first instance is placed. startService can throw, for example when the
-     * app is not allowed to start a service from the background, so the error is logged and
-     * enabling carries on.
+     * Runs once, when the first instance is placed. startForegroundService can throw, for example
+     * when the app is not allowed to start a service from the background, so the error is logged
+     * and enabling carries on.
      */
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
@@ -38,7 +38,7 @@ class AlertSlider3 : AppWidgetProvider() {
         
         try {
             val intent = Intent(context, ConnectivityMonitorService::class.java)
-            context.startService(intent)
+            context.startForegroundService(intent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting connectivity monitor service", e)

@@ -75,8 +75,8 @@ class Bluetooth1 : AppWidgetProvider() {
     }
 
     /**
-     * startService can throw when the app may not start background services, as from Android 8.
-     * The failure is logged and the widget still draws without the monitor.
+     * startForegroundService can throw when the app may not start background services, as from
+     * Android 12. The failure is logged and the widget still draws without the monitor.
      */
     override fun onEnabled(context: Context) {
         // 1st widget created
@@ -84,7 +84,7 @@ class Bluetooth1 : AppWidgetProvider() {
         Log.d(TAG, "First Bluetooth widget enabled, starting Connectivity monitor service")
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            context.startService(serviceIntent)
+            context.startForegroundService(serviceIntent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)

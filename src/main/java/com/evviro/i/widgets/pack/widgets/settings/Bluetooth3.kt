@@ -189,9 +189,9 @@ class Bluetooth3 : AppWidgetProvider() {
         Log.d(TAG, "First widget instance enabled, starting Connectivity monitor service")
         val intent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            // Starting a service from the background can throw on Android 8 and later. The failure
+            // Starting a service from the background can throw on Android 12 and later. The failure
             // is only logged, and the tiles still draw without the monitor.
-            context.startService(intent)
+            context.startForegroundService(intent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)

@@ -55,9 +55,9 @@ class Bluetooth4 : AppWidgetProvider() {
 
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            // startService can throw when a background service start is not allowed. The failure
-            // is only logged, so enabling the widget still completes.
-            context.startService(serviceIntent)
+            // startForegroundService can throw when a background service start is not allowed. The
+            // failure is only logged, so enabling the widget still completes.
+            context.startForegroundService(serviceIntent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)

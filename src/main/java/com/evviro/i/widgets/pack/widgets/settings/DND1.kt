@@ -93,9 +93,9 @@ class DND1 : AppWidgetProvider() {
 
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            // startService can throw when a background start is not allowed. The failure is logged
-            // and enabling continues.
-            context.startService(serviceIntent)
+            // startForegroundService can throw when a background start is not allowed. The failure
+            // is logged and enabling continues.
+            context.startForegroundService(serviceIntent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)

@@ -204,9 +204,9 @@ class DND2 : AppWidgetProvider() {
         Log.d(TAG, "First widget instance enabled, starting Connectivity monitor service")
         val intent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            // Starting a service while the app is in the background can throw on Android 8 and
+            // Starting a service while the app is in the background can throw on Android 12 and
             // later. The catch keeps that from breaking the enable callback.
-            context.startService(intent)
+            context.startForegroundService(intent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)

@@ -207,9 +207,9 @@ class DND3 : AppWidgetProvider() {
         Log.d(TAG, "First widget instance enabled, starting Connectivity monitor service")
         val intent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            // Can throw on Android 8 and later if the app is in the background. The catch logs the
+            // Can throw on Android 12 and later if the app is in the background. The catch logs the
             // error so the enable callback still completes.
-            context.startService(intent)
+            context.startForegroundService(intent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)

@@ -279,9 +279,9 @@ class Hotspot4 : AppWidgetProvider() {
 
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            // startService can throw, for example when the app is in the background on Android 8
-            // and later. The widget still works without the service.
-            context.startService(serviceIntent)
+            // startForegroundService can throw, for example when the app is in the background on
+            // Android 12 and later. The widget still works without the service.
+            context.startForegroundService(serviceIntent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)

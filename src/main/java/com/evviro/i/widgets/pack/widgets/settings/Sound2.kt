@@ -56,7 +56,7 @@ class Sound2 : AppWidgetProvider() {
         Log.d(TAG, "First widget instance enabled, starting Connectivity monitor service")
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            context.startService(serviceIntent)
+            context.startForegroundService(serviceIntent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)

@@ -189,9 +189,9 @@ class Sound3 : AppWidgetProvider() {
     }
 
     /**
-     * This runs when the first Sound3 instance is placed. On Android 8 and later, startService
-     * throws IllegalStateException while the app is in the background; the error is only logged
-     * and the widget keeps working.
+     * This runs when the first Sound3 instance is placed. On Android 12 and later,
+     * startForegroundService can throw while the app is in the background; the error is only
+     * logged and the widget keeps working.
      */
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
@@ -200,7 +200,7 @@ class Sound3 : AppWidgetProvider() {
         Log.d(TAG, "First widget instance enabled, starting Connectivity monitor service")
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            context.startService(serviceIntent)
+            context.startForegroundService(serviceIntent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)

@@ -193,8 +193,9 @@ class Sound4 : AppWidgetProvider() {
     }
 
     /**
-     * This runs when the first Sound4 instance is placed. On Android 8 and later, startService
-     * throws IllegalStateException while the app is in the background; the error is only logged.
+     * This runs when the first Sound4 instance is placed. On Android 12 and later,
+     * startForegroundService can throw while the app is in the background; the error is only
+     * logged.
      */
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
@@ -203,7 +204,7 @@ class Sound4 : AppWidgetProvider() {
         Log.d(TAG, "First widget instance enabled, starting Connectivity monitor service")
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
         try {
-            context.startService(serviceIntent)
+            context.startForegroundService(serviceIntent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)

@@ -55,13 +55,13 @@ class Vibrate2 : AppWidgetProvider() {
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
         Log.d(TAG, "First widget instance enabled, starting Connectivity monitor service")
-        // Starts ConnectivityMonitorService when the first instance is added. If startService
-        // throws, for example because a background start is refused, the error is only logged and
-        // the widget still works.
+        // Starts ConnectivityMonitorService when the first instance is added. If
+        // startForegroundService throws, for example because a background start is refused, the
+        // error is only logged and the widget still works.
         val serviceIntent = Intent(context, ConnectivityMonitorService::class.java)
 
         try {
-            context.startService(serviceIntent)
+            context.startForegroundService(serviceIntent)
             Log.d(TAG, "Connectivity monitor service started successfully")
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)

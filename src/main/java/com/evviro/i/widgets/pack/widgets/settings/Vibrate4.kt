@@ -56,7 +56,7 @@ class Vibrate4 : AppWidgetProvider() {
         super.onEnabled(context)
         Log.d(TAG, "First widget instance enabled, starting Connectivity monitor service")
         try {
-            context.startService(Intent(context, ConnectivityMonitorService::class.java))
+            context.startForegroundService(Intent(context, ConnectivityMonitorService::class.java))
         } catch (e: Exception) {
             Log.e(TAG, "Error starting Connectivity monitor service", e)
         }
