@@ -106,7 +106,7 @@ class Weather1 : AppWidgetProvider() {
                         normalizedCondition.contains("lightning") ||
                         normalizedCondition.contains("storm") -> R.drawable.ic_weather_thunder
 
-                normalizedCondition.contains("rain") ||
+                (normalizedCondition.contains("rain") && !normalizedCondition.contains("snow")) ||
                         normalizedCondition.contains("drizzle") ||
                         (normalizedCondition.contains("shower") && !normalizedCondition.contains("snow")) ||
                         normalizedCondition.contains("precipitation") ||

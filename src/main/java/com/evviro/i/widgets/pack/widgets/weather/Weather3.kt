@@ -82,7 +82,7 @@ class Weather3 : AppWidgetProvider() {
                         lowerCondition.contains("lightning") ||
                         lowerCondition.contains("storm") -> R.drawable.ic_weather_thunder
 
-                lowerCondition.contains("rain") ||
+                (lowerCondition.contains("rain") && !lowerCondition.contains("snow")) ||
                         lowerCondition.contains("drizzle") ||
                         (lowerCondition.contains("shower") && !lowerCondition.contains("snow")) ||
                         lowerCondition.contains("precipitation") ||

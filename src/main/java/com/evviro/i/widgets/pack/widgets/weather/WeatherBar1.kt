@@ -292,7 +292,8 @@ class WeatherBar1 : AppWidgetProvider() {
         return when {
             condition.contains("thunder") || condition.contains("lightning") || condition.contains("storm") ->
                 R.drawable.ic_weather_thunder
-            condition.contains("rain") || condition.contains("drizzle") || (condition.contains("shower") && !condition.contains("snow")) ||
+            (condition.contains("rain") && !condition.contains("snow")) || condition.contains("drizzle") ||
+                    (condition.contains("shower") && !condition.contains("snow")) ||
                     condition.contains("precipitation") || condition.contains("downpour") ->
                 R.drawable.ic_weather_rainy
             condition.contains("snow") || condition.contains("sleet") || condition.contains("ice") ||

@@ -37,6 +37,8 @@ class WeatherRulesTest {
         val barIcon = WeatherBar1::class.java.getDeclaredMethod("getWeatherIcon", String::class.java).apply { isAccessible = true }
         assertEquals(R.drawable.ic_weather_snowy, barIcon.invoke(WeatherBar1(), "Snow Showers"))
         assertEquals(R.drawable.ic_weather_partly_cloudy, barIcon.invoke(WeatherBar1(), "Partly Cloudy"))
+        assertEquals(R.drawable.ic_weather_snowy, barIcon.invoke(WeatherBar1(), "Snow Grains"))
+        assertEquals(R.drawable.ic_weather_snowy, rule(Weather3::class.java, "getWeatherIcon", "Snow Grains"))
     }
 
     @Test

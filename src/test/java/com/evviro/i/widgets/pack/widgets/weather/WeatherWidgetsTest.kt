@@ -52,7 +52,7 @@ class WeatherWidgetsTest {
             45 to R.drawable.ic_weather_foggy, 51 to R.drawable.ic_weather_rainy,
             61 to R.drawable.ic_weather_rainy, 71 to R.drawable.ic_weather_snowy,
             73 to R.drawable.ic_weather_snowy, 75 to R.drawable.ic_weather_snowy,
-            80 to R.drawable.ic_weather_rainy, 95 to R.drawable.ic_weather_thunder
+            77 to R.drawable.ic_weather_snowy, 80 to R.drawable.ic_weather_rainy, 95 to R.drawable.ic_weather_thunder
         )
     }
 
