@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -48,6 +49,9 @@ import org.json.JSONObject
 class Weather1 : AppWidgetProvider() {
     private val job = SupervisorJob()
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+
+    private var asyncResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
 
     companion object {
         private const val TAG = "Weather1"
@@ -307,6 +311,12 @@ class Weather1 : AppWidgetProvider() {
         // waiting.
         appWidgetManager.updateAppWidget(appWidgetId, views)
 
+        // goAsync keeps the broadcast alive after onUpdate returns, so the coroutine can finish
+        // its network calls. One pending result is shared by all widgets of this broadcast, and
+        // finish() runs on Main only after the last of them has been redrawn.
+        if (pendingFetches++ == 0) {
+            asyncResult = goAsync()
+        }
         coroutineScope.launch(Dispatchers.IO) {
             val weatherData = fetchWeatherData(context, cityName, isCelsius)
 
@@ -325,6 +335,10 @@ class Weather1 : AppWidgetProvider() {
                     } else {
                         showConfigurationNeeded(context, appWidgetManager, appWidgetId)
                     }
+                }
+                if (--pendingFetches == 0) {
+                    asyncResult?.finish()
+                    asyncResult = null
                 }
             }
         }

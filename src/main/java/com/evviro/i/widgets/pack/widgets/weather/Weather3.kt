@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -32,6 +33,9 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 class Weather3 : AppWidgetProvider() {
+    private var asyncResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
+
 
     companion object {
         private const val TAG = "Weather3"
@@ -194,6 +198,12 @@ class Weather3 : AppWidgetProvider() {
             views.setTextViewText(R.id.city_name, cityName)
             appWidgetManager.updateAppWidget(appWidgetId, views)
 
+            // goAsync keeps the broadcast alive after onUpdate returns, so the coroutine can finish
+            // its network calls. One pending result is shared by all widgets of this broadcast, and
+            // finish() runs on Main only after the last of them has been redrawn.
+            if (pendingFetches++ == 0) {
+                asyncResult = goAsync()
+            }
             // This runs on Main so that updateAppWidget and the preference calls stay off IO;
             // fetchWeatherData switches to IO for the network work itself.
             GlobalScope.launch(Dispatchers.Main) {
@@ -217,6 +227,10 @@ class Weather3 : AppWidgetProvider() {
                     } else {
                         showConfigurationNeeded(context, appWidgetManager, appWidgetId)
                     }
+                }
+                if (--pendingFetches == 0) {
+                    asyncResult?.finish()
+                    asyncResult = null
                 }
             }
         } else {

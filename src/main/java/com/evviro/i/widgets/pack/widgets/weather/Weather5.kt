@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -95,6 +96,9 @@ class Weather5 : AppWidgetProvider() {
      */
     private val job = SupervisorJob()
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+
+    private var asyncResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
 
     private fun applyOpacity(color: Int, opacity: Float): Int {
         // Scales the colour's existing alpha instead of replacing it. For example, alpha 200 at
@@ -255,6 +259,12 @@ class Weather5 : AppWidgetProvider() {
         // Network work runs on IO and view updates on Main. The fallback order is fresh data, then
         // the cached copy for this widget, then the setup prompt. Fresh data is saved before
         // display so a later failed fetch can still show it.
+        // goAsync keeps the broadcast alive after onUpdate returns, so the coroutine can finish
+        // its network calls. One pending result is shared by all widgets of this broadcast, and
+        // finish() runs on Main only after the last of them has been redrawn.
+        if (pendingFetches++ == 0) {
+            asyncResult = goAsync()
+        }
         coroutineScope.launch {
             val weatherData = fetchWeatherData(context, cityName, useCelsius)
             withContext(Dispatchers.Main) {
@@ -268,6 +278,10 @@ class Weather5 : AppWidgetProvider() {
                     } else {
                         showConfigurationNeeded(context, appWidgetManager, appWidgetId)
                     }
+                }
+                if (--pendingFetches == 0) {
+                    asyncResult?.finish()
+                    asyncResult = null
                 }
             }
         }

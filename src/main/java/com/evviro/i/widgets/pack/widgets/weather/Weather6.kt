@@ -3,6 +3,7 @@ package com.evviro.i.widgets.pack.widgets.weather
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -100,6 +101,9 @@ class Weather6 : AppWidgetProvider() {
      * SupervisorJob keeps one failed fetch from cancelling fetches running for other widget ids.
      */
     private val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+
+    private var asyncResult: BroadcastReceiver.PendingResult? = null
+    private var pendingFetches = 0
 
     data class WeatherData(
         val temperature: Double = 0.0,
@@ -431,6 +435,12 @@ class Weather6 : AppWidgetProvider() {
         // while the request runs.
         appWidgetManager.updateAppWidget(appWidgetId, views)
 
+        // goAsync keeps the broadcast alive after onUpdate returns, so the coroutine can finish
+        // its network calls. One pending result is shared by all widgets of this broadcast, and
+        // finish() runs on Main only after the last of them has been redrawn.
+        if (pendingFetches++ == 0) {
+            asyncResult = goAsync()
+        }
         coroutineScope.launch(Dispatchers.IO) {
             val weatherData = fetchWeatherData(context, cityName, useCelsius)
 
@@ -448,6 +458,10 @@ class Weather6 : AppWidgetProvider() {
                     } else {
                         showConfigurationNeeded(context, appWidgetManager, appWidgetId)
                     }
+                }
+                if (--pendingFetches == 0) {
+                    asyncResult?.finish()
+                    asyncResult = null
                 }
             }
         }
