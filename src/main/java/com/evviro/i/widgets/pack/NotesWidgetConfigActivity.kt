@@ -23,6 +23,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.NestedScrollView
 
+import com.evviro.i.widgets.pack.utils.WidgetListUtils
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
@@ -449,8 +450,8 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
         }
 
         // There are three stored shapes. Bookmarks and notes use a JSON array under
-        // notes_list_<id>, with an older pipe format as fallback. Reminders use a pipe-separated
-        // string under reminders_items_<id>.
+        // notes_list_<id>, with an older item list as fallback. Reminders use an item list, as
+        // WidgetListUtils stores it, under reminders_items_<id>.
         if (isBrowserWidget1 || isBrowserWidget2) {
             // For browser widgets: try new format first (JSON), then old format
             val notesKey = "notes_list_$appWidgetId"
@@ -488,7 +489,7 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
                     }
                 } catch (e: Exception) {
                     // Any parse error, such as bad JSON or an element that isn't an object, falls
-                    // back to the old pipe format.
+                    // back to the old format.
                     Log.e("NotesWidgetConfig", "Error loading browser notes JSON", e)
                     // Fallback to old format
                     loadOldBrowserFormat(prefs)
@@ -499,7 +500,7 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
                 loadOldBrowserFormat(prefs)
             }
         } else if (isRemindersWidget || isRemindersWidget2) {
-            // For reminders widgets: load from reminders_items_ key (pipe-separated)
+            // For reminders widgets: load from reminders_items_ key
             val remindersKey = if (isRemindersWidget) {
                 "reminders_items_$appWidgetId"
             } else {
@@ -512,11 +513,11 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
             Log.d("NotesWidgetConfig", "  - key: $remindersKey")
             Log.d("NotesWidgetConfig", "  - value: $remindersValue")
 
-            // Split on "|" with empty pieces dropped, so "a||b|" gives [a, b]. Only a null
+            // Empty items are dropped, so an older "a||b|" gives [a, b]. Only a null
             // value counts as no saved data; an empty value is an empty list.
             val reminderItems = if (remindersValue != null) {
-                // Parse pipe-separated items
-                val items = remindersValue.split("|")
+                // Parse the saved items
+                val items = WidgetListUtils.splitItems(remindersValue)
                     .filter { it.isNotEmpty() }
                 Log.d(
                     "NotesWidgetConfig",
@@ -608,7 +609,7 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
     }
 
     /**
-     * Older bookmark format: pipe-separated URLs under browser_items_<id>, each titled by
+     * Older bookmark format: a list of URLs under browser_items_<id>, each titled by
      * Bookmark1.extractDomainName. When neither format holds data, Bookmark1's defaults are used
      * for both bookmark types.
      */
@@ -617,8 +618,8 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
         val oldFormatData = prefs.getString(oldFormatKey, null)
         if (oldFormatData != null && oldFormatData.isNotEmpty()) {
             Log.d("NotesWidgetConfig", "  - Found old format browser items: $oldFormatData")
-            // Parse old format (pipe-separated)
-            val items = oldFormatData.split("|").filter { it.isNotEmpty() }
+            // Parse old format
+            val items = WidgetListUtils.splitItems(oldFormatData).filter { it.isNotEmpty() }
             items.forEach { item ->
                 val title = Bookmark1.extractDomainName(item)
                 val note = Note(
@@ -988,7 +989,7 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
                 "Saving browser items for widget $appWidgetId, saved ${notesList.size} items"
             )
         } else if (isRemindersWidget || isRemindersWidget2) {
-            // For reminders widgets: save as pipe-separated list to reminders_items_* key
+            // For reminders widgets: save as an item list to reminders_items_* key
             val remindersKey = if (isRemindersWidget) {
                 "reminders_items_$appWidgetId"
             } else {
@@ -1004,8 +1005,8 @@ class NotesWidgetConfigActivity : AppCompatActivity() {
                 }
             }.filter { it.isNotEmpty() }
 
-            // ["a", "b"] becomes "a|b". An empty list writes "".
-            val remindersValue = remindersItems.joinToString("|")
+            // ["a", "b"] is written as a JSON array of strings. An empty list writes "[]".
+            val remindersValue = WidgetListUtils.joinItems(remindersItems)
             Log.d(
                 "NotesWidgetConfig",
                 "Saving reminders for widget $appWidgetId, key: $remindersKey, items: $remindersItems, value: $remindersValue"

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.evviro.i.widgets.pack.utils.WidgetListUtils
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -282,7 +283,7 @@ class GenericConfig : AppCompatActivity() {
     private fun loadFromString(itemsString: String?, defaultList: List<String>) {
         items.clear()
         if (itemsString != null) {
-            items.addAll(itemsString.split("|").filter { it.isNotEmpty() })
+            items.addAll(WidgetListUtils.splitItems(itemsString).filter { it.isNotEmpty() })
         } else {
             items.addAll(defaultList)
         }
@@ -429,8 +430,8 @@ class GenericConfig : AppCompatActivity() {
     }
 
     private fun saveItems() {
-        // The "|" separator must match the split in loadFromString.
-        val itemsString = items.joinToString("|")
+        // joinItems must match the splitItems in loadFromString.
+        val itemsString = WidgetListUtils.joinItems(items)
         Log.d("GenericListConfig", "Saving items for widget $appWidgetId, configType: $configType, items: ${items.size}")
         when (configType) {
             ConfigType.CLIPBOARD -> {

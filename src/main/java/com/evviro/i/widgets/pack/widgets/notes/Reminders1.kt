@@ -17,6 +17,7 @@ import android.util.TypedValue
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 import com.evviro.i.widgets.pack.R
+import com.evviro.i.widgets.pack.utils.WidgetListUtils
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import kotlin.math.max
@@ -116,9 +117,8 @@ class Reminders1 : AppWidgetProvider() {
             android.util.Log.d("RemindersWidget", "Reading reminders items for widget $appWidgetId, key: $key, value: $itemsString")
             
             val items = if (itemsString != null) {
-                // Items are stored "|"-joined, so an item containing "|" reads back as several
-                // items. A saved empty list is stored as "" and yields no items, not the defaults.
-                val parsedItems = itemsString.split("|").filter { it.isNotEmpty() }
+                // A saved empty list yields no items, not the defaults.
+                val parsedItems = WidgetListUtils.splitItems(itemsString).filter { it.isNotEmpty() }
                 android.util.Log.d("RemindersWidget", "Parsed items: $parsedItems")
                 parsedItems
             } else {
@@ -132,7 +132,7 @@ class Reminders1 : AppWidgetProvider() {
         fun saveRemindersItems(context: Context, appWidgetId: Int, items: List<String>) {
             val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             prefs.edit()
-                .putString("$KEY_REMINDERS_ITEMS$appWidgetId", items.joinToString("|"))
+                .putString("$KEY_REMINDERS_ITEMS$appWidgetId", WidgetListUtils.joinItems(items))
                 .apply()
         }
 

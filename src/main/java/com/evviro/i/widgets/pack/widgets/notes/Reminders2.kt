@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 import com.evviro.i.widgets.pack.R
+import com.evviro.i.widgets.pack.utils.WidgetListUtils
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import kotlin.math.max
@@ -40,7 +41,7 @@ class Reminders2 : AppWidgetProvider() {
         private fun getRemindersItems(context: Context, appWidgetId: Int): List<String> {
             val saved = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .getString("$KEY_REMINDERS_ITEMS$appWidgetId", null)
-            return saved?.split("|")?.filter { it.isNotEmpty() } ?: DEFAULT_REMINDERS_ITEMS
+            return saved?.let { WidgetListUtils.splitItems(it) }?.filter { it.isNotEmpty() } ?: DEFAULT_REMINDERS_ITEMS
         }
 
         private fun getCompletedItems(context: Context, appWidgetId: Int): Set<Int> =

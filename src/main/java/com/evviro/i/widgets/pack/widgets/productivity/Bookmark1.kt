@@ -20,6 +20,7 @@ import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 import com.evviro.i.widgets.pack.NotesWidgetConfigActivity
 import com.evviro.i.widgets.pack.R
+import com.evviro.i.widgets.pack.utils.WidgetListUtils
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import java.net.HttpURLConnection
@@ -111,7 +112,7 @@ class Bookmark1 : AppWidgetProvider() {
         private const val MAX_ITEMS = 10
 
         /**
-         * These are shown when no pipe-separated list is stored for the widget.
+         * These are shown when no list is stored for the widget.
          */
         val DEFAULT_BROWSER_ITEMS = listOf(
             "https://www.google.com",
@@ -128,7 +129,7 @@ class Bookmark1 : AppWidgetProvider() {
 
         /**
          * This moves or inserts newItem at the front and caps the list at MAX_ITEMS. The result is
-         * written to the pipe-separated key.
+         * written to the browser_items_ list.
          */
         fun addBrowserItem(context: Context, appWidgetId: Int, newItem: String) {
             val current = getBrowserItems(context, appWidgetId).toMutableList()
@@ -168,8 +169,8 @@ class Bookmark1 : AppWidgetProvider() {
             val notesJson = prefs.getString("notes_list_$appWidgetId", null)
             
             /**
-             * A notes_list_ entry takes precedence over the pipe-separated list. If it fails to
-             * parse or yields no item with content, reading falls through to the pipe list.
+             * A notes_list_ entry takes precedence over the browser_items_ list. If it fails to
+             * parse or yields no item with content, reading falls through to that list.
              */
             if (notesJson != null) {
                 try {
@@ -199,7 +200,7 @@ class Bookmark1 : AppWidgetProvider() {
                 }
             }
             
-            // Fall back to the pipe-separated list
+            // Fall back to the browser_items_ list
             val key = KEY_BROWSER_ITEMS + appWidgetId
             val saved = prefs.getString(key, null)
             Log.d("Bookmark1", "Reading browser items for widget $appWidgetId, key: $key, value: $saved")
@@ -209,7 +210,7 @@ class Bookmark1 : AppWidgetProvider() {
              * "".split("|") is [""] and the filter drops it.
              */
             val urls = if (saved != null) {
-                saved.split("|").filter { it.isNotEmpty() }
+                WidgetListUtils.splitItems(saved).filter { it.isNotEmpty() }
             } else {
                 Log.d("Bookmark1", "No saved items found, using default items: $DEFAULT_BROWSER_ITEMS")
                 DEFAULT_BROWSER_ITEMS
@@ -246,9 +247,7 @@ class Bookmark1 : AppWidgetProvider() {
         fun saveBrowserItems(context: Context, appWidgetId: Int, items: List<String>) {
             val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             val key = KEY_BROWSER_ITEMS + appWidgetId
-            // Items are joined with "|", so a URL containing "|" comes back split into several
-            // items when read.
-            prefs.edit().putString(key, items.joinToString("|")).apply()
+            prefs.edit().putString(key, WidgetListUtils.joinItems(items)).apply()
         }
 
         internal fun getFaviconUrl(url: String): String {

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 
 import com.evviro.i.widgets.pack.NotesWidgetConfigActivity
 import com.evviro.i.widgets.pack.R
+import com.evviro.i.widgets.pack.utils.WidgetListUtils
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 
@@ -99,10 +100,9 @@ class Bookmark2 : AppWidgetProvider() {
             Log.d("Bookmark2", "Reading browser items for widget $widgetId, key: $key, value: $saved")
             
             val urls = if (saved != null) {
-                // The legacy list is stored pipe-joined, so entries must not contain '|'. Empty
-                // segments are dropped, so a saved "" yields an empty list. Defaults appear only
+                // Empty items are dropped, so a saved "" yields an empty list. Defaults appear only
                 // when the key is missing.
-                saved.split("|").filter { it.isNotEmpty() }
+                WidgetListUtils.splitItems(saved).filter { it.isNotEmpty() }
             } else {
                 Log.d("Bookmark2", "No saved items found, using default items: $DEFAULT_BROWSER_ITEMS")
                 DEFAULT_BROWSER_ITEMS
@@ -370,7 +370,7 @@ class Bookmark2 : AppWidgetProvider() {
             val key = KEY_BROWSER_ITEMS + widgetId
             // apply() writes asynchronously. A read right after this call in the same process
             // still sees the new value.
-            prefs.edit().putString(key, items.joinToString("|")).apply()
+            prefs.edit().putString(key, WidgetListUtils.joinItems(items)).apply()
         }
 
         private fun createTextBitmap(

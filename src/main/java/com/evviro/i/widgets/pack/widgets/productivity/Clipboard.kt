@@ -28,6 +28,7 @@ import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import com.evviro.i.widgets.pack.R
+import com.evviro.i.widgets.pack.utils.WidgetListUtils
 import com.evviro.i.widgets.pack.utils.WidgetRatioPreferences
 import com.evviro.i.widgets.pack.utils.WidgetRatioUtils
 import com.evviro.i.widgets.pack.widgets.notes.GenericConfig
@@ -231,7 +232,7 @@ class Clipboard : AppWidgetProvider() {
             return if (saved != null) {
                 // Empty segments are dropped, so a saved empty list (an empty string) reads back
                 // as an empty list rather than the defaults.
-                saved.split("|").filter { it.isNotEmpty() }
+                WidgetListUtils.splitItems(saved).filter { it.isNotEmpty() }
             } else {
                 DEFAULT_CLIPBOARD_ITEMS
             }
@@ -263,13 +264,13 @@ class Clipboard : AppWidgetProvider() {
         }
 
         /**
-         * Overwrites the widget's whole stored list with the items joined by "|", the same
-         * delimiter getClipboardItems splits on.
+         * Overwrites the widget's whole stored list with the items as WidgetListUtils joins them,
+         * the form getClipboardItems reads.
          */
         fun saveClipboardItems(context: Context, appWidgetId: Int, items: List<String>) {
             val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             prefs.edit {
-                putString("$KEY_CLIPBOARD_ITEMS$appWidgetId", items.joinToString("|"))
+                putString("$KEY_CLIPBOARD_ITEMS$appWidgetId", WidgetListUtils.joinItems(items))
             }
         }
 

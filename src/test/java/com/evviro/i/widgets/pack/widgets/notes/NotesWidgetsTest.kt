@@ -137,7 +137,8 @@ class NotesWidgetsTest {
         val id = place(Clipboard::class.java, R.layout.widget_clipboard)
         val activity = Robolectric.buildActivity(GenericConfig::class.java, configIntent(id)).setup().get()
         addThroughDialog(activity, "abc")
-        assertTrue(prefs("ClipboardWidgetPrefs").getString("clipboard_items_$id", "")!!.split("|").contains("abc"))
+        addThroughDialog(activity, "a|b")
+        assertEquals(listOf("abc", "a|b"), Clipboard.getClipboardItems(context, id).takeLast(2))
     }
 
     @Test

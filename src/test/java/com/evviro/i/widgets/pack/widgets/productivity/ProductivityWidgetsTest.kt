@@ -73,6 +73,8 @@ class ProductivityWidgetsTest {
         Clipboard.addClipboardItem(context, id, "c")
         assertEquals(listOf("c", "a", "b"), Clipboard.getClipboardItems(context, id))
         assertEquals(3, shadowOf(manager).getViewFor(id).findViewById<ViewGroup>(R.id.clipboard_items_container).childCount)
+        Clipboard.addClipboardItem(context, id, "x|y")
+        assertEquals(listOf("x|y", "c", "a", "b"), Clipboard.getClipboardItems(context, id))
     }
 
     @Test
