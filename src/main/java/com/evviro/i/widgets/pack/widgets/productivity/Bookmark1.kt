@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
+import org.json.JSONObject
 
 class Bookmark1 : AppWidgetProvider() {
 
@@ -129,7 +130,7 @@ class Bookmark1 : AppWidgetProvider() {
 
         /**
          * This moves or inserts newItem at the front and caps the list at MAX_ITEMS. The result is
-         * written to the browser_items_ list.
+         * written to the browser_items_ list, and to the notes_list_ entry when one is stored.
          */
         fun addBrowserItem(context: Context, appWidgetId: Int, newItem: String) {
             val current = getBrowserItems(context, appWidgetId).toMutableList()
@@ -147,9 +148,21 @@ class Bookmark1 : AppWidgetProvider() {
                 current.removeAt(current.size - 1)
             }
             
-            // getBrowserItemsWithTitle prefers notes_list_, so this list is shown only when that
-            // entry is absent or yields no items.
             saveBrowserItems(context, appWidgetId, current)
+            // getBrowserItemsWithTitle prefers notes_list_, so the addition goes into that list as
+            // well. Entries already there keep their title, id and date.
+            val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+            val notesJson = prefs.getString("notes_list_$appWidgetId", null) ?: return
+            try {
+                val notes = JSONArray(notesJson)
+                val byUrl = (0 until notes.length()).map { notes.getJSONObject(it) }
+                    .associateBy { it.optString("content") }
+                val updated = JSONArray()
+                current.forEach { updated.put(byUrl[it] ?: JSONObject().put("content", it)) }
+                prefs.edit().putString("notes_list_$appWidgetId", updated.toString()).apply()
+            } catch (e: Exception) {
+                Log.e("Bookmark1", "Error parsing notes JSON", e)
+            }
         }
 
         fun getBrowserItems(context: Context, appWidgetId: Int): List<String> {

@@ -363,6 +363,20 @@ class Bookmark2 : AppWidgetProvider() {
                 items.removeAt(items.size - 1)
             }
             saveBrowserItems(context, widgetId, items)
+            // getBrowserItemsWithTitle prefers notes_list_, so the addition goes into that list as
+            // well. Entries already there keep their title, id and date.
+            val prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+            val notesJson = prefs.getString("notes_list_$widgetId", null) ?: return
+            try {
+                val notes = org.json.JSONArray(notesJson)
+                val byUrl = (0 until notes.length()).map { notes.getJSONObject(it) }
+                    .associateBy { it.optString("content") }
+                val updated = org.json.JSONArray()
+                items.forEach { updated.put(byUrl[it] ?: org.json.JSONObject().put("content", it)) }
+                prefs.edit().putString("notes_list_$widgetId", updated.toString()).apply()
+            } catch (e: Exception) {
+                Log.e("Bookmark2", "Error parsing notes JSON", e)
+            }
         }
 
         fun saveBrowserItems(context: Context, widgetId: Int, items: List<String>) {

@@ -78,6 +78,17 @@ class ProductivityWidgetsTest {
     }
 
     @Test
+    fun anAddedBookmarkJoinsTheListSavedByTheNotesScreen() {
+        val saved = """[{"id":"1","title":"Mine","content":"https://a.b/x"}]"""
+        context.getSharedPreferences(Bookmark1.PREF_NAME, Context.MODE_PRIVATE).edit().putString("notes_list_3", saved).commit()
+        context.getSharedPreferences(Bookmark2.PREF_NAME, Context.MODE_PRIVATE).edit().putString("notes_list_3", saved).commit()
+        Bookmark1.addBrowserItem(context, 3, "https://c.d/")
+        Bookmark2.addBrowserItem(context, 3, "https://c.d/")
+        assertEquals(listOf("c.d", "Mine"), Bookmark1.getBrowserItemsWithTitle(context, 3).map { it.title })
+        assertEquals(listOf("c.d", "Mine"), Bookmark2.getBrowserItemsWithTitle(context, 3).map { it.title })
+    }
+
+    @Test
     fun bookmarkOpensItsUrlAndGetsItsFaviconFromTheNetwork() {
         val id = shadowOf(manager).createWidget(Bookmark1::class.java, R.layout.widget_browser1)
         Bookmark1.saveBrowserItems(context, id, listOf("https://a.b/x"))
